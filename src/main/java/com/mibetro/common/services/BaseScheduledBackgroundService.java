@@ -1,0 +1,36 @@
+package com.mibetro.common.services;
+
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class BaseScheduledBackgroundService extends BaseBackgroundService {
+    private final Context _context;
+
+    public BaseScheduledBackgroundService(Context context) {
+        _context = context;
+    }
+
+    /**
+     * Runs an one-time IntentService to execute the needed task.
+     */
+    public final void runSingleTask(Intent taskIntent) {
+        // The target is getIntentServiceClazz, with the extras copied from taskIntent.
+        Intent intent = new Intent(_context, getIntentServiceClazz());
+        intent.putExtras(taskIntent);
+        _context.startService(intent);
+    }
+
+
+    public abstract void wakeUpImpl(Class<?> intentServiceClazz);
+
+    public abstract Class<?> getIntentServiceClazz();
+
+    public final void wakeUp() {
+        Class<?> clazz = getIntentServiceClazz();
+        // A null class means this service has no wake-up support.
+        if (clazz == null) {
+            throw new IllegalStateException("wakeUp() is not implemented for this service");
+        }
+        wakeUpImpl(clazz);
+    }
+}
