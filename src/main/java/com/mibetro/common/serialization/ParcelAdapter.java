@@ -162,11 +162,11 @@ public class ParcelAdapter implements ParcelReader, ParcelWriter {
         return result.getInner();
     }
 
-    public <T> Class<T> readSerializedClassObject() {
+    public Class readSerializedClassObject() {
         final String className = readString();
         try {
             @SuppressWarnings("unchecked")
-            final Class<T> result = (Class) Class.forName(className);
+            final Class result = (Class) Class.forName(className);
             return result;
         } catch (final ClassNotFoundException e) {
             Log.e(TAG, "Failed to find class for name '" + className + "'", e);

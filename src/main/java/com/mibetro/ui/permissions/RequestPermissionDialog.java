@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mibetro.common.serialization.ParcelReader;
 import com.mibetro.common.ui.core.MibetroActivity;
+import com.mibetro.common.ui.core.ParcelableActivityAction;
 import com.mibetro.common.ui.dialogs.DialogButton;
 import com.mibetro.devbrand.R;
 
@@ -29,8 +30,8 @@ public class RequestPermissionDialog<ActivityT extends AppCompatActivity & Mibet
                 // instead of running the denied action. The original mode is not kept.
                 activity.checkRequestPermissionForAction(
                         getPermissionRequest().getPermission(),
-                        getPermissionRequest().getPermissionGrantedAction(),
-                        getPermissionRequest().getPermissionDeniedAction(),
+                        (ParcelableActivityAction) getPermissionRequest().getPermissionGrantedAction(),
+                        (ParcelableActivityAction) getPermissionRequest().getPermissionDeniedAction(),
                         PermissionRequestMode.REQUEST_INSTANTLY
                 );
             }

@@ -129,7 +129,7 @@ public abstract class ActivityWithDataSource<DataSourceT extends DataSource>
 
 	public final void loadDataAndUpdateUI(boolean overwriteLocalChanges) {
 		prepareDataSourceForLoading(_dataSource);
-        executeTask(new DataSourceLoadingTask<DataSourceT>(_dataSource, overwriteLocalChanges));
+        executeTask(new DataSourceLoadingTask(_dataSource, overwriteLocalChanges));
 	}
 	
 	public void onFillUI(DataSourceT dataSource) {

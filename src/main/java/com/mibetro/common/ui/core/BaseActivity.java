@@ -439,7 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MibetroA
 
     @Override
     public <ActivityT extends BaseActivity> void checkRequestPermissionForAction(Permission permission, ParcelableActivityAction<ActivityT> action, ParcelableActivityAction<ActivityT> onRequestFailed, PermissionRequestMode requestMode) {
-        _activityHelper.checkRequestPermissionForAction(permission, action, onRequestFailed, requestMode);
+        _activityHelper.checkRequestPermissionForAction(permission, (ParcelableActivityAction) action, (ParcelableActivityAction) onRequestFailed, requestMode);
     }
 
 	@Override

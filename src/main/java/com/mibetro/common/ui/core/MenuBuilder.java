@@ -144,7 +144,7 @@ public class MenuBuilder {
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                clickHandler.onAction(_activity);
+                clickHandler.onAction((ActivityT) _activity);
                 return false;
             }
         });
@@ -162,7 +162,7 @@ public class MenuBuilder {
         menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                clickHandler.onAction(_activity);
+                clickHandler.onAction((ActivityT) _activity);
                 return false;
             }
         });
