@@ -55,7 +55,7 @@ public class TimeCardsManager {
 
     private UpdateBuilder<TimeCardState, Integer> getTimeCardUpdateBuilder() {
         UpdateBuilder<TimeCardState, Integer> updateBuilder =
-                getContext().getDBHelper().getDaoWrapper(TimeCardState.class).updateBuilder();
+                getContext().getDBHelper().<TimeCardState, Integer>getDaoWrapper(TimeCardState.class).updateBuilder();
         // Limits every update to the single row with id 1.
         updateBuilder.where().eq(TimeCardState.TIME_CARD_LOCAL_ID_FIELD_NAME, TimeCardState.TIME_CARD_LOCAL_ID_VALUE);
         return updateBuilder;

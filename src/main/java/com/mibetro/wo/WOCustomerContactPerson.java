@@ -35,7 +35,7 @@ public class WOCustomerContactPerson extends BaseOnlineListDataObject {
     _primary = xml.getBoolAttribute("p");
     // Each "a" child becomes one contact appended to the current list. Parsing twice duplicates
     // the entries.
-    List<XmlResponseElement> list = xml.getChildren("a");
+    Iterable<XmlResponseElement> list = xml.getChildren("a");
     for (XmlResponseElement xe: list) {
       WOCustomerContact wcc = new WOCustomerContact();
       wcc.setType(xe.getIntAttribute("id"));

@@ -94,12 +94,12 @@ public class WODetailsMessage extends BaseOfflineMessage {
     manager.saveWorkOrderToDB(wo);
     // Every known child class gets a list up front, so after a full response removeOldWoChildren
     // runs for each class, even one absent from the response.
-    Map<Class,List<Integer>> idsToDelete = new HashMap<Class,List<Integer>>();
+    Map<Class<? extends WOChild>, List<Integer>> idsToDelete = new HashMap<Class<? extends WOChild>, List<Integer>>();
     for (Class clazz: WorkOrderManager.getAllKnownWoChildClasses()) {
       idsToDelete.put(clazz, new ArrayList<Integer>());
     }
 
-    List<XmlResponseElement> children = originalResponse.getChildren();
+    Iterable<XmlResponseElement> children = originalResponse.getChildren();
     for (XmlResponseElement child : children) {
       manager.parseWoChild(child, wo, idsToDelete);
     }
@@ -111,7 +111,7 @@ public class WODetailsMessage extends BaseOfflineMessage {
         sb.append(clz.getSimpleName()).append(", ");
       }
       Log.d(TAG, "Removing children of classes: " + sb);
-      for (Map.Entry<Class,List<Integer>> entry: idsToDelete.entrySet()) {
+      for (Map.Entry<Class<? extends WOChild>, List<Integer>> entry: idsToDelete.entrySet()) {
         manager.removeOldWoChildren(wo, entry.getKey(), entry.getValue());
       }
     }

@@ -477,14 +477,12 @@ public class WorkOrder extends ConcurrencyObject {
 		return invoicePaymentStatus;
 	}
 
-    @Override
     public boolean canCallContact() {
 	    // The same contactNumber field serves for both calling and e-mailing. contactNumberType
 	    // decides which one applies.
 	    return !Tools.isEmpty(contactNumber) && contactNumberType == 'p';
     }
 
-    @Override
     public boolean canEmailContact() {
 	    return !Tools.isEmpty(contactNumber) && contactNumberType == 'e';
     }
@@ -655,12 +653,10 @@ public class WorkOrder extends ConcurrencyObject {
         this.taxItemComputedId = taxItemComputedId;
     }
 
-    @Override
     public boolean isFull() {
         return _full;
     }
 
-    @Override
     public void setNotFull() {
         this._full = false;
     }

@@ -775,10 +775,10 @@ public class WorkOrderManager {
      * Returns all active {@link WorkOrder}s on the current device
      */
     public List<WorkOrder> getActiveWOs() {
-        final QueryBuilder<WorkOrder, ?> qb = queryBuilder(WorkOrder.class);
+        final QueryBuilder<WorkOrder, Integer> qb = queryBuilder(WorkOrder.class);
         // A WO is active when the current user's status is WORKING or EN_ROUTE, or when the user
         // is the primary assignee and the WO status is open-in-progress or en route.
-        final Where<WorkOrder, ?> where = qb.where();
+        final Where<WorkOrder, Integer> where = qb.where();
         where.or(where.in("employeeStatus",
                         WOSecondaryStatus.WORKING.getStatusId(), 
                         WOSecondaryStatus.EN_ROUTE.getStatusId()),
@@ -1311,7 +1311,7 @@ public class WorkOrderManager {
                 }
             }
 
-            getContext().getDBHelper().getDaoWrapper(woInfo.childClass).createOrUpdate(childObject);
+            getContext().getDBHelper().getDaoWrapper((Class<WOChild>) woInfo.childClass).createOrUpdate(childObject);
         }
     }
 

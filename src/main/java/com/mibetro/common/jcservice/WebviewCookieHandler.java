@@ -51,7 +51,7 @@ public final class WebviewCookieHandler implements CookieJar {
     }
 
     @Override
-    public List<Cookie> loadForRequest(HttpUrl httpUrl) throws IOException {
+    public List<Cookie> loadForRequest(HttpUrl httpUrl) {
         if (_webviewCookieManager == null) {
             Timber.d("Cookie Manager is null");
             return new ArrayList<>();

@@ -139,7 +139,7 @@ public class ClientSearchActivityModel extends SimpleOnlineSelectionListModel<WO
                 // This is true only for search type "n". The filter must not be null.
                 _data.setSearchedByContact("n".equals(filter.getValue()));
                 verifyAssigneesList(context, _data);
-            final SimpleOnlineListDataSource<CustomerLocation> locationsByCustomer = CustomerLocationsListActivity.createStandAloneDataSource(customer.getServerId());
+            final SimpleOnlineListDataSource<CustomerLocation, ?> locationsByCustomer = CustomerLocationsListActivity.createStandAloneDataSource(customer.getServerId());
             // Locations are loaded online inside the background task before any screen is shown.
             locationsByCustomer.loadData(false, context);
                 final List<CustomerLocation> allLocations = locationsByCustomer.getRecords();

@@ -7,6 +7,7 @@ import com.mibetro.common.queue.BaseOfflineMessage;
 import com.mibetro.common.serialization.ParcelReader;
 import com.mibetro.common.serialization.ParcelWriter;
 import com.mibetro.common.storage.StorageId;
+import com.mibetro.wo.WOChild;
 import com.mibetro.wo.WOItem;
 import com.mibetro.wo.WOType;
 import com.mibetro.wo.WorkOrder;
@@ -15,6 +16,7 @@ import com.mibetro.wo.create.CreateWOData;
 import com.mibetro.wo.create.EmployeeInfo;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -119,9 +121,9 @@ public class CreateWOMessage extends BaseOfflineMessage {
         woManager.updateWO(workOrder);
         // One map is shared by all children, so every parseWoChild call receives the same
         // instance.
-        Map<Integer, WOItem> mappedItemsByLocalId = new HashMap<Integer, WOItem>();
+        Map<Class<? extends WOChild>, List<Integer>> childIdsByClass = new HashMap<Class<? extends WOChild>, List<Integer>>();
         for (XmlResponseElement woChild : element.getChildren()) {
-            woManager.parseWoChild(woChild, workOrder, mappedItemsByLocalId);
+            woManager.parseWoChild(woChild, workOrder, childIdsByClass);
         }
     }
 

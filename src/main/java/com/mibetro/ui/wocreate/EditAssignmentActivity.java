@@ -45,6 +45,7 @@ import com.mibetro.teamwork.ServiceTeam;
 import com.mibetro.teamwork.ServiceTeamListMessage;
 import com.mibetro.ui.KnownUIFiltersFactory;
 import com.mibetro.wo.WOEmployee;
+import com.mibetro.wo.WOSecondaryStatus;
 import com.mibetro.wo.WOStatus;
 import com.mibetro.wo.WorkOrder;
 import com.mibetro.wo.WorkOrderManager;
@@ -601,7 +602,7 @@ public class EditAssignmentActivity extends BaseOnlineListSearchActivity<Employe
                 // The secondary status is computed from the new selection and stored on the work
                 // order before the employee rows are updated. The update message and the GPS
                 // report follow.
-                int secondaryStatus = woMgr.calculateWOSecondaryStatus(selectedEmployees, wo);
+                WOSecondaryStatus secondaryStatus = woMgr.calculateWOSecondaryStatus(selectedEmployees, wo);
                 wo.setCurrentUserSecondaryStatus(secondaryStatus);
                 woMgr.updateWO(wo);
                 woMgr.updateWoEmployees(wo, updateList);

@@ -82,7 +82,7 @@ public class ReviewAndConfirmActivity extends ActivityWithDataSource<ReviewAndCo
      */
     public static void handleCreateWoWizardResult(Activity activity, Intent intent) {
         @SuppressWarnings("unchecked")
-        StorageId<WorkOrder> woId = (StorageId<WorkOrder>) intent.getSerializableExtra("storageWoId");
+        StorageId woId = (StorageId) intent.getSerializableExtra("storageWoId");
         Intent woDetailsIntent = new Intent(activity,WODetailsActivity.class);
         woDetailsIntent.putExtra("storageWoId",woId);
         activity.startActivity(woDetailsIntent);
@@ -200,7 +200,7 @@ public class ReviewAndConfirmActivity extends ActivityWithDataSource<ReviewAndCo
         }
         // The order matters. Saving first yields the storage id, the outgoing message carries that
         // id, and the same id is returned to the caller.
-        final StorageId<WorkOrder> workOrderId = getContext().getWorkOrderManager().saveNewWorkOrder(this.getDataSource().getData());
+        final StorageId workOrderId = getContext().getWorkOrderManager().saveNewWorkOrder(this.getDataSource().getData());
         final CreateWOMessage msg = new CreateWOMessage(workOrderId, getDataSource().getData());
         getContext().getMessageManager().sendMessage(msg);
         final Intent workOrderNavigationResult = new Intent();

@@ -88,7 +88,7 @@ public class UIFilterByListSelection<ObjectT extends BaseOnlineListDataObject, M
          * message class and filters.
          */
         public Intent createEditIntent(UIFilterByListSelection filter, Context context) {
-            SelectionListActivity.Configuration<ObjectT2, MessageT2> configuration = new SelectionListActivity.Configuration<ObjectT2, MessageT2>();
+            SelectionListActivity.Configuration<ObjectT2> configuration = new SelectionListActivity.Configuration<ObjectT2>();
             configuration.setTitle(_editorTitle);
             configuration.setSimpleDataSource(_msgClazz, _filters);
             return configuration.createShowIntent(context);

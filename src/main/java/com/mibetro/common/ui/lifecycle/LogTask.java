@@ -110,7 +110,7 @@ public class LogTask<ActivityT extends BaseActivity> extends MibetroAsyncTask<Ac
 					} finally { Tools.closeSafe(in); }
 				}
 				compressor.closeEntry();
-				File[] logFiles = Log.getAllLogFiles();
+				File[] logFiles = Log.getAllLogFiles().toArray(new File[0]);
 				for (File file : logFiles) {
 					compressor.startEntry(file.getName());
 					BufferedReader bufferedReader = null;

@@ -2,7 +2,7 @@ package com.mibetro.common.utils.tools;
 
 import android.text.format.DateFormat;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,7 +46,7 @@ public final class JCServiceTools
     public static String formatJCServiceUTCDateTime(final long dateTimeValue)
     {
         // Same layout as formatJCServiceDateTime, but in UTC instead of the default time zone.
-        final Calendar c = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+        final Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         c.setTimeInMillis(dateTimeValue);
         return DateFormat.format("MMddyykkmmss", c).toString();
     }

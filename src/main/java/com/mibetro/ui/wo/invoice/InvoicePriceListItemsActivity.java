@@ -65,7 +65,7 @@ public class InvoicePriceListItemsActivity extends BaseOnlineListSearchActivity<
 
     @Override
     public SearchOnlineListDataSource<GenericInvoiceItem> createDataSource(Intent intent){
-        SimpleOnlineListDataSource<GenericInvoiceItem> dataSource = new SimpleOnlineListDataSource<GenericInvoiceItem>(FlatRateListMessage.class);
+        SimpleOnlineListDataSource<GenericInvoiceItem, FlatRateListMessage> dataSource = new SimpleOnlineListDataSource<GenericInvoiceItem, FlatRateListMessage>(FlatRateListMessage.class);
         List<MessageFilter> filters = new ArrayList<MessageFilter>();
         filters.add(KnownMessageFiltersFactory.createFilterByWoIdContext(_woStorageId));
         // The filters are permanent and built from the fields set in init. Every search on this
