@@ -30,7 +30,7 @@ import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
-import com.google.android.gms.common.zzd;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Typed subclass of RequestOptions: each override casts the base result back to GlideOptions so
@@ -164,7 +164,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @CheckResult
     @NonNull
-    public static <T> GlideOptions option(@NonNull Option option, @NonNull T value) {
+    public static <T> GlideOptions option(@NonNull Option<T> option, @NonNull T value) {
         return new GlideOptions().set(option, value);
     }
 
@@ -211,97 +211,96 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     }
 
     /**
-     * Keeps the base return type; call centerCrop_2 directly to keep chaining as GlideOptions. The
-     * same split applies to the other unsuffixed wrappers below.
+     * Delegates to centerCrop_2. The same split applies to the other unsuffixed wrappers below.
      */
     @CheckResult
     @NonNull
-    public BaseRequestOptions centerCrop() {
+    public GlideOptions centerCrop() {
         return centerCrop_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions centerInside() {
+    public GlideOptions centerInside() {
         return centerInside_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions circleCrop() {
+    public GlideOptions circleCrop() {
         return circleCrop_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions disallowHardwareConfig() {
+    public GlideOptions disallowHardwareConfig() {
         return disallowHardwareConfig_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions dontAnimate() {
+    public GlideOptions dontAnimate() {
         return dontAnimate_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions encodeFormat(@NonNull Bitmap.CompressFormat encodeFormat) {
+    public GlideOptions encodeFormat(@NonNull Bitmap.CompressFormat encodeFormat) {
         return encodeFormat_2(encodeFormat);
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions encodeQuality(@IntRange(from = 0, to = 100) int quality) {
+    public GlideOptions encodeQuality(@IntRange(from = 0, to = 100) int quality) {
         return encodeQuality_2(quality);
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions fitCenter() {
+    public GlideOptions fitCenter() {
         return fitCenter_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions format(@NonNull DecodeFormat format) {
+    public GlideOptions format(@NonNull DecodeFormat format) {
         return format_2(format);
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions frame(@IntRange(from = 0) long frameTimeMicros) {
+    public GlideOptions frame(@IntRange(from = 0) long frameTimeMicros) {
         return frame_2(frameTimeMicros);
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions optionalCircleCrop() {
+    public GlideOptions optionalCircleCrop() {
         return optionalCircleCrop_2();
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions optionalTransform(@NonNull Transformation transformation) {
+    public GlideOptions optionalTransform(@NonNull Transformation transformation) {
         return optionalTransform_2(transformation);
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions override(int size) {
+    public GlideOptions override(int size) {
         return override_2(size);
     }
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions timeout(@IntRange(from = 0) int timeoutMs) {
+    public GlideOptions timeout(@IntRange(from = 0) int timeoutMs) {
         return timeout_2(timeoutMs);
     }
 
     @Deprecated
     @CheckResult
     @NonNull
-    public BaseRequestOptions transforms(@NonNull Transformation[] transformations) {
+    public GlideOptions transforms(@NonNull Transformation[] transformations) {
         return transforms_2(transformations);
     }
 
@@ -342,20 +341,14 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     public GlideOptions centerCrop_2() {
         // CENTER_OUTSIDE downsampling keeps the decoded image at least as large as the target on
         // both sides, so the crop has pixels to fill it.
-        return (GlideOptions) transform(
-                DownsampleStrategy.CENTER_OUTSIDE,
-                new CenterCrop());
+        return (GlideOptions) super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public GlideOptions centerInside_2() {
         // Scale-only transform, marked required.
-        return (GlideOptions) scaleOnlyTransform(
-                DownsampleStrategy.CENTER_INSIDE,
-                new CenterInside(),
-                /*isTransformationRequired=*/ true
-        );
+        return (GlideOptions) super.centerInside();
     }
 
     @CheckResult
@@ -363,10 +356,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     public GlideOptions circleCrop_2() {
         // Downsamples with CENTER_INSIDE, while optionalCircleCrop_2 uses CENTER_OUTSIDE, so the
         // required and optional circle crops can decode at different sizes.
-        return (GlideOptions) transform(
-                DownsampleStrategy.CENTER_INSIDE,
-                new CircleCrop()
-        );
+        return (GlideOptions) super.circleCrop();
     }
 
     @Override
@@ -416,7 +406,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     public GlideOptions encodeFormat_2(@NonNull Bitmap.CompressFormat encodeFormat) {
         Option option = BitmapEncoder.COMPRESSION_FORMAT;
         // The argument is checked before it is stored under the compression-format key.
-        zzd.checkNotNull(encodeFormat, "Argument must not be null");
+        Preconditions.checkNotNull(encodeFormat, "Argument must not be null");
         return set(option, encodeFormat);
     }
 
@@ -431,11 +421,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public GlideOptions fitCenter_2() {
-        return (GlideOptions) scaleOnlyTransform(
-                DownsampleStrategy.FIT_CENTER,
-                new FitCenter(),
-                /*isTransformationRequired=*/ true
-        );
+        return (GlideOptions) super.fitCenter();
     }
 
     /**
@@ -444,7 +430,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public GlideOptions format_2(@NonNull DecodeFormat format) {
-        zzd.checkNotNull(format);
+        Preconditions.checkNotNull(format);
         // Both keys must be set. Setting only one would leave either bitmaps or GIF frames on
         // their previous format.
         return set(Downsampler.DECODE_FORMAT, format)
@@ -488,10 +474,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public GlideOptions optionalCircleCrop_2() {
-        return (GlideOptions) optionalTransform(
-                DownsampleStrategy.CENTER_OUTSIDE,
-                new CircleCrop()
-        );
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
     @Override
@@ -503,7 +486,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions optionalTransform(@NonNull Class resourceClass,
+    public GlideOptions optionalTransform(@NonNull Class resourceClass,
                                                 @NonNull Transformation transformation) {
         return optionalTransform_3(resourceClass, transformation);
     }
@@ -518,7 +501,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
     @CheckResult
     @NonNull
-    public <Y> GlideOptions set(@NonNull Option option, @NonNull Y value) {
+    public <Y> GlideOptions set(@NonNull Option<Y> option, @NonNull Y value) {
         return (GlideOptions) super.set(option, value);
     }
 
@@ -560,7 +543,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions transform(@NonNull Class resourceClass,
+    public GlideOptions transform(@NonNull Class resourceClass,
                                         @NonNull Transformation transformation) {
         return transform_3(resourceClass, transformation);
     }
@@ -572,7 +555,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     public final GlideOptions transforms_2(@NonNull Transformation... transformations) {
         // Always wraps the argument in a MultiTransformation, even with a single element, unlike
         // transform_2.
-        return (GlideOptions) transform(new MultiTransformation(transformations), /*isRequired=*/ true);
+        return (GlideOptions) super.transforms(transformations);
     }
 
     @Override
@@ -615,7 +598,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     public GlideOptions optionalTransform_2(@NonNull Transformation transformation) {
         // Not required: resource types with no matching transformation load untransformed instead
         // of failing.
-        return (GlideOptions) transform(transformation, /*isRequired=*/ false);
+        return (GlideOptions) super.optionalTransform(transformation);
     }
 
     @Override
@@ -634,7 +617,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @CheckResult
     @NonNull
-    public BaseRequestOptions transform(@NonNull Transformation[] transformations) {
+    public GlideOptions transform(@NonNull Transformation[] transformations) {
         return transform_2(transformations);
     }
 
@@ -672,7 +655,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     public GlideOptions transform(@NonNull Transformation transformation) {
         // Required: a resource type this transformation cannot handle makes the load fail instead
         // of being passed through.
-        return (GlideOptions) transform(transformation, /*isRequired=*/ true);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @CheckResult
@@ -681,7 +664,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
                                                 @NonNull Transformation transformation) {
         // Optional, limited to resourceClass: other resource types and unmatched loads are left
         // untransformed.
-        return (GlideOptions) transform(resourceClass, transformation, /*isRequired=*/ false);
+        return (GlideOptions) super.optionalTransform(resourceClass, transformation);
     }
 
     /**
@@ -694,10 +677,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
         // With two or more, the transformations are combined in array order. With exactly one,
         // this matches transform(t). An empty array changes nothing but still throws if these
         // options are locked.
-        return (GlideOptions) (transformations.length > 1
-                ? transform(new MultiTransformation(transformations), /*isRequired=*/ true)
-                : transformations.length == 1 ? transform(transformations[0])
-                : selfOrThrowIfLocked());
+        return (GlideOptions) super.transform(transformations);
     }
 
     @CheckResult
@@ -706,6 +686,6 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
                                         @NonNull Transformation transformation) {
         // Required and registered for resourceClass only. This is the required form of
         // optionalTransform_3.
-        return (GlideOptions) transform(resourceClass, transformation, /*isRequired=*/ true);
+        return (GlideOptions) super.transform(resourceClass, transformation);
     }
 }
