@@ -26,7 +26,7 @@ class RetrofitClient private constructor(val baseUrl: String) {
 
     private fun buildOkhttpClient(): OkHttpClient {
         val httpLoggingInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level(HttpLoggingInterceptor.Level.BODY)
+        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
         return OkHttpClient.Builder()
             .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
             .readTimeout(TIME_OUT, TimeUnit.SECONDS)
@@ -57,7 +57,7 @@ class RetrofitClient private constructor(val baseUrl: String) {
          * Returns false when no server URL is stored, leaving any earlier client in place.
          */
         fun create(context: Context): Boolean {
-            val baseUrl = SettingPrefManager.getInstance(context).serverUrl
+            val baseUrl = SettingPrefManager.getInstance(context).getServerUrl()
             if (baseUrl.isEmpty()) {
                 return false
             }

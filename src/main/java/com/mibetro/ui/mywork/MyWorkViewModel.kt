@@ -15,22 +15,22 @@ class MyWorkViewModel : ViewModel() {
         val userSession = MibetroApplication.getApplication().session
         val userName = userSession?.userDisplayName ?: ""
         val userId: String = userSession?.userId?.toString() ?: ""
-        // farmId is filled from the database id, not from the user id.
+        // companyId is filled from the database id, not from the user id.
         val mainUserId: String = userSession?.databaseId?.toString() ?: ""
         val farmName = userSession?.farmName ?: ""
         val company =
             MibetroApplication.getApplication().tryRestoreLastCredentials().company ?: ""
         val userType = userSession?.databaseType ?: "Customer"
-        DatadogAnalytics.getInstance().setUserSession(
+        DatadogAnalytics.instance.setUserSession(
             AnalyticsUserData(
-                id = userId,
-                name = userName,
-                session = "am",
-                userType = userType,
-                serverType = "cloud",
+                userId = userId,
+                userName = userName,
+                region = "am",
+                dbType = userType,
+                hostName = "cloud",
                 farmName = farmName,
                 companyName = company,
-                farmId = mainUserId
+                companyId = mainUserId
             )
         )
     }

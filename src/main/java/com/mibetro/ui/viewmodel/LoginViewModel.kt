@@ -25,26 +25,26 @@ class LoginViewModel : ViewModel() {
             val apiServiceResult: ApiResult<IfsmResponse<DiscoveryResponse>> = withContext(Dispatchers.IO) {
                 try {
 
-                    val result = IfsmNetworkService.getApi()
+                    val result = IfsmNetworkService.api
                         .getDiscovery(company)
                     // A null response is turned into an error with status code 0.
                     result?.let {
                         ApiResult.Success(data = result)
-                    } ?: ApiResult.Error(error = ApiError(statusCode = 0, message = "MESSAGE_FAIL"))
+                    } ?: ApiResult.Error(error = ApiError(code = 0, message = "MESSAGE_FAIL"))
                 } catch (e: CancellationException) {
                     // A cancelled request is reported as an ordinary error instead of being
                     // rethrown.
-                    ApiResult.Error(error = ApiError(statusCode = 0, message = e.message))
+                    ApiResult.Error(error = ApiError(code = 0, message = e.message))
                 } catch (e: HttpException) {
                     // Only HTTP failures carry a real status code. Every other failure uses 0.
                     ApiResult.Error(
                         error = ApiError(
-                            statusCode = e.code(),
+                            code = e.code(),
                             message = e.message()
                         )
                     )
                 } catch (e: Exception) {
-                    ApiResult.Error(error = ApiError(statusCode = 0, message = e.message))
+                    ApiResult.Error(error = ApiError(code = 0, message = e.message))
                 }
             }
             // Observers see every error only as isError = true with null data, so the status code
