@@ -54,7 +54,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" \
   -I "$framework" -I "$lstar/lstar.apk" -J "$gen" \
   --custom-package com.mibetro.devbrand ${extra:+--extra-packages "$extra"} \
-  -F "$target/resources.ap_" 2> >(grep -v "is beyond type entryCount" >&2)
+  -F "$target/resources.ap_" 2> >(grep -v -e "is beyond type entryCount" -e "entry count inconsistent" >&2)
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -6,9 +6,16 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.BatteryManager;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,12 +25,16 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.ActionBarContainer;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -195,6 +207,18 @@ public class AppHost {
         settle();
     }
 
+    /** Answers the system's permission prompt that the app opened last. */
+    public void permissions(boolean grant) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission prompt is open");
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        external.removeIf(r -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction()));
+        current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
     // ---- finding and using views ----
 
     public View find(String idOrText) {
@@ -262,7 +286,7 @@ public class AppHost {
     }
 
     public Menu menu() {
-        RoboMenu menu = new RoboMenu(current());
+        Menu menu = new androidx.appcompat.view.menu.MenuBuilder(current());
         current().onCreateOptionsMenu(menu);
         current().onPrepareOptionsMenu(menu);
         return menu;
@@ -306,9 +330,124 @@ public class AppHost {
         settle();
     }
 
-    /** Lets time pass on the device: delayed work on the main looper runs as it falls due. */
+    /**
+     * Lets time pass on the device: delayed work on the main looper runs as it falls due, and so do
+     * the jobs that the app gave the JobScheduler, as the system would start them.
+     */
     public void waitFor(Duration duration) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
+        long end = SystemClock.uptimeMillis() + duration.toMillis();
+        while (true) {
+            runDueJobs();
+            long now = SystemClock.uptimeMillis();
+            if (now >= end) break;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, end - now)));
+            settle();
+        }
         settle();
+    }
+
+    private final Map<Integer, Long> jobSeenAt = new HashMap<>();
+    private final Map<Integer, JobInfo> jobSeen = new HashMap<>();
+
+    private void runDueJobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        long now = SystemClock.uptimeMillis();
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (jobSeen.get(job.getId()) != job) {
+                jobSeen.put(job.getId(), job);
+                jobSeenAt.put(job.getId(), now);
+            }
+            if (now - jobSeenAt.get(job.getId()) < job.getMinLatencyMillis()) continue;
+            jobSeen.remove(job.getId());
+            scheduler.cancel(job.getId());
+            @SuppressWarnings("unchecked")
+            Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
+            JobService service = Robolectric.buildService(cls).create().get();
+            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(),
+                    null, 0, false, false, false, null, null, null));
+            settle();
+        }
+    }
+
+    /** Delivers a push message the way the host hands one to the app's messaging service. */
+    public void push(Bundle data) throws Exception {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName()).putExtras(data);
+        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        settle();
+    }
+
+    public List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d);
+        return shown;
+    }
+
+    /** The screen as text: activity, title, menu, visible views, dialogs and intents to other apps. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity a = current();
+        if (a == null) return "(no activity: the app is closed)\n";
+        out.append("== ").append(a.getClass().getSimpleName()).append("  title: ").append(a.getTitle()).append('\n');
+        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null) {
+            ActionBar bar = ((AppCompatActivity) a).getSupportActionBar();
+            out.append("action bar: ").append(bar.getTitle());
+            if (bar.getSubtitle() != null) out.append(" / ").append(bar.getSubtitle());
+            out.append('\n');
+        }
+        out.append("menu:");
+        appendMenu(out, menu(), "");
+        out.append('\n');
+        dump(out, a.getWindow().getDecorView(), "  ");
+        for (Dialog d : dialogs()) {
+            out.append("dialog:\n");
+            dump(out, d.getWindow().getDecorView(), "  ");
+        }
+        for (Intent i : externalLog) out.append("intent to another app: ").append(i.toUri(0)).append('\n');
+        externalLog.clear();
+        return out.toString();
+    }
+
+    private void appendMenu(StringBuilder out, Menu menu, String prefix) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (!item.isVisible()) continue;
+            out.append(" [").append(prefix).append(item.getTitle()).append(']');
+            if (item.hasSubMenu()) appendMenu(out, item.getSubMenu(), item.getTitle() + " > ");
+        }
+    }
+
+    private void dump(StringBuilder out, View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE || v instanceof ActionBarContainer) return;
+        String id = idName(v);
+        String text = null;
+        if (v instanceof CompoundButton) {
+            text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + ((CompoundButton) v).getText();
+        } else if (v instanceof TextView) {
+            text = ((TextView) v).getText().toString();
+            if (text.isEmpty() && ((TextView) v).getHint() != null) text = "(" + ((TextView) v).getHint() + ")";
+        }
+        boolean own = id != null && isAppId(v);
+        boolean shown = own || (text != null && !text.isEmpty());
+        if (shown) {
+            out.append(indent).append(v.getClass().getSimpleName());
+            if (own) out.append(" #").append(id);
+            if (text != null) out.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            if (!v.isEnabled()) out.append(" (disabled)");
+            if (v instanceof AdapterView) out.append(" ").append(((AdapterView<?>) v).getCount()).append(" rows");
+            out.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(out, g.getChildAt(i), shown ? indent + "  " : indent);
+        }
+    }
+
+    /** Ids of the app's own views, not of the frames that AppCompat puts around them. */
+    private static boolean isAppId(View v) {
+        String cls = v.getClass().getName();
+        return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
     }
 }
