@@ -63,14 +63,14 @@ public class AppHost {
     public final List<ShadowActivity.IntentForResult> external = new ArrayList<>();
     public final List<Intent> externalLog = new ArrayList<>();
 
+    /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
-        if (server == null) {
-            File dir = new File("target/stub-server");
-            server = StubServer.start(0, dir);
-            System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        }
+        if (server != null) server.stop();
+        File dir = new File("target/stub-server");
+        server = StubServer.start(0, dir);
+        System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("remoteConfig.ifsm_prod_url", "https://127.0.0.1:" + server.getPort());
         return server;
     }
@@ -91,6 +91,16 @@ public class AppHost {
         intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         push(intent, -1);
         settle();
+        return current();
+    }
+
+    /** Starts the app and logs in through its login screen, as a person would. */
+    public Activity login(String user, String password) throws Exception {
+        launch();
+        type("fieldUsername", user);
+        type("fieldPassword", password);
+        type("fieldCompany", "demo");
+        tap("fieldSubmit");
         return current();
     }
 

@@ -37,8 +37,8 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
-        System.out.println("stubs/server on https://127.0.0.1:" + AppHost.startServer().getPort());
         host.launch();
+        System.out.println("stubs/server on https://127.0.0.1:" + AppHost.server.getPort());
         System.out.print(host.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
