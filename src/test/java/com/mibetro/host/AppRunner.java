@@ -10,7 +10,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -25,7 +24,6 @@ import java.time.Duration;
  * the phone, one step a line from standard input, printing the screen after each. Not a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppRunner {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppRunner.class);

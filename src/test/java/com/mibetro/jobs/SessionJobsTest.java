@@ -7,12 +7,10 @@ import com.mibetro.ui.mywork.MyWorkActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SessionJobsTest {
     @Test
     public void logsInAndReachesMyWork() throws Exception {
