@@ -213,7 +213,12 @@ public class AppHost {
     public void answerExternal(int resultCode, Intent data) throws Exception {
         if (external.isEmpty()) throw new IllegalStateException("no request to another app is open");
         ShadowActivity.IntentForResult request = external.remove(0);
+        // The other app covered the app's screen: it was paused and stopped, and comes back with
+        // the result before it resumes.
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
         shadowOf(current()).receiveResult(request.intent, resultCode, data);
+        top.restart().resume().visible();
         settle();
     }
 
@@ -267,13 +272,27 @@ public class AppHost {
 
     public void type(String id, String text) throws Exception {
         View v = require(id);
+        if (!(v instanceof android.widget.EditText)) v = fieldBeside(v);
         ((TextView) v).setText(text);
         settle();
+    }
+
+    /** A label's field: the first text field after the label in its row, else the label itself. */
+    private static View fieldBeside(View label) {
+        if (!(label.getParent() instanceof ViewGroup)) return label;
+        ViewGroup row = (ViewGroup) label.getParent();
+        for (int i = row.indexOfChild(label) + 1; i < row.getChildCount(); i++) {
+            View field = row.getChildAt(i);
+            if (field instanceof android.widget.EditText && field.getVisibility() == View.VISIBLE) return field;
+        }
+        return label;
     }
 
     /** Taps a view; a list row is tapped through its list, as a finger on the row would. */
     public void tap(String idOrText) throws Exception {
         View v = require(idOrText);
+        // A person's taps are some seconds apart (the app ignores a tap up to 5 s after a slow one).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;
@@ -291,6 +310,7 @@ public class AppHost {
 
     private View require(String idOrText) {
         View v = find(idOrText);
+        if (v == null) v = scrollTo(idOrText);
         if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "' on screen");
         return v;
     }
@@ -306,7 +326,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the framework does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
@@ -459,5 +480,102 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /** Scrolls the lists on screen, as a finger would, until a row shows the view; null if none does. */
+    public View scrollTo(String idOrText) {
+        if (current() == null) return null;
+        List<AdapterView<?>> lists = new ArrayList<>();
+        collectLists(current().getWindow().getDecorView(), lists);
+        for (AdapterView<?> list : lists) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View v = findIn(list, idOrText);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void collectLists(View v, List<AdapterView<?>> lists) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) lists.add((AdapterView<?>) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
+        }
+    }
+
+    /** Draws a finger stroke across a view (down, a zigzag of moves, up), as on a signature pad. */
+    public void stroke(String idOrText) throws Exception {
+        View v = require(idOrText);
+        float width = v.getWidth(), height = v.getHeight();
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(start, start + i * 20L, action,
+                    width * (0.1f + 0.08f * i), height * (i % 2 == 0 ? 0.4f : 0.6f), 0);
+            v.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
+    }
+
+    /** Adds a person with an e-mail address to the phone's address book; returns the contact's URI. */
+    public android.net.Uri addContact(String name, String email) {
+        if (addressBook == null) {
+            addressBook = Robolectric.buildContentProvider(AddressBook.class).create(android.provider.ContactsContract.AUTHORITY).get();
+        }
+        long id = addressBook.rows.size() + 1;
+        addressBook.rows.add(new Object[] {id, id, name, email});
+        return android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, id);
+    }
+
+    private AddressBook addressBook;
+
+    /** The phone's address book: people and their e-mail addresses, looked up by contact id. */
+    public static class AddressBook extends android.content.ContentProvider {
+        final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.ContactsContract.CommonDataKinds.Email._ID,
+                    android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID, android.provider.ContactsContract.Contacts.DISPLAY_NAME,
+                    android.provider.ContactsContract.CommonDataKinds.Email.DATA});
+            for (Object[] row : rows) {
+                if (selection == null || !selection.contains(android.provider.ContactsContract.CommonDataKinds.Email.CONTACT_ID)
+                        || String.valueOf(row[1]).equals(selectionArgs[0])) {
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { throw new UnsupportedOperationException(); }
+        @Override public int delete(android.net.Uri uri, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) { throw new UnsupportedOperationException(); }
+    }
+
+    /**
+     * Plays another user on another device: logs in to stubs/server as that user and sends one
+     * request (XML as the app would send it); returns the server's answer.
+     */
+    public static String serverRequest(String user, String password, String xml) throws Exception {
+        String cookie = null;
+        String answer = null;
+        for (String body : new String[] {"<l u=\"" + user + "\" p=\"" + password + "\" c=\"demo\" h=\"1\"/>", xml}) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                    "https://127.0.0.1:" + server.getPort() + "/JCService/Secured.aspx").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml");
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            answer = new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (cookie == null) cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        return answer;
     }
 }

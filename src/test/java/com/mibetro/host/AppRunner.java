@@ -94,10 +94,16 @@ public class AppRunner {
                 host.answerExternal(android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
                 break;
             case "cancel": host.answerExternal(android.app.Activity.RESULT_CANCELED, null); break;
+            case "contact": { // the contacts app hands back the chosen person: contact <name> <e-mail>
+                int space = rest.lastIndexOf(' ');
+                host.answerExternal(android.app.Activity.RESULT_OK, new Intent().setData(host.addContact(rest.substring(0, Math.max(space, 0)), rest.substring(space + 1))));
+                break;
+            }
+            case "sign": host.stroke(rest); break;
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, contact, cancel, sign, allow, deny, screen)");
         }
     }
 }

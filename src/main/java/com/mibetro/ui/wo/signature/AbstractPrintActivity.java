@@ -106,6 +106,13 @@ public abstract class AbstractPrintActivity extends ActivityWithDataSource<WODat
         });
     }
 
+    @Override
+    public void onFillUI(WODataSource dataSource) {
+        super.onFillUI(dataSource);
+        printoutContainer.removeAllViews();
+        buildPrintOut(dataSource.getWorkOrder());
+    }
+
     public final void drawKeyValueText(String key, String value) {
         drawKeyValueText(key, value, true);
     }
