@@ -120,11 +120,25 @@ public class AppHost {
                 }
             }
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parcelled(intent));
         stack.add(controller);
         startIntents.add(intent);
         requestCodes.add(requestCode);
         controller.setup();
+    }
+
+    /** The system hands an activity its own copy of the intent, written to a parcel and read back. */
+    private Intent parcelled(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app().getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private final List<Intent> startIntents = new ArrayList<>();
@@ -267,13 +281,40 @@ public class AppHost {
 
     public void type(String id, String text) throws Exception {
         View v = require(id);
+        if (!(v instanceof android.widget.EditText)) v = fieldBeside(v);
         ((TextView) v).setText(text);
         settle();
+    }
+
+    /**
+     * A person taps at a person's pace: after a handled tap the app's buttons ignore taps for a
+     * while (longer after a slow handler, on the device's real clock), so wait until that is over.
+     */
+    private static void waitUntilTapsAreTaken() throws Exception {
+        Class<?> listener = Class.forName("com.mibetro.common.ui.controls.SafeClickListener");
+        java.lang.reflect.Field last = listener.getDeclaredField("_lastClickTime");
+        java.lang.reflect.Field window = listener.getDeclaredField("_safeDuration");
+        last.setAccessible(true);
+        window.setAccessible(true);
+        long wait = last.getLong(null) + window.getLong(null) + 1 - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait);
+    }
+
+    /** A label's field: the first text field after the label in its row, else the label itself. */
+    private static View fieldBeside(View label) {
+        if (!(label.getParent() instanceof ViewGroup)) return label;
+        ViewGroup row = (ViewGroup) label.getParent();
+        for (int i = row.indexOfChild(label) + 1; i < row.getChildCount(); i++) {
+            View field = row.getChildAt(i);
+            if (field instanceof android.widget.EditText && field.getVisibility() == View.VISIBLE) return field;
+        }
+        return label;
     }
 
     /** Taps a view; a list row is tapped through its list, as a finger on the row would. */
     public void tap(String idOrText) throws Exception {
         View v = require(idOrText);
+        waitUntilTapsAreTaken();
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;
@@ -306,7 +347,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the platform does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
