@@ -431,6 +431,18 @@ public class AppHost {
         settle();
     }
 
+    /** Turns the open date picker to a day (month 1-12), as a person would before tapping OK. */
+    public void date(int year, int month, int day) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.DatePickerDialog) ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
+        settle();
+    }
+
+    /** Turns the open time picker to a time of day, as a person would before tapping OK. */
+    public void time(int hour, int minute) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.TimePickerDialog) ((android.app.TimePickerDialog) d).updateTime(hour, minute);
+        settle();
+    }
+
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d);
