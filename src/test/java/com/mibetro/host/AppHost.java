@@ -120,11 +120,25 @@ public class AppHost {
                 }
             }
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parcelled(intent));
         stack.add(controller);
         startIntents.add(intent);
         requestCodes.add(requestCode);
         controller.setup();
+    }
+
+    /** The system hands an activity its own copy of the intent, written to a parcel and read back. */
+    private Intent parcelled(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(app().getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     private final List<Intent> startIntents = new ArrayList<>();
@@ -407,6 +421,18 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
         Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        settle();
+    }
+
+    /** Turns the open date picker to a day (month 1-12), as a person would before tapping OK. */
+    public void date(int year, int month, int day) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.DatePickerDialog) ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
+        settle();
+    }
+
+    /** Turns the open time picker to a time of day, as a person would before tapping OK. */
+    public void time(int hour, int minute) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.TimePickerDialog) ((android.app.TimePickerDialog) d).updateTime(hour, minute);
         settle();
     }
 
