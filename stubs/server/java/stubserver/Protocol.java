@@ -1431,14 +1431,20 @@ public class Protocol {
         return new El("ut");
     }
 
-    /** Time card periods are weeks starting on Monday. */
-    private static long weekStart(long date) {
+    private static long dayStart(long date) {
         Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(date == 0 ? System.currentTimeMillis() : date);
+        start.setTimeInMillis(date);
         start.set(Calendar.HOUR_OF_DAY, 0);
         start.set(Calendar.MINUTE, 0);
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
+        return start.getTimeInMillis();
+    }
+
+    /** Time card periods are weeks starting on Monday. */
+    private static long weekStart(long date) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(dayStart(date == 0 ? System.currentTimeMillis() : date));
         while (start.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
             start.add(Calendar.DAY_OF_MONTH, -1);
         }
@@ -1466,19 +1472,21 @@ public class Protocol {
     private El timeCardPeriod(Session session, El request) {
         long from = addWeeks(weekStart(request.has("dc") ? State.parseDate(request.get("dc")) : 0), request.getInt("a", 0));
         long to = addWeeks(from, 1) - 1000;
-        List<El> items = new ArrayList<>();
+        // One row per day worked, dated at the start of the day: the app fills the other days.
+        Map<Long, Long> minutesByDay = new java.util.TreeMap<>();
         long totalMinutes = 0;
         for (El record : _state.timeRecords) {
             long recordStart = State.parseDate(record.get("start"));
             if (record.getInt("user", 0) == session.userId() && recordStart >= from && recordStart <= to) {
                 int minutes = record.getInt("minutes", 0);
                 totalMinutes += minutes;
-                El item = new El("t").set("d", record.get("start")).set("v", duration(minutes));
-                item.text = record.get("kind", "");
-                items.add(item);
+                minutesByDay.merge(dayStart(recordStart), (long) minutes, Long::sum);
             }
         }
-        items.sort((left, right) -> Long.compare(State.parseDate(left.get("d")), State.parseDate(right.get("d"))));
+        List<El> items = new ArrayList<>();
+        for (Map.Entry<Long, Long> day : minutesByDay.entrySet()) {
+            items.add(new El("t").set("d", State.formatDate(day.getKey())).set("v", duration(day.getValue())));
+        }
         El answer = new El("tp").set("d1", State.formatDate(from)).set("d2", State.formatDate(to)).set("s", periodStatus(from))
                 .set("v", duration(totalMinutes));
         return page(answer, items, request);

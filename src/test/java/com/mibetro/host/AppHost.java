@@ -267,13 +267,31 @@ public class AppHost {
 
     public void type(String id, String text) throws Exception {
         View v = require(id);
+        // A field made of a label and an edit box (found by its id or its label) takes the text in its edit box.
+        if (!(v instanceof android.widget.EditText)) {
+            View field = firstEditText(v instanceof ViewGroup ? v : (View) v.getParent());
+            if (field != null) v = field;
+        }
         ((TextView) v).setText(text);
         settle();
+    }
+
+    private static View firstEditText(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps a view; a list row is tapped through its list, as a finger on the row would. */
     public void tap(String idOrText) throws Exception {
         View v = require(idOrText);
+        // A person's taps are a second or more apart (the app ignores a second tap within 500 ms).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;
@@ -306,7 +324,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the framework does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
