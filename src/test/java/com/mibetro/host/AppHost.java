@@ -286,7 +286,9 @@ public class AppHost {
 
     public void type(String id, String text) throws Exception {
         View v = require(id);
-        if (!(v instanceof android.widget.EditText)) v = fieldBeside(v);
+        // A field made of a label and an edit box (found by its id or its label) takes the text in its edit box.
+        View field = v instanceof ViewGroup ? firstEditText(v) : v instanceof android.widget.EditText ? v : fieldBeside(v);
+        if (field != null) v = field;
         ((TextView) v).setText(text);
         settle();
     }
@@ -300,6 +302,17 @@ public class AppHost {
             if (field instanceof android.widget.EditText && field.getVisibility() == View.VISIBLE) return field;
         }
         return label;
+    }
+
+    private static View firstEditText(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Taps a view; a list row is tapped through its list, as a finger on the row would. */
