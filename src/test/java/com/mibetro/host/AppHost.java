@@ -65,9 +65,11 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
+        // The same port for every start in one run: the app keeps the discovery URL it was given.
+        int port = server == null ? 0 : server.getPort();
         if (server != null) server.stop();
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -146,6 +148,7 @@ public class AppHost {
         int quietRounds = 0;
         while (quietRounds < 10 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            reportLocation();
             boolean changed = step();
             if (changed || backgroundBusy()) quietRounds = 0; else quietRounds++;
             if (!changed) Thread.sleep(30);
@@ -178,7 +181,9 @@ public class AppHost {
             pop(i);
             if (top && !stack.isEmpty()) {
                 if (requestCode >= 0) {
-                    shadowOf(current()).receiveResult(startIntent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    // With the request code of this start: Robolectric's lookup by intent mixes up
+                    // two open starts of the same activity class.
+                    shadowOf(current()).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
                 }
                 stack.get(stack.size() - 1).restart().resume().visible();
             }
@@ -291,6 +296,7 @@ public class AppHost {
 
     private View require(String idOrText) {
         View v = find(idOrText);
+        if (v == null) v = scrollTo(idOrText);
         if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "' on screen");
         return v;
     }
@@ -306,7 +312,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the framework does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
@@ -337,7 +344,22 @@ public class AppHost {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
+        deviceLocation = location;
+        lastFixAt = System.currentTimeMillis();
         settle();
+    }
+
+    private Location deviceLocation;
+    private long lastFixAt;
+
+    /** Once a location is set, the device's GPS keeps reporting it about once a second, as a real one does. */
+    private void reportLocation() {
+        if (deviceLocation == null || System.currentTimeMillis() - lastFixAt < 1000) return;
+        lastFixAt = System.currentTimeMillis();
+        Location fix = new Location(deviceLocation);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /**
@@ -459,5 +481,29 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /** Scrolls the lists on screen, as a finger would, until a row shows the view; null if none does. */
+    public View scrollTo(String idOrText) {
+        if (current() == null) return null;
+        List<AdapterView<?>> lists = new ArrayList<>();
+        collectLists(current().getWindow().getDecorView(), lists);
+        for (AdapterView<?> list : lists) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View v = findIn(list, idOrText);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void collectLists(View v, List<AdapterView<?>> lists) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) lists.add((AdapterView<?>) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
+        }
     }
 }
