@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2 < /dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false -Djava.util.logging.config.file=build/quiet-logging.properties \
+PATH="$PWD/stubs/bin:$PATH" exec java -Drobolectric.usePreinstrumentedJars=false -Djava.util.logging.config.file=build/quiet-logging.properties \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.mibetro.host.AppRunner

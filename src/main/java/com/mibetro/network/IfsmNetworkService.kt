@@ -9,10 +9,10 @@ import retrofit2.http.Query
 interface IfsmNetworkService {
     companion object {
         /**
-         * Built on first access. This needs RetrofitClient.create to have returned true, and it
-         * keeps that client's base URL afterwards.
+         * Built on each access from the current client. This needs RetrofitClient.create to have
+         * returned true.
          */
-        val api = RetrofitClient.getApi(IfsmNetworkService::class.java)
+        val api get() = RetrofitClient.getApi(IfsmNetworkService::class.java)
     }
 
     /**

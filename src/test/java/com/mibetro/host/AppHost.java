@@ -85,6 +85,10 @@ public class AppHost {
         // The device's battery state, a sticky broadcast that the system always holds.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The device's shared storage is mounted, as on a phone.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // The device's log buffer, which stubs/bin/logcat dumps.
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/device.log"), true);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -146,6 +150,7 @@ public class AppHost {
         int quietRounds = 0;
         while (quietRounds < 10 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            reportLocation();
             boolean changed = step();
             if (changed || backgroundBusy()) quietRounds = 0; else quietRounds++;
             if (!changed) Thread.sleep(30);
@@ -224,10 +229,21 @@ public class AppHost {
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        // As the system does: after one denial the app may explain and ask again; a second denial is for good.
+        for (String permission : request.requestedPermissions) {
+            boolean deniedBefore = !grant && !deniedOnce.add(permission);
+            shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant && !deniedBefore);
+        }
         external.removeIf(r -> "android.content.pm.action.REQUEST_PERMISSIONS".equals(r.intent.getAction()));
+        // The prompt is closed, so the activity may ask again (as the system's own delivery does).
+        java.lang.reflect.Field open = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        open.setAccessible(true);
+        open.setBoolean(current(), false);
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
     }
+
+    private final java.util.Set<String> deniedOnce = new java.util.HashSet<>();
 
     // ---- finding and using views ----
 
@@ -306,7 +322,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the framework does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
@@ -337,7 +354,22 @@ public class AppHost {
         LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
+        deviceLocation = location;
+        lastFixAt = System.currentTimeMillis();
         settle();
+    }
+
+    private Location deviceLocation;
+    private long lastFixAt;
+
+    /** Once a location is set, the device's GPS keeps reporting it about once a second, as a real one does. */
+    private void reportLocation() {
+        if (deviceLocation == null || System.currentTimeMillis() - lastFixAt < 1000) return;
+        lastFixAt = System.currentTimeMillis();
+        Location fix = new Location(deviceLocation);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /**
@@ -459,5 +491,28 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /**
+     * The system stops the app's process (its activities and memory are gone, its files and
+     * preferences stay) and the person starts it again from the launcher.
+     */
+    public Activity restart() throws Exception {
+        while (!stack.isEmpty()) pop(stack.size() - 1);
+        Application old = app();
+        Application fresh = old.getClass().getDeclaredConstructor().newInstance();
+        java.lang.reflect.Method attach = Application.class.getDeclaredMethod("attach", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(fresh, old.getBaseContext());
+        RuntimeEnvironment.application = fresh;
+        RuntimeEnvironment.setApplicationSupplier(() -> fresh);
+        fresh.onCreate();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        push(intent, -1);
+        settle();
+        return current();
     }
 }

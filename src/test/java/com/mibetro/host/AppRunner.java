@@ -96,8 +96,9 @@ public class AppRunner {
             case "cancel": host.answerExternal(android.app.Activity.RESULT_CANCELED, null); break;
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
+            case "restart": host.restart(); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, restart, screen)");
         }
     }
 }

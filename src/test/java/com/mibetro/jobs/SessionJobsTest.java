@@ -1,14 +1,39 @@
 package com.mibetro.jobs;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.mibetro.MibetroApplication;
+import com.mibetro.common.ui.lifecycle.LogTask;
+import com.mibetro.devbrand.BuildConfig;
 import com.mibetro.host.AppHost;
+import com.mibetro.preferences.SettingPrefManager;
 import com.mibetro.ui.LoginActivity;
 import com.mibetro.ui.mywork.MyWorkActivity;
+import com.mibetro.ui.settings.GpsInfoActivity;
+import com.mibetro.ui.settings.ServerType;
+import com.mibetro.ui.settings.SettingsActivity;
+import com.mibetro.wo.WorkOrder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,5 +49,188 @@ public class SessionJobsTest {
         host.type("fieldCompany", "demo");
         host.tap("fieldSubmit");
         assertTrue(String.valueOf(host.current()), host.current() instanceof MyWorkActivity);
+        assertFalse("the post-login sync brought the work orders", workOrderNumbers().isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownCompanyStayOnLogin() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.type("fieldUsername", "tech1");
+        host.type("fieldPassword", "wrong");
+        host.type("fieldCompany", "demo");
+        host.tap("fieldSubmit");
+        assertEquals("Invalid log in. Please check your User Name and Password and try again.", dialogMessage(host));
+        host.tap("OK");
+        host.type("fieldPassword", "tech1pass");
+        host.type("fieldCompany", "nosuch");
+        host.tap("fieldSubmit");
+        assertEquals("Failed to get farm api link", dialogMessage(host));
+        host.tap("OK");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
+        assertFalse(MibetroApplication.getApplication().isLoggedIn());
+    }
+
+    @Test
+    public void logoutOffersSavedCredentialsAndAnotherUserResetsTheDatabase() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        List<String> tech1Orders = workOrderNumbers();
+        host.menu("Logout");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
+        assertFalse(MibetroApplication.getApplication().isLoggedIn());
+        assertEquals("tech1", text(host, "fieldUsername"));
+        assertEquals("tech1pass", text(host, "fieldPassword"));
+        assertEquals("demo", text(host, "fieldCompany"));
+
+        host.type("fieldUsername", "tech2");
+        host.type("fieldPassword", "tech2pass");
+        host.tap("fieldSubmit");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof MyWorkActivity);
+        List<String> tech2Orders = workOrderNumbers();
+        assertTrue(tech1Orders.toString(), tech1Orders.contains("1001"));
+        assertFalse(tech2Orders.toString(), tech2Orders.contains("1001"));
+        assertTrue(tech2Orders.toString(), tech2Orders.contains("1008"));
+    }
+
+    @Test
+    public void offlineLogoutProceedsLocally() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        AppHost.server.stop();
+        host.menu("Logout");
+        assertTrue(host.screen(), host.current() instanceof MyWorkActivity);
+        assertTrue(dialogMessage(host), dialogMessage(host).endsWith("If you proceed, some of your recent changes might be lost."));
+        host.tap("Proceed");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
+        assertFalse(MibetroApplication.getApplication().isLoggedIn());
+    }
+
+    @Test
+    public void savedSessionOpensMyWorkAfterRestart() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        Application before = host.app();
+        host.restart();
+        assertNotSame(before, host.app());
+        assertTrue(String.valueOf(host.current()), host.current() instanceof MyWorkActivity);
+        assertEquals(1, host.stack.size());
+        assertTrue(MibetroApplication.getApplication().isLoggedIn());
+        assertEquals(101, MibetroApplication.getApplication().getSession().getUserId());
+    }
+
+    @Test
+    public void settingsWhileLoggedOutChooseServerAndShowAbout() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.menu("Settings");
+        assertTrue(host.current() instanceof SettingsActivity);
+        assertNotNull(host.find("server"));
+        assertEquals(null, host.find("pref_location_info"));
+        host.tap("Server");
+        host.tap("QA");
+        assertEquals(ServerType.QA, SettingPrefManager.Companion.getInstance(host.app()).getServerType());
+        assertNotNull(host.find("QA"));
+        host.tap("Server");
+        host.tap("Production");
+        assertEquals(ServerType.PRODUCTION, SettingPrefManager.Companion.getInstance(host.app()).getServerType());
+        host.tap("About");
+        assertEquals("Mibetro WorkTrack, v. " + BuildConfig.VERSION_NAME + "\nBuild date: "
+                + host.app().getString(com.mibetro.devbrand.R.string.build_date), text(host, "about_version_name"));
+    }
+
+    @Test
+    public void resetDatabaseLogsOutAndEmptiesIt() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        host.menu("Settings");
+        assertEquals(null, host.find("server"));
+        assertNotNull(host.find("pref_location_info"));
+        host.tap("Reset database");
+        assertEquals(host.app().getString(com.mibetro.devbrand.R.string.Cmn_DlgMsg_ConfirmDBReset), dialogMessage(host));
+        host.tap("OK");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
+        assertFalse(MibetroApplication.getApplication().isLoggedIn());
+        assertTrue(workOrderNumbers().isEmpty());
+    }
+
+    @Test
+    public void sendLogZipsTheLogsAndOffersThemBySharing() throws Exception {
+        AppHost host = new AppHost();
+        host.launch();
+        host.menu("Settings");
+        host.tap("Send log");
+        Intent chooser = host.externalLog.get(host.externalLog.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.mibetro.worktrack.fileprovider", uri.getAuthority());
+        File[] zips = LogTask.getLogDirectory(host.app()).listFiles((dir, name) -> name.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        assertTrue(uri.getPath(), uri.getPath().endsWith(zips[0].getName()));
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            assertNotNull(zip.getEntry(host.app().getString(com.mibetro.devbrand.R.string.send_log_file_name)));
+            assertTrue(zip.size() > 1);
+        }
+    }
+
+    @Test
+    public void gpsInfoTakesAFixAfterThePermissionAndShowsItOnTheMap() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        host.menu("Settings");
+        host.tap("Location info");
+        assertTrue(host.current() instanceof GpsInfoActivity);
+        host.tap("show_map");
+        assertEquals("There is no last Fix data to show!", dialogMessage(host));
+        host.tap("OK");
+        host.location(45.5, -73.6);
+        host.tap("get_fix");
+        host.permissions(false);
+        host.tap("Grant");
+        host.permissions(true);
+        assertTrue(host.screen(), host.screen().contains("45.5"));
+        host.externalLog.clear();
+        host.tap("show_map");
+        Intent map = host.externalLog.get(0);
+        assertTrue(map.toUri(0), map.getDataString().contains("45.5") && map.getDataString().contains("-73.6"));
+    }
+
+    @Test
+    public void permissionDeniedForGoodOffersTheAppSettings() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(false);
+        assertNotNull(host.screen(), host.find("Grant"));
+        host.tap("Grant");
+        host.permissions(false);
+        host.tap("App info");
+        Intent settings = host.externalLog.get(host.externalLog.size() - 1);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + host.app().getPackageName(), settings.getDataString());
+    }
+
+    private static List<String> workOrderNumbers() throws Exception {
+        List<String> numbers = new ArrayList<>();
+        for (WorkOrder wo : MibetroApplication.getApplication().getDBHelper().getDaoWrapper(WorkOrder.class).queryForAll()) {
+            numbers.add(wo.getNumber());
+        }
+        return numbers;
+    }
+
+    private static String text(AppHost host, String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    private static String dialogMessage(AppHost host) {
+        List<Dialog> dialogs = host.dialogs();
+        TextView message = dialogs.get(dialogs.size() - 1).findViewById(android.R.id.message);
+        return message.getText().toString();
     }
 }
