@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.mibetro.MibetroApplication;
+import com.mibetro.alert.ServerAlert;
 import com.mibetro.common.ui.lifecycle.LogTask;
 import com.mibetro.devbrand.BuildConfig;
 import com.mibetro.host.AppHost;
@@ -77,17 +78,24 @@ public class SessionJobsTest {
         host.login("tech1", "tech1pass");
         host.permissions(true);
         List<String> tech1Orders = workOrderNumbers();
+        MibetroApplication.getApplication().getDBHelper().getDaoWrapper(ServerAlert.class).create(new ServerAlert("Caption", "Text", "Subtitle"));
         host.menu("Logout");
         assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
         assertFalse(MibetroApplication.getApplication().isLoggedIn());
+        host.restart();
+        assertTrue("the session is gone", host.current() instanceof LoginActivity);
         assertEquals("tech1", text(host, "fieldUsername"));
         assertEquals("tech1pass", text(host, "fieldPassword"));
         assertEquals("demo", text(host, "fieldCompany"));
+        host.tap("fieldSubmit");
+        assertEquals("the same user keeps the database", 1, alertCount());
+        host.menu("Logout");
 
         host.type("fieldUsername", "tech2");
         host.type("fieldPassword", "tech2pass");
         host.tap("fieldSubmit");
         assertTrue(String.valueOf(host.current()), host.current() instanceof MyWorkActivity);
+        assertEquals(0, alertCount());
         List<String> tech2Orders = workOrderNumbers();
         assertTrue(tech1Orders.toString(), tech1Orders.contains("1001"));
         assertFalse(tech2Orders.toString(), tech2Orders.contains("1001"));
@@ -222,6 +230,10 @@ public class SessionJobsTest {
             numbers.add(wo.getNumber());
         }
         return numbers;
+    }
+
+    private static long alertCount() throws Exception {
+        return MibetroApplication.getApplication().getDBHelper().getDaoWrapper(ServerAlert.class).countOf();
     }
 
     private static String text(AppHost host, String id) {
