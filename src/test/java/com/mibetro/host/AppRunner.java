@@ -110,8 +110,9 @@ public class AppRunner {
                 host.time(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
                 break;
             }
+            case "restart": host.restart(); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, contact, cancel, sign, allow, deny, date, time, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, contact, cancel, sign, allow, deny, date, time, restart, screen)");
         }
     }
 }
