@@ -204,6 +204,10 @@ public class SessionJobsTest {
         host.tap("Grant");
         host.permissions(true);
         assertTrue(host.screen(), host.screen().contains("45.5"));
+        synchronized (AppHost.server.lock()) {
+            List<stubserver.El> fixes = AppHost.server.state().gpsFixes;
+            assertEquals("U", fixes.get(fixes.size() - 1).get("r"));
+        }
         host.externalLog.clear();
         host.tap("show_map");
         Intent map = host.externalLog.get(0);
