@@ -506,4 +506,16 @@ public class AppHost {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
         }
     }
+
+    /** Turns the open date picker to the day, as fingers on its wheels would (month 1-12). */
+    public void pickDate(int year, int month, int day) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.DatePickerDialog) ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
+        settle();
+    }
+
+    /** Turns the open time picker to the time. */
+    public void pickTime(int hour, int minute) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.TimePickerDialog) ((android.app.TimePickerDialog) d).updateTime(hour, minute);
+        settle();
+    }
 }

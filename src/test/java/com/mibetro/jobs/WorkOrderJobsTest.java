@@ -1,9 +1,5 @@
 package com.mibetro.jobs;
 
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.TimePickerDialog;
-
 import com.mibetro.MibetroApplication;
 import com.mibetro.common.ui.controls.SafeClickListener;
 import com.mibetro.host.AppHost;
@@ -175,25 +171,46 @@ public class WorkOrderJobsTest {
     }
 
     @Test
-    public void completeWithACommentAndARepairCodeFromTheTree() throws Exception {
+    public void completeWithEquipmentACommentAndARepairCodeFromTheTree() throws Exception {
         login("tech1", "tech1pass");
-        open("Emergency", "1003");
+        open("On Hold", "1004");
         host.tap("Status");
         host.tap("Complete");
         assertTrue(host.screen(), host.current() instanceof CompleteWOActivity);
-        assertShown("Water heater");
-        host.type("complete_comment_text", "Replaced the drain valve");
+        host.tap("complete_equipment"); // none yet: the customer's equipment at the site
+        host.tap("Rooftop AC unit 2");
+        assertShown("Rooftop AC unit 2");
+        host.type("complete_comment_text", "Installed the new thermostat");
         host.tap("complete_repair");
         host.tap("Electrical");
         host.tap("Replaced fuse");
         assertShown("Replaced fuse");
         host.tap("complete_btn");
         assertTrue(host.screen(), host.current() instanceof WODetailsActivity);
-        assertShown("\"Completed\"", "Replaced the drain valve");
-        assertEquals(Integer.valueOf(9), awaitServer(1003, w -> w.getInt("s", 0), 9));
-        assertEquals(Integer.valueOf(6), onServer(1003, w -> w.getInt("_xrc", 0)));
-        El note = onServer(1003, w -> child(w, "n", "t", "C"));
-        assertEquals("Replaced the drain valve", note.get("n"));
+        assertShown("\"Completed\"", "Installed the new thermostat");
+        assertEquals(Integer.valueOf(9), awaitServer(1004, w -> w.getInt("s", 0), 9));
+        assertEquals(Integer.valueOf(6), onServer(1004, w -> w.getInt("_xrc", 0)));
+        assertEquals(Integer.valueOf(802), onServer(1004, w -> w.getInt("xq", 0)));
+        El note = onServer(1004, w -> child(w, "n", "t", "C"));
+        assertEquals("Installed the new thermostat", note.get("n"));
+    }
+
+    @Test
+    public void anActionTheServerRefusesIsUndoneFromTheServersCopy() throws Exception {
+        login("tech1", "tech1pass");
+        open("Picked Up", "1002");
+        synchronized (AppHost.server.lock()) { // meanwhile the manager puts it on hold
+            El workOrder = AppHost.server.state().workOrders.get(1002);
+            workOrder.set("s", 7).set("cid", 2).set("_by", 201);
+            AppHost.server.state().touchWorkOrder(workOrder, 201);
+        }
+        host.tap("Status");
+        host.tap("En Route");
+        host.tap("OK");
+        // The server answers 409 to the stale action; the app drops it and fetches the work order.
+        for (int i = 0; i < 60 && local(1002).getStatus() != WOStatus.STATUS_ONHOLD; i++) host.settle();
+        assertEquals(WOStatus.STATUS_ONHOLD, local(1002).getStatus());
+        assertEquals(Integer.valueOf(7), onServer(1002, w -> w.getInt("s", 0)));
     }
 
     @Test
@@ -238,10 +255,10 @@ public class WorkOrderJobsTest {
         host.tap("Date");
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePickerDialog) lastDialog()).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        host.pickDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
         host.tap("OK");
         host.tap("Time");
-        ((TimePickerDialog) lastDialog()).updateTime(15, 30);
+        host.pickTime(15, 30);
         host.tap("OK");
         host.tap("Save");
         assertTrue(host.screen(), host.current() instanceof WODetailsActivity);
@@ -251,11 +268,6 @@ public class WorkOrderJobsTest {
         assertEquals(15, eta.get(Calendar.HOUR_OF_DAY));
         String expected = String.format("%1$tm%1$td%1$ty1530", tomorrow);
         assertEquals(expected, awaitServer(1003, w -> w.get("de", "").substring(0, Math.min(10, w.get("de", "").length())), expected));
-    }
-
-    private Dialog lastDialog() {
-        if (host.dialogs().isEmpty()) throw new AssertionError(host.screen());
-        return host.dialogs().get(host.dialogs().size() - 1);
     }
 
     @Test
