@@ -832,6 +832,12 @@ public class Protocol {
         if (equipment != null) {
             item.set("a", equipment.get("d"));
         }
+        for (El category : _state.serviceCategories) {
+            // A new work order's item names the service category that the wizard chose.
+            if (equipment == null && category.getInt("id", -1) == item.getInt("xa", 0)) {
+                item.set("a", category.get("d"));
+            }
+        }
         for (El service : _state.services) {
             if (service.getInt("id", -1) == item.getInt("xt", 0)) {
                 item.set("t", service.get("d"));

@@ -111,7 +111,8 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        // As the system does for a screen that goes to the back: it stops and saves its state.
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == cls) {
@@ -300,8 +301,18 @@ public class AppHost {
         if (wait > 0) Thread.sleep(wait);
     }
 
-    /** A label's field: the first text field after the label in its row, else the label itself. */
+    /**
+     * A label's field: the first text field after the label in its row (or inside the view, when
+     * it is a labelled field's layout), else the view itself.
+     */
     private static View fieldBeside(View label) {
+        if (label instanceof ViewGroup) {
+            ViewGroup field = (ViewGroup) label;
+            for (int i = 0; i < field.getChildCount(); i++) {
+                View inner = fieldBeside(field.getChildAt(i));
+                if (inner instanceof android.widget.EditText) return inner;
+            }
+        }
         if (!(label.getParent() instanceof ViewGroup)) return label;
         ViewGroup row = (ViewGroup) label.getParent();
         for (int i = row.indexOfChild(label) + 1; i < row.getChildCount(); i++) {
@@ -332,6 +343,7 @@ public class AppHost {
 
     private View require(String idOrText) {
         View v = find(idOrText);
+        if (v == null) v = scrollTo(idOrText);
         if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "' on screen");
         return v;
     }
@@ -513,5 +525,29 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /** Scrolls the lists on screen, as a finger would, until a row shows the view; null if none does. */
+    public View scrollTo(String idOrText) {
+        if (current() == null) return null;
+        List<AdapterView<?>> lists = new ArrayList<>();
+        collectLists(current().getWindow().getDecorView(), lists);
+        for (AdapterView<?> list : lists) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View v = findIn(list, idOrText);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void collectLists(View v, List<AdapterView<?>> lists) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) lists.add((AdapterView<?>) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
+        }
     }
 }

@@ -59,8 +59,10 @@ public class AppRunner {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
-            case "type": {
-                String[] idText = rest.split("\\s+", 2);
+            case "type": { // type <id> <text>, or type "<label>" <text>
+                String[] idText = rest.startsWith("\"") && rest.indexOf('"', 1) > 0
+                        ? new String[] {rest.substring(1, rest.indexOf('"', 1)), rest.substring(rest.indexOf('"', 1) + 1).trim()}
+                        : rest.split("\\s+", 2);
                 host.type(idText[0], idText.length > 1 ? idText[1] : "");
                 break;
             }
