@@ -65,9 +65,11 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
+        // The same port for every start in one run: the app keeps the discovery URL it was given.
+        int port = server == null ? 0 : server.getPort();
         if (server != null) server.stop();
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -443,18 +445,6 @@ public class AppHost {
         settle();
     }
 
-    /** Turns the open date picker to a day (month 1-12), as a person would before tapping OK. */
-    public void date(int year, int month, int day) throws Exception {
-        for (Dialog d : dialogs()) if (d instanceof android.app.DatePickerDialog) ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
-        settle();
-    }
-
-    /** Turns the open time picker to a time of day, as a person would before tapping OK. */
-    public void time(int hour, int minute) throws Exception {
-        for (Dialog d : dialogs()) if (d instanceof android.app.TimePickerDialog) ((android.app.TimePickerDialog) d).updateTime(hour, minute);
-        settle();
-    }
-
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d);
@@ -549,5 +539,17 @@ public class AppHost {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
         }
+    }
+
+    /** Turns the open date picker to the day, as fingers on its wheels would (month 1-12). */
+    public void pickDate(int year, int month, int day) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.DatePickerDialog) ((android.app.DatePickerDialog) d).updateDate(year, month - 1, day);
+        settle();
+    }
+
+    /** Turns the open time picker to the time. */
+    public void pickTime(int hour, int minute) throws Exception {
+        for (Dialog d : dialogs()) if (d instanceof android.app.TimePickerDialog) ((android.app.TimePickerDialog) d).updateTime(hour, minute);
+        settle();
     }
 }

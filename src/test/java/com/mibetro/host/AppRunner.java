@@ -98,18 +98,18 @@ public class AppRunner {
             case "cancel": host.answerExternal(android.app.Activity.RESULT_CANCELED, null); break;
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
-            case "date": { // turns the open date picker: date yyyy-mm-dd
+            case "date": { // turns the open date picker: date YYYY-MM-DD
                 String[] ymd = rest.trim().split("-");
-                host.date(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
+                host.pickDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
                 break;
             }
-            case "time": { // turns the open time picker: time hh:mm
+            case "time": { // turns the open time picker: time HH:MM
                 String[] hm = rest.trim().split(":");
-                host.time(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+                host.pickTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
                 break;
             }
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, date, time, screen)");
         }
     }
 }
