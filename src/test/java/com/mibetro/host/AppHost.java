@@ -117,7 +117,8 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        // As the system does for a screen that goes to the back: it stops and saves its state.
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == cls) {
@@ -313,8 +314,32 @@ public class AppHost {
         settle();
     }
 
-    /** A label's field: the first text field after the label in its row, else the label itself. */
+    /**
+     * A person taps at a person's pace: after a handled tap the app's buttons ignore taps for a
+     * while (longer after a slow handler, on the device's real clock), so wait until that is over.
+     */
+    private static void waitUntilTapsAreTaken() throws Exception {
+        Class<?> listener = Class.forName("com.mibetro.common.ui.controls.SafeClickListener");
+        java.lang.reflect.Field last = listener.getDeclaredField("_lastClickTime");
+        java.lang.reflect.Field window = listener.getDeclaredField("_safeDuration");
+        last.setAccessible(true);
+        window.setAccessible(true);
+        long wait = last.getLong(null) + window.getLong(null) + 1 - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait);
+    }
+
+    /**
+     * A label's field: the first text field after the label in its row (or inside the view, when
+     * it is a labelled field's layout), else the view itself.
+     */
     private static View fieldBeside(View label) {
+        if (label instanceof ViewGroup) {
+            ViewGroup field = (ViewGroup) label;
+            for (int i = 0; i < field.getChildCount(); i++) {
+                View inner = fieldBeside(field.getChildAt(i));
+                if (inner instanceof android.widget.EditText) return inner;
+            }
+        }
         if (!(label.getParent() instanceof ViewGroup)) return label;
         ViewGroup row = (ViewGroup) label.getParent();
         for (int i = row.indexOfChild(label) + 1; i < row.getChildCount(); i++) {
@@ -340,6 +365,7 @@ public class AppHost {
         View v = require(idOrText);
         // A person's taps are some seconds apart (the app ignores a tap up to 5 s after a slow one).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntilTapsAreTaken();
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;

@@ -57,8 +57,10 @@ public class AppRunner {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         switch (words[0]) {
-            case "type": {
-                String[] idText = rest.split("\\s+", 2);
+            case "type": { // type <id> <text>, or type "<label>" <text>
+                String[] idText = rest.startsWith("\"") && rest.indexOf('"', 1) > 0
+                        ? new String[] {rest.substring(1, rest.indexOf('"', 1)), rest.substring(rest.indexOf('"', 1) + 1).trim()}
+                        : rest.split("\\s+", 2);
                 host.type(idText[0], idText.length > 1 ? idText[1] : "");
                 break;
             }
@@ -100,12 +102,12 @@ public class AppRunner {
             case "sign": host.stroke(rest); break;
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
-            case "date": { // turns the open date picker: date yyyy-mm-dd
+            case "date": { // turns the open date picker: date YYYY-MM-DD
                 String[] ymd = rest.trim().split("-");
                 host.date(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
                 break;
             }
-            case "time": { // turns the open time picker: time hh:mm
+            case "time": { // turns the open time picker: time HH:MM
                 String[] hm = rest.trim().split(":");
                 host.time(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
                 break;
