@@ -65,9 +65,11 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
+        // The same port for every start in one run: the app keeps the discovery URL it was given.
+        int port = server == null ? 0 : server.getPort();
         if (server != null) server.stop();
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -293,6 +295,10 @@ public class AppHost {
         View v = require(idOrText);
         // A person's taps are some seconds apart (the app ignores a tap up to 5 s after a slow one).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // The app times that pause on the wall clock: half a second, longer after a slow tap.
+        long pause = lastTapAt + 600 + Math.min(4500, lastTapTook * 3 / 2) - System.currentTimeMillis();
+        if (pause > 0) Thread.sleep(pause);
+        long tapAt = System.currentTimeMillis();
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;
@@ -305,8 +311,13 @@ public class AppHost {
         } else {
             row.performClick();
         }
+        lastTapTook = System.currentTimeMillis() - tapAt;
+        lastTapAt = System.currentTimeMillis();
         settle();
     }
+
+    private long lastTapAt;
+    private long lastTapTook;
 
     private View require(String idOrText) {
         View v = find(idOrText);
