@@ -292,4 +292,36 @@ public class WorkOrderContactJobsTest {
         String list = AppHost.serverRequest("tech1", "tech1pass", "<wl rm=\"f\"/>");
         assertTrue(list, list.contains("n=\"" + copy.get("n") + "\""));
     }
+    @Test
+    public void siteHistoryFilteredOpensPastWorkOrderReadOnly() throws Exception {
+        openAsTechnician("1003");
+        host.tap("Doe residence");
+        String list = host.screen();
+        assertTrue(list, list.contains("\"1005\"") && list.contains("\"1009\"") && !list.contains("\"1003\""));
+        host.menu("Filter");
+        host.tap("WO Status");
+        host.tap("Completed");
+        host.tap("Search");
+        list = host.screen();
+        assertTrue(list, list.contains("\"1005\"") && !list.contains("\"1009\""));
+
+        host.tap("1005");
+        assertEquals("1005 Historical Details", host.current().getTitle().toString());
+        String details = host.screen();
+        assertFalse(details, details.contains("[Send]") || details.contains("[Copy WO]") || details.contains("[Accept signature]"));
+        // The status row of a past work order opens no action screen.
+        host.tap("Completed");
+        assertTrue(host.current() instanceof WODetailsActivity);
+    }
+
+    @Test
+    public void equipmentHistoryListsPastWorkOrders() throws Exception {
+        openAsTechnician("1003");
+        host.tap("Equipment");
+        host.tap("Equipment History");
+        String list = host.screen();
+        assertTrue(list, list.contains("\"1005\"") && !list.contains("\"1009\"") && !list.contains("\"1003\""));
+        host.tap("1005");
+        assertEquals("1005 Historical Details", host.current().getTitle().toString());
+    }
 }
