@@ -381,6 +381,7 @@ public class AppHost {
         settle();
     }
 
+
     private View require(String idOrText) {
         View v = find(idOrText);
         if (v == null) v = scrollTo(idOrText);
