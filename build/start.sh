@@ -3,6 +3,8 @@
 # stubs/server, one step a line from standard input (see README, "Start the app").
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# Robolectric closes file descriptors through reflection into java.io (content URIs, FileProvider).
+export JDK_JAVA_OPTIONS="--add-opens=java.base/java.io=ALL-UNNAMED"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath >&2 < /dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false -Djava.util.logging.config.file=build/quiet-logging.properties \
   -cp "target/test-classes:target/classes:$(cat target/test.classpath)" com.mibetro.host.AppRunner

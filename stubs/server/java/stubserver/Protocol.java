@@ -1155,7 +1155,8 @@ public class Protocol {
         for (El attribute : equipment.all("ai")) {
             items.add(new El("ai").set("xa", attribute.get("xa")).set("v", attribute.get("v", "")).set("cid", attribute.get("cid", "0")));
         }
-        return page(new El("aa"), items, request);
+        // The app reads the equipment's model id (xm) on the root to show the model's attributes.
+        return page(new El("aa").set("xm", equipment.get("xm", "0")), items, request);
     }
 
     // ---- documents, notes and mail

@@ -65,9 +65,11 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
+        // The same port again: the app's process-wide singletons keep the farm URL they found.
+        int port = server != null ? server.getPort() : 0;
         if (server != null) server.stop();
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -85,6 +87,9 @@ public class AppHost {
         // The device's battery state, a sticky broadcast that the system always holds.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // The phone has a back camera and mounted shared storage.
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -291,6 +296,7 @@ public class AppHost {
 
     private View require(String idOrText) {
         View v = find(idOrText);
+        if (v == null) v = scrollTo(idOrText);
         if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "' on screen");
         return v;
     }
@@ -306,7 +312,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the framework does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
@@ -459,5 +466,29 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /** Scrolls the lists on screen, as a finger would, until a row shows the view; null if none does. */
+    public View scrollTo(String idOrText) {
+        if (current() == null) return null;
+        List<AdapterView<?>> lists = new ArrayList<>();
+        collectLists(current().getWindow().getDecorView(), lists);
+        for (AdapterView<?> list : lists) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View v = findIn(list, idOrText);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void collectLists(View v, List<AdapterView<?>> lists) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) lists.add((AdapterView<?>) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
+        }
     }
 }

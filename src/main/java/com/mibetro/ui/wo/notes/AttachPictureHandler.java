@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.FitCenter;
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.FutureTarget;
 import com.mibetro.MibetroContext;
 import com.mibetro.GlideApp;
 import com.mibetro.common.Log;
@@ -18,6 +19,8 @@ import com.mibetro.common.serialization.ParcelReader;
 import com.mibetro.common.serialization.ParcelWriter;
 import com.mibetro.common.ui.core.BaseActivity;
 import com.mibetro.common.ui.delegatedactions.DelegatedUIAction;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * Describes what to do with a picked picture. It is parceled so it can travel in an intent.
@@ -76,17 +79,19 @@ public abstract class AttachPictureHandler implements MibetroParcelable {
 
     /**
      * Blocks on the Glide future, so it must be called off the main thread. The image is
-     * downscaled to at most two megapixels and re-encoded as JPEG at quality 80.
+     * downscaled to at most two megapixels and re-encoded as JPEG at quality 80. The encoding is
+     * done here, because Glide's Bitmap to byte[] transcoder ignores encodeFormat/encodeQuality.
      */
     public byte[] getPictureBytes(Context context, Uri uri) throws Exception {
-        return GlideApp.with(context)
-                .as(byte[].class)
-                .encodeFormat(Bitmap.CompressFormat.JPEG)
-                .encodeQuality(80)
+        FutureTarget<Bitmap> target = GlideApp.with(context)
+                .asBitmap()
                 .transform(new FitIn2MP())
                 .load(uri)
-                .submit()
-                .get();
+                .submit();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        target.get().compress(Bitmap.CompressFormat.JPEG, 80, out);
+        GlideApp.with(context).clear(target);
+        return out.toByteArray();
     }
 
     public boolean isShowPreview() {
