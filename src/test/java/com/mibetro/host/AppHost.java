@@ -87,7 +87,8 @@ public class AppHost {
         // The device's battery state, a sticky broadcast that the system always holds.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        // The device's shared storage is mounted, as on a phone.
+        // The phone has a back camera and mounted shared storage.
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // The device's log buffer, which stubs/bin/logcat dumps.
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/device.log"), true);
