@@ -43,6 +43,7 @@ public class StubServer {
     private final SecureRandom _random = new SecureRandom();
     private final Map<String, Protocol.Session> _sessions = new HashMap<>();
     private java.util.concurrent.ExecutorService _executor;
+    private volatile boolean _reachable = true;
 
     private StubServer(HttpsServer server, Protocol protocol) {
         _server = server;
@@ -97,6 +98,11 @@ public class StubServer {
 
     public Object lock() {
         return _protocol;
+    }
+
+    /** While false, the XML service cannot be reached (HTTP 503), as when the network is down. */
+    public void setReachable(boolean reachable) {
+        _reachable = reachable;
     }
 
     public void stop() {
@@ -201,6 +207,11 @@ public class StubServer {
 
     private void handleService(HttpExchange exchange) throws IOException {
         try {
+            if (!_reachable) {
+                // The way to the server is down: the gateway answers for it.
+                exchange.sendResponseHeaders(503, -1);
+                return;
+            }
             if (!"POST".equals(exchange.getRequestMethod())) {
                 exchange.sendResponseHeaders(405, -1);
                 return;

@@ -3,7 +3,9 @@ package com.mibetro;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Handler;
@@ -12,6 +14,7 @@ import android.os.StrictMode;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bumptech.glide.Glide;
+import com.mibetro.alert.ApiCompatHelper;
 import com.mibetro.alert.BackgroundDialogService;
 import com.mibetro.common.MibetroExceptionHandler;
 import com.mibetro.common.CurrentTimeProvider;
@@ -19,6 +22,7 @@ import com.mibetro.common.ErrorReporter;
 import com.mibetro.common.Log;
 import com.mibetro.common.Tools;
 import com.mibetro.common.core.ContextInit;
+import com.mibetro.common.jcservice.ConnectionChangeReceiver;
 import com.mibetro.common.jcservice.Credentials;
 import com.mibetro.common.jcservice.OfflineException;
 import com.mibetro.common.persistence.CommonPersistenceHelper;
@@ -549,6 +553,8 @@ public class MibetroApplication extends Application implements MibetroContext, C
         AsyncTasksQueue.getGlobalQueue().clearQueue();
         FirebaseApp.initializeApp(this);
         BackgroundDialogService.createNotificationChannels(this);
+        // Apps targeting API 24+ get CONNECTIVITY_ACTION only through a receiver registered at run time.
+        ApiCompatHelper.registerReceiverWithFlags(this, new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

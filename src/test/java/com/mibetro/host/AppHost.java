@@ -14,6 +14,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.app.job.JobWorkItem;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.BatteryManager;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,9 +72,14 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
-        if (server != null) server.stop();
+        int port = 0;
+        if (server != null) {
+            // The same port again: the app keeps the address of its first discovery while it runs.
+            port = server.getPort();
+            server.stop();
+        }
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -82,6 +94,13 @@ public class AppHost {
     /** Starts the app the way the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public Activity launch() throws Exception {
         startServer();
+        synchronized (WorkJobScheduler.WORK) {
+            WorkJobScheduler.WORK.clear();
+        }
+        // A new process: JobIntentService keeps its enqueuers (with the last run's JobScheduler) in a static map.
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         // The device's battery state, a sticky broadcast that the system always holds.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -111,7 +130,8 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     private void push(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        if (!stack.isEmpty() && !inBackground) stack.get(stack.size() - 1).pause().stop();
+        inBackground = false;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == cls) {
@@ -128,6 +148,7 @@ public class AppHost {
     }
 
     private final List<Intent> startIntents = new ArrayList<>();
+    private boolean inBackground;
     private final List<Integer> requestCodes = new ArrayList<>();
 
     private void pop(int i) {
@@ -303,10 +324,21 @@ public class AppHost {
     }
 
     public void menu(String title) throws Exception {
-        Menu menu = menu();
+        androidx.appcompat.view.menu.MenuBuilder menu = (androidx.appcompat.view.menu.MenuBuilder) menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the system does: the item's own click listener first, then the activity.
+        menu.setCallback(new androidx.appcompat.view.menu.MenuBuilder.Callback() {
+            @Override
+            public boolean onMenuItemSelected(androidx.appcompat.view.menu.MenuBuilder m, MenuItem selected) {
+                return current().onOptionsItemSelected(selected);
+            }
+
+            @Override
+            public void onMenuModeChange(androidx.appcompat.view.menu.MenuBuilder m) {
+            }
+        });
+        menu.performItemAction(item, 0);
         settle();
     }
 
@@ -368,15 +400,47 @@ public class AppHost {
                 jobSeenAt.put(job.getId(), now);
             }
             if (now - jobSeenAt.get(job.getId()) < job.getMinLatencyMillis()) continue;
-            jobSeen.remove(job.getId());
-            scheduler.cancel(job.getId());
-            @SuppressWarnings("unchecked")
-            Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
-            JobService service = Robolectric.buildService(cls).create().get();
-            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(),
-                    null, 0, false, false, false, null, null, null));
-            settle();
+            runJob(job);
         }
+    }
+
+    /** Runs a job that the app gave the JobScheduler now, as the system does when its time comes. */
+    public void runJob(int jobId) throws Exception {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        if (job == null) throw new IllegalStateException("no job " + jobId + " is scheduled");
+        runJob(job);
+    }
+
+    private void runJob(JobInfo job) throws Exception {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobSeen.remove(job.getId());
+        scheduler.cancel(job.getId());
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+        Service service = Robolectric.buildService(cls).create().get();
+        if (service instanceof JobService) {
+            ((JobService) service).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(),
+                    null, 0, false, false, false, null, null, null));
+        } else {
+            // A JobIntentService: its work items are handled one by one on a worker thread.
+            List<JobWorkItem> work;
+            synchronized (WorkJobScheduler.WORK) {
+                work = WorkJobScheduler.WORK.remove(job.getId());
+            }
+            Method handle = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            for (JobWorkItem item : work == null ? new ArrayList<JobWorkItem>() : work) {
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                    try {
+                        handle.invoke(service, item.getIntent());
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+        }
+        settle();
     }
 
     /** Delivers a push message the way the host hands one to the app's messaging service. */
@@ -386,6 +450,7 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
         Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        runDueJobs();
         settle();
     }
 
@@ -414,6 +479,10 @@ public class AppHost {
         for (Dialog d : dialogs()) {
             out.append("dialog:\n");
             dump(out, d.getWindow().getDecorView(), "  ");
+        }
+        for (Notification n : notifications()) {
+            out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         for (Intent i : externalLog) out.append("intent to another app: ").append(i.toUri(0)).append('\n');
         externalLog.clear();
@@ -459,5 +528,63 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /**
+     * Plays another user on another device: logs in to stubs/server as that user and sends one
+     * request (XML as the app would send it); returns the server's answer.
+     */
+    public static String serverRequest(String user, String password, String xml) throws Exception {
+        String cookie = null;
+        String answer = null;
+        for (String body : new String[] {"<l u=\"" + user + "\" p=\"" + password + "\" c=\"demo\" h=\"1\"/>", xml}) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                    "https://127.0.0.1:" + server.getPort() + "/JCService/Secured.aspx").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "text/xml");
+            if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+            connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            answer = new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            if (cookie == null) cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        return answer;
+    }
+
+    /** Presses Home: the app goes to the background (its screen stops) and stays running. */
+    public void home() throws Exception {
+        stack.get(stack.size() - 1).pause().stop();
+        inBackground = true;
+        settle();
+    }
+
+    /** The app's notifications that the system shows now. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the newest notification: the system sends its content intent. */
+    public void tapNotification() throws Exception {
+        List<Notification> shown = notifications();
+        if (shown.isEmpty()) throw new IllegalStateException("no notification is shown");
+        shown.get(shown.size() - 1).contentIntent.send();
+        settle();
+    }
+
+    /**
+     * Takes the device's connection down or up. While it is down stubs/server cannot be reached;
+     * the system announces each change with CONNECTIVITY_ACTION.
+     */
+    public void network(boolean up) throws Exception {
+        server.setReachable(up);
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (up) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 }

@@ -96,8 +96,12 @@ public class AppRunner {
             case "cancel": host.answerExternal(android.app.Activity.RESULT_CANCELED, null); break;
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
+            case "home": host.home(); break;
+            case "notification": host.tapNotification(); break;
+            case "offline": host.network(false); break;
+            case "online": host.network(true); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, home, notification, offline, online, camera, pick, cancel, allow, deny, screen)");
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.core.app.JobIntentService;
 
 import com.mibetro.MibetroContext;
 import com.mibetro.common.Log;
+import com.mibetro.common.services.jobs.JobIds;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -137,7 +138,16 @@ public abstract class BaseJobBackgroundService extends BaseScheduledBackgroundSe
     @Override
     public void wakeUpImpl(Class<?> intentServiceClazz) {
         Log.d(TAG, "wakeUp " + intentServiceClazz.getSimpleName());
-        JobIntentService.enqueueWork(_context, intentServiceClazz, _jobId, new Intent());
+        enqueueWork(intentServiceClazz, new Intent());
+    }
+
+    /**
+     * The work runs as a job of its own id: enqueued under the scheduled job's id, it would replace
+     * the scheduled job.
+     */
+    @Override
+    public void enqueueWork(Class<?> intentServiceClazz, Intent work) {
+        JobIntentService.enqueueWork(_context, intentServiceClazz, _jobId + JobIds.INTENT_SERVICE_JOB_ID_OFFSET, work);
     }
 
     public void fillJobInfoBuilder(JobInfo.Builder builder) {

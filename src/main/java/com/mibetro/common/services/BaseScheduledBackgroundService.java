@@ -17,8 +17,11 @@ public abstract class BaseScheduledBackgroundService extends BaseBackgroundServi
         // The target is getIntentServiceClazz, with the extras copied from taskIntent.
         Intent intent = new Intent(_context, getIntentServiceClazz());
         intent.putExtras(taskIntent);
-        _context.startService(intent);
+        // From API 26 a JobIntentService ignores startService, so the task is enqueued as work.
+        enqueueWork(getIntentServiceClazz(), intent);
     }
+
+    public abstract void enqueueWork(Class<?> intentServiceClazz, Intent work);
 
 
     public abstract void wakeUpImpl(Class<?> intentServiceClazz);

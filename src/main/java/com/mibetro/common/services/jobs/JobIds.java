@@ -16,4 +16,9 @@ public class JobIds {
 	public static final int SETTINGS_SYNC_JOB_ID = 3;
 
 	public static final int GPS_JOB_ID = 4;
+
+	/**
+	 * Added to a job's ID for the one-shot work of its JobIntentService.
+	 */
+	public static final int INTENT_SERVICE_JOB_ID_OFFSET = 100;
 }
