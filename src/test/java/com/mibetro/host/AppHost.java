@@ -14,6 +14,12 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.app.job.JobWorkItem;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.BatteryManager;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +91,13 @@ public class AppHost {
     /** Starts the app the way the launcher does: the MAIN/LAUNCHER activity of the manifest. */
     public Activity launch() throws Exception {
         startServer();
+        synchronized (WorkJobScheduler.WORK) {
+            WorkJobScheduler.WORK.clear();
+        }
+        // A new process: JobIntentService keeps its enqueuers (with the last run's JobScheduler) in a static map.
+        java.lang.reflect.Field enqueuers = androidx.core.app.JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         // The device's battery state, a sticky broadcast that the system always holds.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -119,7 +133,8 @@ public class AppHost {
     private void push(Intent intent, int requestCode) throws ClassNotFoundException {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // As the system does for a screen that goes to the back: it stops and saves its state.
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
+        if (!stack.isEmpty() && !inBackground) stack.get(stack.size() - 1).pause().stop().saveInstanceState(new Bundle());
+        inBackground = false;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() == cls) {
@@ -150,6 +165,7 @@ public class AppHost {
     }
 
     private final List<Intent> startIntents = new ArrayList<>();
+    private boolean inBackground;
     private final List<Integer> requestCodes = new ArrayList<>();
 
     private void pop(int i) {
@@ -398,7 +414,7 @@ public class AppHost {
     }
 
     public void menu(String title) throws Exception {
-        Menu menu = menu();
+        androidx.appcompat.view.menu.MenuBuilder menu = (androidx.appcompat.view.menu.MenuBuilder) menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
         // As the framework does: the item's own click listener first, then the activity.
@@ -479,15 +495,47 @@ public class AppHost {
                 jobSeenAt.put(job.getId(), now);
             }
             if (now - jobSeenAt.get(job.getId()) < job.getMinLatencyMillis()) continue;
-            jobSeen.remove(job.getId());
-            scheduler.cancel(job.getId());
-            @SuppressWarnings("unchecked")
-            Class<? extends JobService> cls = (Class<? extends JobService>) Class.forName(job.getService().getClassName());
-            JobService service = Robolectric.buildService(cls).create().get();
-            service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(),
-                    null, 0, false, false, false, null, null, null));
-            settle();
+            runJob(job);
         }
+    }
+
+    /** Runs a job that the app gave the JobScheduler now, as the system does when its time comes. */
+    public void runJob(int jobId) throws Exception {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(jobId);
+        if (job == null) throw new IllegalStateException("no job " + jobId + " is scheduled");
+        runJob(job);
+    }
+
+    private void runJob(JobInfo job) throws Exception {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobSeen.remove(job.getId());
+        scheduler.cancel(job.getId());
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+        Service service = Robolectric.buildService(cls).create().get();
+        if (service instanceof JobService) {
+            ((JobService) service).onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), new Bundle(),
+                    null, 0, false, false, false, null, null, null));
+        } else {
+            // A JobIntentService: its work items are handled one by one on a worker thread.
+            List<JobWorkItem> work;
+            synchronized (WorkJobScheduler.WORK) {
+                work = WorkJobScheduler.WORK.remove(job.getId());
+            }
+            Method handle = androidx.core.app.JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            handle.setAccessible(true);
+            for (JobWorkItem item : work == null ? new ArrayList<JobWorkItem>() : work) {
+                AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                    try {
+                        handle.invoke(service, item.getIntent());
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+        }
+        settle();
     }
 
     /** Delivers a push message the way the host hands one to the app's messaging service. */
@@ -497,6 +545,7 @@ public class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
         Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        runDueJobs();
         settle();
     }
 
@@ -537,6 +586,10 @@ public class AppHost {
         for (Dialog d : dialogs()) {
             out.append("dialog:\n");
             dump(out, d.getWindow().getDecorView(), "  ");
+        }
+        for (Notification n : notifications()) {
+            out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ")
+                    .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
         for (Intent i : externalLog) out.append("intent to another app: ").append(i.toUri(0)).append('\n');
         externalLog.clear();
@@ -702,5 +755,40 @@ public class AppHost {
         push(intent, -1);
         settle();
         return current();
+    /** Presses Home: the app goes to the background (its screen stops) and stays running. */
+    public void home() throws Exception {
+        stack.get(stack.size() - 1).pause().stop();
+        inBackground = true;
+        settle();
+    }
+
+    /** The app's notifications that the system shows now. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** Taps the newest notification: the system sends its content intent. */
+    public void tapNotification() throws Exception {
+        List<Notification> shown = notifications();
+        if (shown.isEmpty()) throw new IllegalStateException("no notification is shown");
+        shown.get(shown.size() - 1).contentIntent.send();
+        settle();
+    }
+
+    /**
+     * Takes the device's connection down or up. While it is down stubs/server cannot be reached;
+     * the system announces each change with CONNECTIVITY_ACTION.
+     */
+    public void network(boolean up) throws Exception {
+        server.setReachable(up);
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        if (up) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 }

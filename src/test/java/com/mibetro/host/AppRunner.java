@@ -113,8 +113,12 @@ public class AppRunner {
                 break;
             }
             case "restart": host.restart(); break;
+            case "home": host.home(); break;
+            case "notification": host.tapNotification(); break;
+            case "offline": host.network(false); break;
+            case "online": host.network(true); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, contact, cancel, sign, allow, deny, date, time, restart, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, home, notification, offline, online, camera, pick, contact, cancel, sign, allow, deny, date, time, restart, screen)");
         }
     }
 }
