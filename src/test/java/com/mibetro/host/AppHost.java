@@ -65,9 +65,11 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
+        // The same port on every start: the app keeps its discovery client for the process's life.
+        int port = server == null ? 0 : server.getPort();
         if (server != null) server.stop();
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -276,6 +278,17 @@ public class AppHost {
         settle();
     }
 
+    /** A person taps again once the app takes taps: it ignores one that comes too soon after the last it handled. */
+    private static void waitForTapWindow() throws Exception {
+        Class<?> listener = Class.forName("com.mibetro.common.ui.controls.SafeClickListener");
+        java.lang.reflect.Field last = listener.getDeclaredField("_lastClickTime");
+        java.lang.reflect.Field window = listener.getDeclaredField("_safeDuration");
+        last.setAccessible(true);
+        window.setAccessible(true);
+        long wait = last.getLong(null) + window.getLong(null) + 1 - System.currentTimeMillis();
+        if (wait > 0) Thread.sleep(wait);
+    }
+
     private static View firstEditText(View v) {
         if (v instanceof android.widget.EditText) return v;
         if (v instanceof ViewGroup) {
@@ -290,8 +303,7 @@ public class AppHost {
     /** Taps a view; a list row is tapped through its list, as a finger on the row would. */
     public void tap(String idOrText) throws Exception {
         View v = require(idOrText);
-        // A person's taps are a second or more apart (the app ignores a second tap within 500 ms).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitForTapWindow();
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;
@@ -406,6 +418,37 @@ public class AppHost {
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
         Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         settle();
+    }
+
+    /** Scrolls a list to its end, as the person's finger would. */
+    public void scrollToEnd(String id) throws Exception {
+        android.widget.AbsListView list = (android.widget.AbsListView) require(id);
+        list.setSelection(list.getCount() - 1);
+        settle();
+    }
+
+    /** Turns the open time picker to the given time, as the person sets its dial (then taps OK). */
+    public void time(int hour, int minute) throws Exception {
+        android.widget.TimePicker picker = null;
+        for (Dialog d : dialogs()) {
+            View found = findTimePicker(d.getWindow().getDecorView());
+            if (found != null) picker = (android.widget.TimePicker) found;
+        }
+        if (picker == null) throw new IllegalStateException("no time picker is open");
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        settle();
+    }
+
+    private static View findTimePicker(View v) {
+        if (v instanceof android.widget.TimePicker) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findTimePicker(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public List<Dialog> dialogs() {

@@ -72,6 +72,12 @@ public class AppRunner {
                 host.location(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
                 break;
             }
+            case "scroll": host.scrollToEnd(rest.trim()); break; // scrolls a list to its end, e.g. "scroll base_list"
+            case "time": { // sets the open time picker, e.g. "time 09:30"
+                String[] hm = rest.trim().split(":");
+                host.time(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+                break;
+            }
             case "wait": host.waitFor(Duration.ofSeconds(Long.parseLong(rest.trim()))); break;
             case "push": {
                 Bundle data = new Bundle();
@@ -97,7 +103,7 @@ public class AppRunner {
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, scroll, location, time, wait, push, camera, pick, cancel, allow, deny, screen)");
         }
     }
 }
