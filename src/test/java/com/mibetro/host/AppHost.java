@@ -555,10 +555,35 @@ public class AppHost {
         settle();
     }
 
-    /** Turns the open time picker to a time of day, as a person would before tapping OK. */
-    public void time(int hour, int minute) throws Exception {
-        for (Dialog d : dialogs()) if (d instanceof android.app.TimePickerDialog) ((android.app.TimePickerDialog) d).updateTime(hour, minute);
+    /** Scrolls a list to its end, as the person's finger would. */
+    public void scrollToEnd(String id) throws Exception {
+        android.widget.AbsListView list = (android.widget.AbsListView) require(id);
+        list.setSelection(list.getCount() - 1);
         settle();
+    }
+
+    /** Turns the open time picker to the given time, as the person sets its dial (then taps OK). */
+    public void time(int hour, int minute) throws Exception {
+        android.widget.TimePicker picker = null;
+        for (Dialog d : dialogs()) {
+            View found = findTimePicker(d.getWindow().getDecorView());
+            if (found != null) picker = (android.widget.TimePicker) found;
+        }
+        if (picker == null) throw new IllegalStateException("no time picker is open");
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        settle();
+    }
+
+    private static View findTimePicker(View v) {
+        if (v instanceof android.widget.TimePicker) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findTimePicker(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public List<Dialog> dialogs() {

@@ -72,6 +72,7 @@ public class AppRunner {
                 host.location(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
                 break;
             }
+            case "scroll": host.scrollToEnd(rest.trim()); break; // scrolls a list to its end, e.g. "scroll base_list"
             case "wait": host.waitFor(Duration.ofSeconds(Long.parseLong(rest.trim()))); break;
             case "push": {
                 Bundle data = new Bundle();
@@ -118,7 +119,7 @@ public class AppRunner {
             case "offline": host.network(false); break;
             case "online": host.network(true); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, home, notification, offline, online, camera, pick, contact, cancel, sign, allow, deny, date, time, restart, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, scroll, location, wait, push, home, notification, offline, online, camera, pick, contact, cancel, sign, allow, deny, date, time, restart, screen)");
         }
     }
 }
