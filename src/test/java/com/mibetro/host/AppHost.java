@@ -91,6 +91,7 @@ public class AppHost {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // The device's log buffer, which stubs/bin/logcat dumps.
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/device.log"), true);
+        forgetFileProviderRoots();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -674,5 +675,17 @@ public class AppHost {
         push(intent, -1);
         settle();
         return current();
+    }
+
+    /**
+     * Each test's app has its own files folder, as a fresh process on a phone: the FileProvider's
+     * roots, which it keeps in a static cache, are read again from it.
+     */
+    private static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
     }
 }

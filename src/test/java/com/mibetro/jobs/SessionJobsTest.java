@@ -10,9 +10,11 @@ import android.widget.TextView;
 
 import com.mibetro.MibetroApplication;
 import com.mibetro.alert.ServerAlert;
+import com.mibetro.common.ui.lifecycle.ExceptionActivity;
 import com.mibetro.common.ui.lifecycle.LogTask;
 import com.mibetro.devbrand.BuildConfig;
 import com.mibetro.host.AppHost;
+import com.mibetro.logger.SendLogsFirebaseException;
 import com.mibetro.preferences.SettingPrefManager;
 import com.mibetro.ui.LoginActivity;
 import com.mibetro.ui.mywork.MyWorkActivity;
@@ -24,8 +26,10 @@ import com.mibetro.wo.WorkOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -224,6 +228,80 @@ public class SessionJobsTest {
         Intent settings = host.externalLog.get(host.externalLog.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + host.app().getPackageName(), settings.getDataString());
+    }
+
+    @Test
+    public void refusedSessionForcesLogoutToTheLoginScreen() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        // The server restarts (its sessions are gone) and the office changes the password, so the
+        // automatic re-login of the next poll is refused too.
+        AppHost.startServer();
+        synchronized (AppHost.server.lock()) {
+            AppHost.server.state().user("tech1").set("password", "changed");
+        }
+        host.waitFor(Duration.ofMinutes(2));
+        assertEquals("Invalid log in. Please check your User Name and Password and try again.", dialogMessage(host));
+        host.tap("OK");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
+        assertFalse(MibetroApplication.getApplication().isLoggedIn());
+    }
+
+    @Test
+    public void serverErrorAndOfflineErrorDialogs() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        synchronized (AppHost.server.lock()) {
+            // A broken record makes the server's work order list fail: xs 500.
+            AppHost.server.state().workOrders.put(9999, null);
+        }
+        host.menu("Refresh");
+        assertNotNull(host.screen(), host.find("Server Error"));
+        assertTrue(dialogMessage(host), dialogMessage(host).startsWith("(500) "));
+        assertEquals("a server error offers no log", null, host.find("Send Log"));
+        host.tap("OK");
+        assertTrue(host.current() instanceof MyWorkActivity);
+        AppHost.server.stop();
+        host.menu("Refresh");
+        assertEquals("We were unable to establish a connection. Please verify that you are in coverage.", dialogMessage(host));
+        host.tap("Send Log");
+        Intent chooser = host.externalLog.get(host.externalLog.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.mibetro.worktrack.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        assertTrue(host.current() instanceof MyWorkActivity);
+    }
+
+    @Test
+    public void crashOpensExceptionScreenThatReportsAndRestarts() throws Exception {
+        AppHost host = new AppHost();
+        host.login("tech1", "tech1pass");
+        host.permissions(true);
+        // The device's own crash handler, under the one the app installs when it starts.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        host.restart();
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        worker.start();
+        worker.join();
+        host.settle();
+        assertEquals(1, crashes.size());
+        assertTrue(String.valueOf(host.current()), host.current() instanceof ExceptionActivity);
+        host.tap("btnReport");
+        assertEquals(Intent.ACTION_CHOOSER, host.externalLog.get(host.externalLog.size() - 1).getAction());
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseCrashlytics")) {
+            reported |= item.throwable instanceof SendLogsFirebaseException;
+        }
+        assertTrue("the report reached Crashlytics", reported);
+        host.waitFor(Duration.ofSeconds(1));
+        host.tap("btnRestart");
+        assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
+        assertEquals(1, host.stack.size());
     }
 
     private static List<String> workOrderNumbers() throws Exception {
