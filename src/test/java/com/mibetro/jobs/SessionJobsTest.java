@@ -236,12 +236,12 @@ public class SessionJobsTest {
         host.login("tech1", "tech1pass");
         host.permissions(true);
         // The server restarts (its sessions are gone) and the office changes the password, so the
-        // automatic re-login of the next poll is refused too.
+        // automatic re-login of the refresh is refused too.
         AppHost.startServer();
         synchronized (AppHost.server.lock()) {
             AppHost.server.state().user("tech1").set("password", "changed");
         }
-        host.waitFor(Duration.ofMinutes(2));
+        host.menu("Refresh");
         assertEquals("Invalid log in. Please check your User Name and Password and try again.", dialogMessage(host));
         host.tap("OK");
         assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
