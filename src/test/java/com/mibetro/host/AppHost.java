@@ -781,6 +781,8 @@ public class AppHost {
         push(intent, -1);
         settle();
         return current();
+    }
+
     /** Presses Home: the app goes to the background (its screen stops) and stays running. */
     public void home() throws Exception {
         stack.get(stack.size() - 1).pause().stop();
