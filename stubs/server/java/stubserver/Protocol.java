@@ -418,28 +418,39 @@ public class Protocol {
         return header;
     }
 
+    /** The invoice total ("io"), a plain decimal: labour quantities are minutes at an hourly rate. */
     private String invoiceTotals(El workOrder) {
         BigDecimal subtotal = BigDecimal.ZERO;
+        BigDecimal discountable = BigDecimal.ZERO;
+        BigDecimal taxableDiscountable = BigDecimal.ZERO;
         BigDecimal taxable = BigDecimal.ZERO;
         for (El item : State.live(workOrder, "c")) {
             BigDecimal amount = decimal(item.get("q")).multiply(decimal(item.get("r")));
+            if (item.getInt("t", 0) == 1) {
+                amount = amount.divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP);
+            }
             subtotal = subtotal.add(amount);
+            if (item.getBool("is")) {
+                discountable = discountable.add(amount);
+            }
             if (item.getBool("i")) {
                 taxable = taxable.add(amount);
+                if (item.getBool("is")) {
+                    taxableDiscountable = taxableDiscountable.add(amount);
+                }
             }
         }
         BigDecimal discount = decimal(workOrder.get("ii"));
         if (workOrder.getBool("iy")) {
-            // Percentage discount.
-            discount = subtotal.multiply(discount).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+            // Percentage discount of the discountable items.
+            discount = discountable.multiply(discount).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
         }
-        BigDecimal taxBase = workOrder.getBool("if") && subtotal.signum() != 0
-                ? taxable.subtract(discount.multiply(taxable).divide(subtotal, 2, RoundingMode.HALF_UP)) : taxable;
-        BigDecimal tax = taxBase.multiply(decimal(workOrder.get("it"))).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
-        BigDecimal total = subtotal.subtract(discount).add(tax).setScale(2, RoundingMode.HALF_UP);
-        return String.format(Locale.US, "Subtotal %s, Discount %s, Tax %s, Total %s",
-                subtotal.setScale(2, RoundingMode.HALF_UP).toPlainString(), discount.setScale(2, RoundingMode.HALF_UP).toPlainString(),
-                tax.toPlainString(), total.toPlainString());
+        discount = discount.setScale(2, RoundingMode.HALF_UP);
+        BigDecimal taxBase = workOrder.getBool("if") && discountable.signum() != 0
+                ? taxable.subtract(taxableDiscountable.multiply(discount).divide(discountable, 10, RoundingMode.HALF_UP)) : taxable;
+        BigDecimal tax = taxBase.setScale(2, RoundingMode.HALF_UP).multiply(decimal(workOrder.get("it")))
+                .divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        return subtotal.setScale(2, RoundingMode.HALF_UP).add(tax).subtract(discount).toPlainString();
     }
 
     private static BigDecimal decimal(String value) {
@@ -1262,7 +1273,7 @@ public class Protocol {
         El answer = new El("eo").set("a", email)
                 .set("s", (invoice ? "Invoice for work order " : "Work order ") + workOrder.get("n"));
         answer.text = "Dear " + workOrder.get("cn", "customer") + ",\n\n"
-                + (invoice ? "please find the invoice for work order " + workOrder.get("n") + ": " + invoiceTotals(workOrder)
+                + (invoice ? "please find the invoice for work order " + workOrder.get("n") + ": total $" + invoiceTotals(workOrder)
                         : "work order " + workOrder.get("n") + " (" + workOrder.get("d", "") + ") at " + workOrder.get("ia", "")
                         + " is " + statusName(workOrder.getInt("s", 0)) + ".")
                 + "\n\n" + _state.company.get("fmn", "");

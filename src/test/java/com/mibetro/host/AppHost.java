@@ -65,9 +65,11 @@ public class AppHost {
 
     /** Starts a new stubs/server from its seed data (stopping the last one) and points the app at it. */
     public static synchronized StubServer startServer() throws Exception {
+        // The same port again: the app's process-wide singletons keep the farm URL they found.
+        int port = server != null ? server.getPort() : 0;
         if (server != null) server.stop();
         File dir = new File("target/stub-server");
-        server = StubServer.start(0, dir);
+        server = StubServer.start(port, dir);
         System.setProperty("javax.net.ssl.trustStore", StubServer.trustStore(dir).getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
@@ -267,6 +269,12 @@ public class AppHost {
 
     public void type(String id, String text) throws Exception {
         View v = require(id);
+        // A labelled field (a layout around its edit box, or its label) takes the text in its edit box.
+        if (!(v instanceof android.widget.EditText)) {
+            View edit = firstEdit(v);
+            if (edit == null && v.getParent() instanceof View) edit = firstEdit((View) v.getParent());
+            if (edit != null) v = edit;
+        }
         ((TextView) v).setText(text);
         settle();
     }
@@ -291,6 +299,7 @@ public class AppHost {
 
     private View require(String idOrText) {
         View v = find(idOrText);
+        if (v == null) v = scrollTo(idOrText);
         if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "' on screen");
         return v;
     }
@@ -306,7 +315,8 @@ public class AppHost {
         Menu menu = menu();
         MenuItem item = findItem(menu, title);
         if (item == null) throw new IllegalArgumentException("no menu item '" + title + "'");
-        current().onOptionsItemSelected(item);
+        // As the framework does: the item's own click listener first, then the activity.
+        if (!((androidx.appcompat.view.menu.MenuItemImpl) item).invoke()) current().onOptionsItemSelected(item);
         settle();
     }
 
@@ -459,5 +469,56 @@ public class AppHost {
     private static boolean isAppId(View v) {
         String cls = v.getClass().getName();
         return !cls.startsWith("androidx.") || v.getClass().getSimpleName().startsWith("AppCompat");
+    }
+
+    /** Scrolls the lists on screen, as a finger would, until a row shows the view; null if none does. */
+    public View scrollTo(String idOrText) {
+        if (current() == null) return null;
+        List<AdapterView<?>> lists = new ArrayList<>();
+        for (Dialog d : dialogs()) collectLists(d.getWindow().getDecorView(), lists);
+        collectLists(current().getWindow().getDecorView(), lists);
+        for (AdapterView<?> list : lists) {
+            for (int position = 0; position < list.getCount(); position++) {
+                list.setSelection(position);
+                shadowOf(Looper.getMainLooper()).idle();
+                View v = findIn(list, idOrText);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void collectLists(View v, List<AdapterView<?>> lists) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView) lists.add((AdapterView<?>) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectLists(((ViewGroup) v).getChildAt(i), lists);
+        }
+    }
+
+    private static View firstEdit(View v) {
+        if (v instanceof android.widget.EditText) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstEdit(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Draws a finger stroke across a view (down, a zigzag of moves, up), as on a signature pad. */
+    public void stroke(String idOrText) throws Exception {
+        View v = require(idOrText);
+        float width = v.getWidth(), height = v.getHeight();
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(start, start + i * 20L, action,
+                    width * (0.1f + 0.08f * i), height * (i % 2 == 0 ? 0.4f : 0.6f), 0);
+            v.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        settle();
     }
 }

@@ -96,8 +96,9 @@ public class AppRunner {
             case "cancel": host.answerExternal(android.app.Activity.RESULT_CANCELED, null); break;
             case "allow": host.permissions(true); break;
             case "deny": host.permissions(false); break;
+            case "sign": host.stroke(rest); break;
             case "screen": break;
-            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, allow, deny, screen)");
+            default: throw new IllegalArgumentException("unknown step '" + words[0] + "' (type, tap, menu, back, location, wait, push, camera, pick, cancel, sign, allow, deny, screen)");
         }
     }
 }
