@@ -49,7 +49,10 @@ public class InvoiceJobsTest {
         for (int i = 0; i < 100 && !screen.isInstance(host.current()); i++) host.settle();
     }
 
-    private void assertShows(String text) {
+    /** Asserts the screen shows the text, once the app's reload after the last step is done. */
+    private void assertShows(String text) throws Exception {
+        for (int i = 0; i < 50 && !host.screen().contains(text); i++) host.waitFor(java.time.Duration.ofMillis(200));
+        host.waitFor(java.time.Duration.ofMillis(500));
         String screen = host.screen();
         assertTrue(screen, screen.contains(text));
     }
@@ -87,6 +90,9 @@ public class InvoiceJobsTest {
         host.tap("Status");
         host.tap("Prepared");
         assertShows("\"Prepared\"");
+        host.tap("Class");
+        host.tap("Commercial");
+        assertShows("\"Commercial\"");
 
         host.tap("Discount");
         host.tap("radio_percent");
@@ -111,6 +117,7 @@ public class InvoiceJobsTest {
         host.settle();
         El workOrder = serverWorkOrder(1003);
         assertEquals(2, workOrder.getInt("is", 0));
+        assertEquals("2", workOrder.get("xcl"));
         assertEquals("10", workOrder.get("ii"));
         assertEquals("1", workOrder.get("iy"));
         assertEquals("1", workOrder.get("if"));
@@ -127,44 +134,70 @@ public class InvoiceJobsTest {
         openInvoice("tech1", "Picked Up", "1003");
         host.tap("Add new line item");
         host.tap("Labor");
+        settleUntil(InvoiceItemActivity.class);
         host.type("invoice_item_description", "Diagnosis");
         host.type("invoice_item_rate", "60");
         host.type("invoice_item_hour", "1");
         host.type("invoice_item_minute", "30");
         host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
         assertShows("\"$90.00T\"");
 
         host.tap("Add new line item");
         host.tap("Parts");
+        settleUntil(InvoiceItemActivity.class);
         host.type("invoice_item_description", "Valve");
         host.type("invoice_item_rate", "12.50");
         host.type("invoice_item_quantity", "2");
         host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
         assertShows("\"Valve\"");
 
         host.tap("Valve");
+        settleUntil(InvoiceItemActivity.class);
         host.type("invoice_item_quantity", "3");
         host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
         // 85.00 + 90.00 + 37.50 = 212.50
         assertShows("\"$212.50\"");
 
         host.tap("Diagnosis");
+        settleUntil(InvoiceItemActivity.class);
         host.tap("invoice_item_delete_button");
         host.tap("OK");
+        settleUntil(InvoiceActivity.class);
         assertShows("\"$122.50\"");
 
         host.tap("Add new line item");
         host.tap("Price List");
         host.tap("Parts");
         host.tap("Thermostat");
+        settleUntil(InvoiceItemActivity.class);
         host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
         assertShows("\"$271.50\"");
+
+        host.tap("Add new line item");
+        host.tap("Price List");
+        host.tap("Packages");
+        host.tap("AC tune-up package");
+        settleUntil(InvoiceItemActivity.class);
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        // The group's contents from the price list: 127.50 + 24.99.
+        assertShows("\"$152.49\"");
+        assertShows("\"$423.99\"");
 
         host.settle();
         List<El> items = serverItems(1003);
-        assertEquals(3, items.size());
+        assertEquals(5, items.size());
         assertEquals("3", items.get(1).get("q"));
         assertEquals("912", items.get(2).get("xf"));
+        synchronized (AppHost.server.lock()) {
+            List<El> groups = State.live(serverWorkOrder(1003), "g");
+            assertEquals(1, groups.size());
+            assertEquals("921", groups.get(0).get("xf"));
+        }
     }
 
     @Test
