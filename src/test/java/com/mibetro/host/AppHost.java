@@ -667,6 +667,7 @@ public class AppHost {
     public View scrollTo(String idOrText) {
         if (current() == null) return null;
         List<AdapterView<?>> lists = new ArrayList<>();
+        for (Dialog d : dialogs()) collectLists(d.getWindow().getDecorView(), lists);
         collectLists(current().getWindow().getDecorView(), lists);
         for (AdapterView<?> list : lists) {
             for (int position = 0; position < list.getCount(); position++) {
