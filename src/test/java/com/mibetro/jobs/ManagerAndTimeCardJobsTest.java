@@ -177,6 +177,7 @@ public class ManagerAndTimeCardJobsTest {
     @Test
     public void findsWorkOrdersPageByPageAndOpensOne() throws Exception {
         host.login("manager1", "manager1pass");
+        long acme;
         synchronized (AppHost.server.lock()) {
             // More work orders of one customer than fit on a page.
             El model = AppHost.server.state().workOrders.get(1004);
@@ -185,6 +186,7 @@ public class ManagerAndTimeCardJobsTest {
                 copy.attrs.putAll(model.attrs);
                 AppHost.server.state().workOrders.put(id, copy.set("id", id).set("n", String.valueOf(id)));
             }
+            acme = AppHost.server.state().workOrders.values().stream().filter(w -> w != null && "Acme Corporation".equals(w.get("cs"))).count();
         }
         host.menu("Find WO");
         host.type("Customer", "acme");
@@ -196,7 +198,7 @@ public class ManagerAndTimeCardJobsTest {
 
         host.scrollToEnd("base_list");
         host.tap("Load more");
-        assertEquals(40, listRows());
+        assertEquals(acme, listRows());
         assertFalse(host.find("Load more") != null && host.find("Load more").isShown());
     }
 
