@@ -300,4 +300,54 @@ public class InvoiceJobsTest {
         assertShows("Field \"Received from\" must be not empty.");
         assertEquals(0, serverWorkOrder(1005).getInt("ipa", -1));
     }
+
+    @Test
+    public void addsEditsAndDeletesSpecialTaxItem() throws Exception {
+        // 1004 has a requestor, and the workflow's special tax is on.
+        openInvoice("tech1", "On Hold", "1004");
+        host.tap("OK");
+        settleUntil(InvoiceActivity.class);
+        // The new invoice gets the default tax item; with no tax item the requestor's invoice takes tax lines.
+        host.tap("Tax");
+        host.tap("*None*");
+        settleUntil(InvoiceActivity.class);
+        host.tap("Add new tax item");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_quantity", "4.25");
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        assertShows("\"$4.25\"");
+
+        host.tap("Tax");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_quantity", "5.10");
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        assertShows("\"$5.10\"");
+        host.settle();
+        List<El> items = serverItems(1004);
+        assertEquals(1, items.size());
+        assertEquals("Tax", items.get(0).get("d"));
+
+        host.tap("Tax");
+        settleUntil(InvoiceItemActivity.class);
+        host.tap("invoice_item_delete_button");
+        host.tap("OK");
+        settleUntil(InvoiceActivity.class);
+        host.settle();
+        assertEquals(0, serverItems(1004).size());
+    }
+
+    @Test
+    public void changesInvoiceDate() throws Exception {
+        openInvoice("tech1", "Picked Up", "1003");
+        host.tap("Date");
+        host.tap("invoice_date_current_value");
+        host.date(2026, 3, 14);
+        host.tap("OK");
+        host.tap("invoice_date_submit");
+        settleUntil(InvoiceActivity.class);
+        host.settle();
+        assertEquals("031426000000", serverWorkOrder(1003).get("ie"));
+    }
 }
