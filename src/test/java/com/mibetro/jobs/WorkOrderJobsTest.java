@@ -352,4 +352,30 @@ public class WorkOrderJobsTest {
         assertEquals(Integer.valueOf(5), onServer(1002, w -> w.getInt("is", 0))); // the prepared invoice is cancelled
         assertFalse(local(1002).isInvoiceable());
     }
+
+    @Test
+    public void aWorkOrderThatNeedsAcceptingIsAcceptedAndPickedUp() throws Exception {
+        // Needs-accepting work orders fall in no My Work category: the tech reaches 1008 from the
+        // alert the server sends with the assignment.
+        login("tech2", "tech2pass", state -> {
+            El alert = new El("alert").set("xw", 1008).set("n", "Acme HQ").set("a", 1).set("xat", 1);
+            alert.text = "Work order 1008 was assigned to you by Mary Manager";
+            state.addAlert(102, alert);
+        });
+        host.waitFor(java.time.Duration.ofSeconds(61));
+        assertShown("Work order 1008 was assigned to you by Mary Manager");
+        host.tap("OK");
+        host.menu("Refresh");
+        host.tap("Alerts");
+        host.tap("Acme HQ");
+        assertShown("\"Needs Accepting\"");
+        host.tap("Status");
+        host.tap("Accept and Pick Up");
+        host.type("action_reason_text", "On my way after lunch");
+        host.tap("action_reason_btn");
+        assertShown("\"Picked Up\"");
+        assertEquals(WOStatus.STATUS_OPEN, local(1008).getStatus());
+        assertEquals(Integer.valueOf(1), awaitServer(1008, w -> w.getInt("s", 0), 1));
+        assertTrue(onServer(1008, w -> child(w, "n", "n", "On my way after lunch") != null));
+    }
 }
