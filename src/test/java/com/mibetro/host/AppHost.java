@@ -326,7 +326,7 @@ public class AppHost {
     public void type(String id, String text) throws Exception {
         View v = require(id);
         // A field made of a label and an edit box (found by its id or its label) takes the text in its edit box.
-        View field = v instanceof ViewGroup ? firstEditText(v) : v instanceof android.widget.EditText ? v : fieldBeside(v);
+        View field = v instanceof ViewGroup ? firstOfType(v, android.widget.EditText.class) : v instanceof android.widget.EditText ? v : fieldBeside(v);
         if (field != null) v = field;
         ((TextView) v).setText(text);
         settle();
@@ -367,11 +367,12 @@ public class AppHost {
         return label;
     }
 
-    private static View firstEditText(View v) {
-        if (v instanceof android.widget.EditText) return v;
+    /** The first view of the type in the tree under v (v itself included), or null. */
+    private static View firstOfType(View v, Class<? extends View> type) {
+        if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = firstEditText(((ViewGroup) v).getChildAt(i));
+                View found = firstOfType(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -567,7 +568,7 @@ public class AppHost {
     public void time(int hour, int minute) throws Exception {
         android.widget.TimePicker picker = null;
         for (Dialog d : dialogs()) {
-            View found = findTimePicker(d.getWindow().getDecorView());
+            View found = firstOfType(d.getWindow().getDecorView(), android.widget.TimePicker.class);
             if (found != null) picker = (android.widget.TimePicker) found;
         }
         if (picker == null) throw new IllegalStateException("no time picker is open");
@@ -576,16 +577,6 @@ public class AppHost {
         settle();
     }
 
-    private static View findTimePicker(View v) {
-        if (v instanceof android.widget.TimePicker) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findTimePicker(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
