@@ -38,7 +38,11 @@ XML
   aapt package -f -x -M "$lstar/AndroidManifest.xml" -S "$lstar/res" -I "$framework" -F "$lstar/lstar.apk"
 fi
 
-res_args=(-S "$base/src/main/res")
+# The About screen's build date: the day of this build.
+mkdir -p "$target/generated-res/values"
+echo "<resources><string name=\"build_date\">$(date +%Y-%m-%d)</string></resources>" > "$target/generated-res/values/build_date.xml"
+
+res_args=(-S "$base/src/main/res" -S "$target/generated-res")
 packages=()
 for dir in "$aars"/*/; do
   aar=$(basename "$dir")

@@ -577,6 +577,7 @@ public class WorkOrderManager {
         final WONote newNote = new WONote();
         newNote.setNoteText(noteText);
         newNote.setLastUpdate(getContext().currentServerTime());
+        newNote.setServerTime(getContext().currentServerTime());
         newNote.setDisplayableName(getContext().getSession().getUserDisplayName());
         newNote.setNoteType(noteType);
         newNote.setMediaType(WONote.MediaType.TEXT);
@@ -818,6 +819,7 @@ public class WorkOrderManager {
         wo.setDisplayableName(getContext().getSession().getUserDisplayName());
         wo.setNoteType(WONote.NoteType.COMPLETION);
         wo.setMediaType(WONote.MediaType.TEXT);
+        wo.setServerTime(getContext().currentServerTime());
         wo.setWorkOrder(workOrder);
         return wo;
     }

@@ -1,5 +1,6 @@
 package com.mibetro.jobs;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -29,7 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -39,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
@@ -148,8 +154,9 @@ public class SessionJobsTest {
         host.tap("Production");
         assertEquals(ServerType.PRODUCTION, SettingPrefManager.Companion.getInstance(host.app()).getServerType());
         host.tap("About");
-        assertEquals("Mibetro WorkTrack, v. " + BuildConfig.VERSION_NAME + "\nBuild date: "
-                + host.app().getString(com.mibetro.devbrand.R.string.build_date), text(host, "about_version_name"));
+        // The build date is the day the build made the app's resources.
+        String built = LocalDate.ofInstant(Files.getLastModifiedTime(Paths.get("target/resources.ap_")).toInstant(), ZoneId.systemDefault()).toString();
+        assertEquals("Mibetro WorkTrack, v. " + BuildConfig.VERSION_NAME + "\nBuild date: " + built, text(host, "about_version_name"));
     }
 
     @Test
@@ -228,6 +235,20 @@ public class SessionJobsTest {
         Intent settings = host.externalLog.get(host.externalLog.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + host.app().getPackageName(), settings.getDataString());
+        // Allowed on the App info screen: back in the app, the pending action runs (here a GPS fix).
+        shadowOf(host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        host.answerExternal(Activity.RESULT_CANCELED, null);
+        host.menu("Settings");
+        host.tap("Location info");
+        host.location(45.5, -73.6);
+        host.tap("get_fix");
+        host.permissions(false);
+        host.tap("Grant");
+        host.permissions(false);
+        host.tap("App info");
+        shadowOf(host.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        host.answerExternal(Activity.RESULT_CANCELED, null);
+        assertTrue(host.screen(), host.screen().contains("45.5"));
     }
 
     @Test

@@ -176,6 +176,15 @@ public class WorkOrderContactJobsTest {
         // The secondary technician gets the assignment alert on her next poll.
         String poll = AppHost.serverRequest("tech2", "tech2pass", "<poll/>");
         assertTrue(poll, poll.contains("xw=\"1007\"") && poll.contains("assigned to you by Mary Manager"));
+
+        // Where every technician of the team is already assigned (1006), the assignees stay listed.
+        while (!(host.current() instanceof com.mibetro.ui.mywork.MyWorkActivity)) host.back();
+        host.menu("Find WO");
+        host.type("WO#", "1006");
+        host.tap("Search");
+        host.menu("Edit assignment");
+        screen = host.screen();
+        assertTrue(screen, screen.contains("\"Tina Tech\"") && screen.contains("\"Tom Tech\""));
     }
 
     @Test

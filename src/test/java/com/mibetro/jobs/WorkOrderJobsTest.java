@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.function.Function;
 
 import stubserver.El;
+import stubserver.State;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +85,11 @@ public class WorkOrderJobsTest {
     private static El child(El workOrder, String tag, String attribute, String value) {
         for (El child : workOrder.all(tag)) if (value.equals(child.get(attribute))) return child;
         return null;
+    }
+
+    /** The note's date on the server is within a day of now, not the 01/01/70 of a missing one. */
+    private static boolean datedNow(El note) {
+        return Math.abs(State.parseDate(note.get("d")) - System.currentTimeMillis()) < 86400000L;
     }
 
     private static WorkOrder local(int serverId) {
@@ -163,6 +169,7 @@ public class WorkOrderJobsTest {
         assertTrue(host.screen(), host.current() instanceof WODetailsActivity);
         assertEquals(Integer.valueOf(6), awaitServer(1001, w -> w.getInt("xf", 0), 6));
         assertTrue(onServer(1001, w -> child(w, "n", "n", "Safety issue - Loose roof panel") != null));
+        assertTrue(onServer(1001, w -> datedNow(child(w, "n", "n", "Safety issue - Loose roof panel"))));
         host.tap("Status");
         host.tap("Remove Flag");
         host.tap("OK");
@@ -193,6 +200,7 @@ public class WorkOrderJobsTest {
         assertEquals(Integer.valueOf(802), onServer(1004, w -> w.getInt("xq", 0)));
         El note = onServer(1004, w -> child(w, "n", "t", "C"));
         assertEquals("Installed the new thermostat", note.get("n"));
+        assertTrue(note.get("d"), datedNow(note));
     }
 
     @Test

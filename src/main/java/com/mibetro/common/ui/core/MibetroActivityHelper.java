@@ -448,6 +448,7 @@ public final class MibetroActivityHelper<ActivityT extends BaseActivity & Mibetr
       }
 
       Log.i(TAG, message + dumpData);
+      _permissionRequests.handleActivityResult(_activity, requestCode);
    }
 
    public void onCreate(Bundle savedInstanceState) {
