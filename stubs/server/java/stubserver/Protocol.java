@@ -968,7 +968,8 @@ public class Protocol {
                     item.set(key, content.get(key, "0"));
                 }
                 El contentPrice = _state.priceItem(item.getInt("xf", 0));
-                item.set("t", contentPrice == null ? 0 : contentPrice.get("pid", "0"));
+                // The app holds a group's contents as price-list items (category 4), their quantity in units.
+                item.set("t", 4);
                 item.set("xg", group.get("id")).set("o", 0).set("e", 0).set("s", group.get("s"));
                 item.set("f", contentPrice == null ? "" : contentPrice.get("d", ""));
                 _state.touch(item, userId);
@@ -1148,7 +1149,7 @@ public class Protocol {
             String site = workOrder.get("_site", "0");
             for (El equipment : customer.all("equipment")) {
                 if ("0".equals(site) || site.equals(equipment.get("site", site)) ) {
-                    if (matches(equipment.get("d"), request.get("p"))) {
+                    if (matches(equipment.get("d"), request.get("d"))) {
                         items.add(new El("a").set("id", equipment.get("id")).set("xm", equipment.get("xm"))
                                 .set("d", equipment.get("d")).set("m", modelName(equipment)));
                     }
@@ -1916,7 +1917,7 @@ public class Protocol {
                     default: matched = matches(customer.get("d"), pattern) ? customer.get("d") : null; break;
                 }
                 if (matched != null) {
-                    items.add(new El("c").set("id", customer.get("id")).set("d", customer.get("d") + " - " + site.get("d"))
+                    items.add(new El("c").set("id", customer.get("id")).set("d", customer.get("d"))
                             .set("xp", customer.get("xp", "0")).set("p", matched).set("xsp", site.get("id"))
                             .set("xct", contact == null ? 0 : contact.get("id")).set("cp", preferredWay(contact)));
                 }

@@ -100,7 +100,7 @@ public class StubServer {
         return _protocol;
     }
 
-    /** While false, the XML service cannot be reached (HTTP 503), as when the network is down. */
+    /** While false, the XML service cannot be reached (connections are dropped unanswered), as when the network is down. */
     public void setReachable(boolean reachable) {
         _reachable = reachable;
     }
@@ -208,8 +208,7 @@ public class StubServer {
     private void handleService(HttpExchange exchange) throws IOException {
         try {
             if (!_reachable) {
-                // The way to the server is down: the gateway answers for it.
-                exchange.sendResponseHeaders(503, -1);
+                // The way to the server is down: closing the exchange unanswered drops the connection.
                 return;
             }
             if (!"POST".equals(exchange.getRequestMethod())) {

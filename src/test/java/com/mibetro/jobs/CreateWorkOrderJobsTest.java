@@ -43,13 +43,14 @@ public class CreateWorkOrderJobsTest {
         host.login("manager1", "manager1pass");
         host.menu("Create WO");
         search("Customer", "acme");
-        host.tap("Acme Corporation - Acme Warehouse");
+        host.tap("Acme Corporation"); // the row of Acme HQ; Acme Warehouse is chosen next
         host.tap("Acme Warehouse, 12 Dock Rd, Springfield, IL 62702");
         host.tap("Air conditioning [Equipment]");
         host.tap("AC repair");
         host.type("wo_description_text", "Unit short-cycles");
         host.tap("save_btn");
         assertTrue(host.screen(), host.current() instanceof ReviewAndConfirmActivity);
+        assertTrue(host.screen(), host.screen().contains("TextView \"Acme Corporation\"\n    TextView \"Site\""));
         // Every field can be changed again on the review screen.
         host.tap("Type");
         host.tap("Installation");
@@ -158,11 +159,11 @@ public class CreateWorkOrderJobsTest {
         assertTrue(host.screen(), host.screen().contains("Please, enter at least 2 characters as a search term"));
         host.tap("OK");
         String[][] searches = {
-                {"Contact Name", "bob", "Acme Corporation - Acme HQ", "Bob Brown"},
-                {"Site", "residence", "Jane Doe - Doe residence", "Doe residence"},
-                {"Phone Number", "0104", "Harbor Marina - Marina office", "555-0104"},
-                {"Service Address", "dock", "Acme Corporation - Acme Warehouse", "12 Dock Rd, Springfield, IL 62702"},
-                {"Customer", "marina", "Harbor Marina - Marina office", "Harbor Marina"}};
+                {"Contact Name", "bob", "Acme Corporation", "Bob Brown"},
+                {"Site", "residence", "Jane Doe", "Doe residence"},
+                {"Phone Number", "0104", "Harbor Marina", "555-0104"},
+                {"Service Address", "dock", "Acme Corporation", "12 Dock Rd, Springfield, IL 62702"},
+                {"Customer", "marina", "Harbor Marina", "Harbor Marina"}};
         for (String[] search : searches) {
             search(search[0], search[1]);
             String list = host.screen();
@@ -177,7 +178,7 @@ public class CreateWorkOrderJobsTest {
         host.login("tech1", "tech1pass");
         host.menu("Create WO");
         search("Customer", "jane");
-        host.tap("Jane Doe - Doe residence");
+        host.tap("Jane Doe");
         host.tap("Plumbing [Equipment]");
         host.tap("Leak repair");
         host.tap("save_btn");

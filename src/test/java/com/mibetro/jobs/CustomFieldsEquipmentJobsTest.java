@@ -103,6 +103,9 @@ public class CustomFieldsEquipmentJobsTest {
 
         host.tap("Rooftop AC unit 2");
         host.tap("Change Equipment");
+        host.type("filter_by_name_edit_text", "North");
+        host.tap("filter_by_name_search_btn");
+        assertTrue(host.screen(), host.screen().contains("North wing split unit") && !host.screen().contains("Rooftop AC unit"));
         host.menu("Add");
         host.tap("Gas boiler");
         host.type("equipment_name", "Boiler B-3");

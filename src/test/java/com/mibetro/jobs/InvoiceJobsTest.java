@@ -198,6 +198,9 @@ public class InvoiceJobsTest {
             assertEquals(1, groups.size());
             assertEquals("921", groups.get(0).get("xf"));
         }
+        // The server's copy of the group totals the same as the device.
+        host.menu("Refresh");
+        assertShows("\"$152.49\"");
     }
 
     @Test

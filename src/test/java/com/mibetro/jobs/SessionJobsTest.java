@@ -263,7 +263,7 @@ public class SessionJobsTest {
         assertEquals("a server error offers no log", null, host.find("Send Log"));
         host.tap("OK");
         assertTrue(host.current() instanceof MyWorkActivity);
-        AppHost.server.stop();
+        host.network(false);
         host.menu("Refresh");
         assertEquals("We were unable to establish a connection. Please verify that you are in coverage.", dialogMessage(host));
         host.tap("Send Log");
