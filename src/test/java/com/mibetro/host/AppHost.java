@@ -107,6 +107,7 @@ public class AppHost {
         // The device's log buffer, which stubs/bin/logcat dumps.
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/device.log"), true);
         forgetFileProviderRoots();
+        startProcess();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -251,10 +252,10 @@ public class AppHost {
         return changed;
     }
 
-    /** Answers the oldest unanswered request to another app. */
+    /** Answers the newest unanswered request to another app. */
     public void answerExternal(int resultCode, Intent data) throws Exception {
         if (external.isEmpty()) throw new IllegalStateException("no request to another app is open");
-        ShadowActivity.IntentForResult request = external.remove(0);
+        ShadowActivity.IntentForResult request = external.remove(external.size() - 1);
         // The other app covered the app's screen: it was paused and stopped, and comes back with
         // the result before it resumes.
         ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
@@ -290,28 +291,33 @@ public class AppHost {
     // ---- finding and using views ----
 
     public View find(String idOrText) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) roots.add(d.getWindow().getDecorView());
-        if (current() != null) roots.add(current().getWindow().getDecorView());
-        for (View root : roots) {
-            View v = findIn(root, idOrText);
-            if (v != null) return v;
-        }
-        return null;
+        return find(idOrText, 1);
     }
 
-    private View findIn(View v, String idOrText) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (idOrText.equals(idName(v))) return v;
-        if (v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) return v;
+    /** The view at that position (from 1) among those with the id or text; an open dialog covers the screen. */
+    public View find(String idOrText, int position) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) found.addAll(findIn(root, idOrText));
+        return found.size() < position ? null : found.get(position - 1);
+    }
+
+    /** What a finger reaches: the current screen's open dialogs, else the screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
+        if (roots.isEmpty() && current() != null) roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    private List<View> findIn(View v, String idOrText) {
+        List<View> found = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return found;
+        if (idOrText.equals(idName(v)) || v instanceof TextView && idOrText.contentEquals(((TextView) v).getText())) found.add(v);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = findIn(g.getChildAt(i), idOrText);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < g.getChildCount(); i++) found.addAll(findIn(g.getChildAt(i), idOrText));
         }
-        return null;
+        return found;
     }
 
     public static String idName(View v) {
@@ -379,9 +385,13 @@ public class AppHost {
         return null;
     }
 
-    /** Taps a view; a list row is tapped through its list, as a finger on the row would. */
     public void tap(String idOrText) throws Exception {
-        View v = require(idOrText);
+        tap(idOrText, 1);
+    }
+
+    /** Taps a view (the nth, from 1, of those alike); a list row is tapped through its list, as a finger on the row would. */
+    public void tap(String idOrText, int nth) throws Exception {
+        View v = require(idOrText, nth);
         // A person's taps are some seconds apart (the app ignores a tap up to 5 s after a slow one).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitUntilTapsAreTaken();
@@ -402,9 +412,13 @@ public class AppHost {
 
 
     private View require(String idOrText) {
-        View v = find(idOrText);
-        if (v == null) v = scrollTo(idOrText);
-        if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "' on screen");
+        return require(idOrText, 1);
+    }
+
+    private View require(String idOrText, int position) {
+        View v = find(idOrText, position);
+        if (v == null && position == 1) v = scrollTo(idOrText);
+        if (v == null) throw new IllegalArgumentException("no view '" + idOrText + "'" + (position > 1 ? " number " + position : "") + " on screen");
         return v;
     }
 
@@ -436,8 +450,10 @@ public class AppHost {
         return null;
     }
 
+    /** Presses Back: an open dialog takes it first, as on a phone. */
     public void back() throws Exception {
-        current().onBackPressed();
+        List<Dialog> open = dialogs();
+        if (open.isEmpty()) current().onBackPressed(); else open.get(open.size() - 1).onBackPressed();
         settle();
     }
 
@@ -578,10 +594,20 @@ public class AppHost {
     }
 
 
+    /** The current screen's open dialogs (those of closed screens are gone with them), newest last. */
     public List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d);
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && owner(d) == current()) {
+            shown.remove(d); // shown again: newest
+            shown.add(d);
+        }
         return shown;
+    }
+
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** The screen as text: activity, title, menu, visible views, dialogs and intents to other apps. */
@@ -658,14 +684,13 @@ public class AppHost {
     public View scrollTo(String idOrText) {
         if (current() == null) return null;
         List<AdapterView<?>> lists = new ArrayList<>();
-        for (Dialog d : dialogs()) collectLists(d.getWindow().getDecorView(), lists);
-        collectLists(current().getWindow().getDecorView(), lists);
+        for (View root : roots()) collectLists(root, lists);
         for (AdapterView<?> list : lists) {
             for (int position = 0; position < list.getCount(); position++) {
                 list.setSelection(position);
                 shadowOf(Looper.getMainLooper()).idle();
-                View v = findIn(list, idOrText);
-                if (v != null) return v;
+                List<View> found = findIn(list, idOrText);
+                if (!found.isEmpty()) return found.get(0);
             }
         }
         return null;
@@ -765,6 +790,7 @@ public class AppHost {
         attach.invoke(fresh, old.getBaseContext());
         RuntimeEnvironment.application = fresh;
         RuntimeEnvironment.setApplicationSupplier(() -> fresh);
+        startProcess();
         fresh.onCreate();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app().getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -779,6 +805,8 @@ public class AppHost {
     public void home() throws Exception {
         stack.get(stack.size() - 1).pause().stop();
         inBackground = true;
+        // ProcessLifecycleOwner tells the app it went to the background 700 ms after its last screen paused.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         settle();
     }
 
@@ -810,6 +838,24 @@ public class AppHost {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
+    }
+
+    /**
+     * As the system does when it starts the app's process: it creates the manifest's startup
+     * provider, which makes ProcessLifecycleOwner follow the activities. A new process starts
+     * without the static state that androidx.startup and ProcessLifecycleOwner kept from the last one.
+     */
+    private static void startProcess() throws Exception {
+        java.lang.reflect.Field initializer = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+        initializer.setAccessible(true);
+        initializer.set(null, null);
+        Object owner = androidx.lifecycle.ProcessLifecycleOwner.get();
+        for (String name : new String[] {"startedCounter", "resumedCounter", "pauseSent", "stopSent"}) {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, name.endsWith("Sent") ? (Object) true : (Object) 0);
+        }
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "com.mibetro.worktrack.androidx-startup");
     }
 
     /**

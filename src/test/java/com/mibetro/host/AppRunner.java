@@ -64,7 +64,11 @@ public class AppRunner {
                 host.type(idText[0], idText.length > 1 ? idText[1] : "");
                 break;
             }
-            case "tap": host.tap(rest); break;
+            case "tap": { // tap <id or text> [position]: "tap <id> 2" taps the second view with that id
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)\\s+(\\d+)").matcher(rest);
+                if (m.matches() && host.find(rest) == null) host.tap(m.group(1), Integer.parseInt(m.group(2))); else host.tap(rest);
+                break;
+            }
             case "menu": host.menu(rest); break;
             case "back": host.back(); break;
             case "location": {
@@ -83,7 +87,7 @@ public class AppRunner {
                 break;
             }
             case "camera": { // the camera app writes the picture to the output the app gave it
-                Intent request = host.external.get(0).intent;
+                Intent request = host.external.get(host.external.size() - 1).intent;
                 Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 try (OutputStream os = host.app().getContentResolver().openOutputStream(output)) {
                     Files.copy(new File(rest).toPath(), os);

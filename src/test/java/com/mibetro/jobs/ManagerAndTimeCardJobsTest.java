@@ -222,6 +222,9 @@ public class ManagerAndTimeCardJobsTest {
     @Test
     public void clocksInTakesABreakAndClocksOut() throws Exception {
         host.login("tech1", "tech1pass");
+        org.robolectric.Shadows.shadowOf(host.app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        host.location(39.78, -89.65);
         assertEquals("My Work", host.current().getTitle().toString());
         assertFalse(gpsJobPending());
 
@@ -248,6 +251,12 @@ public class ManagerAndTimeCardJobsTest {
         assertEquals(0, serverTimeCard()[0]);
         assertEquals(records + 1, serverTimeRecords().size());
         assertFalse(gpsJobPending());
+        host.waitFor(java.time.Duration.ofSeconds(2)); // each punch sends a GPS event with its reason
+        synchronized (AppHost.server.lock()) {
+            List<String> reasons = new ArrayList<>();
+            for (El fix : AppHost.server.state().gpsFixes) reasons.add(fix.get("r"));
+            assertEquals(Arrays.asList("G", "J", "K", "H"), reasons);
+        }
     }
 
     @Test

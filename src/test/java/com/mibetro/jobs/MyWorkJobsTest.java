@@ -256,7 +256,7 @@ public class MyWorkJobsTest {
             AppHost.server.state().staticRow("w", 1).set("f", "60");
         }
         shadowOf(host.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                Manifest.permission.ACCESS_COARSE_LOCATION);
         login("tech1");
         host.location(39.78, -89.65);
         assertNull(scheduler().getPendingJob(4));

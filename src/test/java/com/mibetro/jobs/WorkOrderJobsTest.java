@@ -150,6 +150,8 @@ public class WorkOrderJobsTest {
         host.tap("OK");
         assertShown("\"En Route\"");
         assertEquals(Integer.valueOf(4), awaitServer(1001, w -> w.getInt("s", 0), 4));
+        host.waitFor(java.time.Duration.ofSeconds(2)); // an action without a location pings GPS with its reason
+        assertEquals(true, awaitServer(1001, w -> AppHost.server.state().gpsFixes.stream().anyMatch(g -> "En Route".equals(g.get("rf"))), true));
         // Set Flag asks for a reason and a comment.
         host.tap("Status");
         host.tap("Set Flag");
@@ -303,6 +305,8 @@ public class WorkOrderJobsTest {
         WorkOrderManager manager = MibetroApplication.getApplication().getWorkOrderManager();
         assertEquals(WOItem.WOITEM_DONE_DESPOSITION_ID, Integer.valueOf(manager.getWoItems(local(1001)).get(0).getDispositionId()));
         assertEquals(Integer.valueOf(2), awaitServer(1001, w -> child(w, "i", "id", "2001").getInt("xd", 0), 2));
+        host.tap("wo_item_item_done_switch", 2); // the second item's switch
+        assertEquals(Integer.valueOf(2), awaitServer(1001, w -> child(w, "i", "id", "2002").getInt("xd", 0), 2));
         synchronized (AppHost.server.lock()) {
             El workOrder = AppHost.server.state().workOrders.get(1001);
             El item = child(workOrder, "i", "id", "2002");
