@@ -268,6 +268,12 @@ public class AppHost {
     /** Answers the system's permission prompt that the app opened last. */
     public void permissions(boolean grant) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
+        if (!external.isEmpty() && android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(external.get(external.size() - 1).intent.getAction())) {
+            // On the App info screen the person switches the asked permission and comes back.
+            if (grant && request != null) shadowOf(app()).grantPermissions(request.requestedPermissions);
+            answerExternal(Activity.RESULT_CANCELED, null);
+            return;
+        }
         if (request == null) throw new IllegalStateException("no permission prompt is open");
         int[] results = new int[request.requestedPermissions.length];
         if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);

@@ -246,8 +246,7 @@ public class SessionJobsTest {
         host.tap("Grant");
         host.permissions(false);
         host.tap("App info");
-        shadowOf(host.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        host.answerExternal(Activity.RESULT_CANCELED, null);
+        host.permissions(true);
         assertTrue(host.screen(), host.screen().contains("45.5"));
     }
 
