@@ -49,6 +49,7 @@ public class ManagerAndTimeCardJobsTest {
     /** The value shown beside a label in a field row. */
     private String valueOf(String label) {
         View view = host.find(label);
+        if (view == null) view = host.scrollTo(label);
         while (!(view instanceof DefaultFieldLayout)) view = (View) view.getParent();
         return ((DefaultFieldLayout) view).getValueView().getText().toString();
     }
