@@ -272,12 +272,13 @@ public class MibetroApplication extends Application implements MibetroContext, C
 
     private void startAllServices(boolean startedFromRestore) {
         Log.d(TAG, "Starting background services");
-        try {
-            for (BackgroundService backgroundService : _allServices) {
+        for (BackgroundService backgroundService : _allServices) {
+            try {
                 backgroundService.stop();
                 backgroundService.start(startedFromRestore);
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to start " + backgroundService.getClass().getSimpleName(), e);
             }
-        } catch (Exception e) {
         }
     }
 
