@@ -408,11 +408,12 @@ public final class Tools {
 
     public static void sleep(long millis) {
         try {
-            // An interrupt is logged and swallowed, so the method returns early with the thread's
-            // interrupted status cleared.
+            // An interrupt is logged, so the method returns early with the thread's interrupted
+            // status set again.
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Log.d(TAG, "Sleep was interrupted.", e);
+            Thread.currentThread().interrupt();
         }
     }
 
