@@ -151,12 +151,14 @@ public class Http {
         if (!Tools.isEmpty(_url)) {
             final HttpUrl urlBuilder;
             if (secure) {
-                urlBuilder = HttpUrl.parse(_url.replace(NON_SECURE_PROTOCOL_PREFIX, SECURE_PROTOCOL_PREFIX).
+                urlBuilder = HttpUrl.parse(_url.replaceAll("(?i)" + NON_SECURE_PROTOCOL_PREFIX, SECURE_PROTOCOL_PREFIX).
                         replace(NON_SECURE_SLUG, SECURE_SLUG).
                         replace(JC_SECURE_SLUG, SECURE_SLUG));
             } else {
                 urlBuilder = HttpUrl.parse(_url);
             }
+            if (urlBuilder == null)
+                throw new InvalidURLException(BAD_URL_ERROR_MESSAGE, _url);
             String host = urlBuilder.host();
             if (Tools.isEmpty(host))
                 throw new InvalidURLException(EMPTY_URL_ERROR_MESSAGE, urlBuilder.toString());
@@ -181,7 +183,7 @@ public class Http {
      * block.
      */
     private ServerResponseWrapper parseHttpResponse(Response httpResponse) throws OfflineException, IOException {
-        String contentType = httpResponse.header(CONTENT_TYPE_HEADER);
+        String contentType = httpResponse.header(CONTENT_TYPE_HEADER, "");
         ResponseBody body = httpResponse.body();
         if (body == null) {
             Log.d(TAG, "body is null");
@@ -298,7 +300,12 @@ public class Http {
                 throw new OfflineException(ioe);
             }
             // throw an exception in case response is not valid
-            checkHttpResponseCode(httpResponse);
+            try {
+                checkHttpResponseCode(httpResponse);
+            } catch (OfflineException | JCServiceException e) {
+                Tools.closeSafe(httpResponse.body());
+                throw e;
+            }
             return parseHttpResponse(httpResponse);
         } catch (SocketException e) {
             // connection was gracefully rejected
