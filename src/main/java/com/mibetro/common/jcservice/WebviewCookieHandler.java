@@ -63,7 +63,10 @@ public final class WebviewCookieHandler implements CookieJar {
         if (cookie != null && !Tools.isEmpty(cookie)) {
             String[] cookieArray = cookie.split(";");
             for (final String value : cookieArray) {
-                cookies.add(Cookie.parse(httpUrl, value));
+                Cookie parsed = Cookie.parse(httpUrl, value);
+                if (parsed != null) {
+                    cookies.add(parsed);
+                }
             }
         }
         return cookies;
