@@ -252,7 +252,7 @@ public class XmlRequest
     			if (first)
     				first = false;
     			else
-    				regex.append('|');
+    				regex.append("| ");
     			regex.append(attr);
     		}
     		regex.append(")=\"([^\"]*)\"");
