@@ -81,4 +81,8 @@ public class BaseOnlineListDataObject implements OnlineListDataObject, MibetroPa
 
         return true;
     }
+
+    public int hashCode() {
+        return _serverId;
+    }
 }
