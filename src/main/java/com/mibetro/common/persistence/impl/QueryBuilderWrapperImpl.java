@@ -39,6 +39,12 @@ public class QueryBuilderWrapperImpl<T, ID> extends StatementBuilderWrapperImpl<
     }
 
     @Override
+    public void clear() {
+        super.clear();
+        _orderBys.clear();
+    }
+
+    @Override
     public com.mibetro.common.persistence.QueryBuilder<T, ID> distinct() {
         _delegate.distinct();
         return this;

@@ -13,7 +13,7 @@ public abstract class StatementBuilderWrapperImpl<T, ID, DelegateT extends State
     protected final String TAG = this.getClass().getSimpleName();
 
     /**
-     * Set only by where(). setWhere leaves it unchanged.
+     * Set by where() and setWhere(), and reset by clear().
      */
     private Where<T, ID> _currentWhere = null;
     protected final Dao<T, ID> _daoWrapper;
@@ -37,6 +37,7 @@ public abstract class StatementBuilderWrapperImpl<T, ID, DelegateT extends State
     @Override
     public void clear() {
         _delegate.clear();
+        _currentWhere = null;
     }
 
     @Override
@@ -47,6 +48,7 @@ public abstract class StatementBuilderWrapperImpl<T, ID, DelegateT extends State
     @Override
     public void setWhere(Where<T, ID> where) {
         _delegate.setWhere(where.getDelegate());
+        _currentWhere = where;
     }
 
     @Override
