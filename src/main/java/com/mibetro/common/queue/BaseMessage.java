@@ -67,7 +67,7 @@ public abstract class BaseMessage implements Message {
             if (_context.getWorkOrderManager().getAnyWOByStorageId(woStorageId).isCreatedOnServer()) {
                 WODetailsMessage msg = new WODetailsMessage(woStorageId, true);
                 msg.setContext(_context);
-                Log.d(TAG, "Send wo details message after error: " + msg.getXmlForLogging());
+                Log.d(TAG, "Send wo details message after error: " + msg.getRequest().getXmlForLogging());
                 _context.getMessageManager().sendMessage(msg);
             } else {
                 Log.d(TAG, "Skip wo details message after error for new WO");
