@@ -47,15 +47,7 @@ public class MibetroParcelableWrapper<T extends MibetroParcelable> implements Pa
     public static final Creator<MibetroParcelableWrapper> CREATOR = new Creator<MibetroParcelableWrapper>() {
         @Override
         public MibetroParcelableWrapper createFromParcel(Parcel source) {
-            try {
-                return new MibetroParcelableWrapper(source, 0);
-            } catch (Exception e) {
-                try {
-                    return new MibetroParcelableWrapper(source, 0);
-                } catch (Exception ignored) {
-                    return null;
-                }
-            }
+            return new MibetroParcelableWrapper(source, 0);
         }
 
         @Override
