@@ -106,7 +106,7 @@ public abstract class BaseBackgroundLoopingService<ContextT extends BaseContext>
     @Override
     public void stopImpl() {
         Log.d(TAG, "Stop looping service " + (_queue != null));
-        // stopLooper quits the looper only once the thread has created its handler.
+        // stopLooper quits the looper, or has the thread quit it once its handler is created.
         if (_queue != null) {
             _queue.stopLooper();
         }
@@ -136,7 +136,11 @@ public abstract class BaseBackgroundLoopingService<ContextT extends BaseContext>
         /**
          * The handler of this thread's looper.
          */
-        private Handler _handler;
+        private volatile Handler _handler;
+        /**
+         * Set by stopLooper so a stop requested before the handler exists is not lost.
+         */
+        private volatile boolean _quitRequested;
 
         /**
          * The running service.
@@ -183,6 +187,9 @@ public abstract class BaseBackgroundLoopingService<ContextT extends BaseContext>
                         }
                     }
                 };
+                if (_quitRequested) {
+                    Looper.myLooper().quit();
+                }
                 Log.d(TAG, "Queue is ready to loop " + this + " " + _service);
                 // Blocks here until stopLooper quits the looper.
                 Looper.loop();
@@ -195,6 +202,7 @@ public abstract class BaseBackgroundLoopingService<ContextT extends BaseContext>
         }
 
         public void stopLooper() {
+            _quitRequested = true;
             if (_handler != null) {
                 _handler.getLooper().quit();
             }
