@@ -13,6 +13,10 @@ public abstract class BaseBackgroundService implements BackgroundService {
      * The lock to sync service start/stop.
      */
     private final Object _lifeCycleLock = new Object();
+    /**
+     * Orders a stop after the startImpl call of a start that is already underway.
+     */
+    private final Object _startStopLock = new Object();
     protected final String TAG = getClass().getSimpleName();
     /**
      * Current alive state.
@@ -65,6 +69,7 @@ public abstract class BaseBackgroundService implements BackgroundService {
      */
     public final void start(final boolean fireImmediately) {
         Log.i(TAG, "Starting service " + getClass().getCanonicalName());
+        synchronized (_startStopLock) {
         synchronized (_lifeCycleLock) {
             // Throws while Alive or still Stopping, so a restart must wait until onAfterStop has
             // run.
@@ -77,8 +82,9 @@ public abstract class BaseBackgroundService implements BackgroundService {
             // Reset wait event.
             _stopWaitEvent = new WaitableEvent();
         }
-        // Called outside the lock.
+        // Called outside _lifeCycleLock, but a concurrent stop waits until it returns.
         startImpl(fireImmediately);
+        }
     }
 
     /**
@@ -89,6 +95,7 @@ public abstract class BaseBackgroundService implements BackgroundService {
         Log.i(TAG, "Stopping service " + getClass().getCanonicalName() + " state = " +
                 _aliveState);
         boolean stop = false;
+        synchronized (_startStopLock) {
         synchronized (_lifeCycleLock) {
             // Only an Alive service moves to Stopping. Repeated stops, or stopping a NotWorking
             // service, do nothing, so stopImpl runs at most once per start.
@@ -96,6 +103,7 @@ public abstract class BaseBackgroundService implements BackgroundService {
                 _aliveState = ServiceState.Stopping;
                 stop = true;
             }
+        }
         }
         if (stop) {
             stopImpl();
