@@ -97,7 +97,7 @@ public class SignatureView extends View {
         super.onSizeChanged(w, h, oldW, oldH);
         // A square-to-square change keeps the current buffer and its strokes; any other change
         // replaces it with a blank one and discards what was drawn.
-        if (w == h && oldW == oldH) {
+        if (_bufferBitmap != null && w == h && oldW == oldH) {
             // ignore a change from a square size to a square size
             return;
         }
