@@ -68,8 +68,8 @@ public class AsyncTasksQueue {
     }
 
     /**
-     * Forgets queued tasks and resets progress state; a task already running is not cancelled and
-     * _progressActivity is kept.
+     * Forgets queued tasks and resets progress state; a task already running stays at the head, is
+     * not cancelled and keeps its progress, and _progressActivity is kept.
      */
     public void clearQueue() {
         synchronized (_tasks) {
@@ -78,9 +78,16 @@ public class AsyncTasksQueue {
                 Log.i(TAG, Arrays.toString(_tasks.toArray()));
                 Log.i(TAG, Tools.getCurrentStackTrace());
             }
+            MibetroAsyncTask runningTask = _tasks.peek();
             _tasks.clear();
-            _progressCount = 0;
-            _progressMessage = null;
+            boolean keepProgress = runningTask != null && runningTask.isProgressWasShown();
+            _progressCount = keepProgress ? 1 : 0;
+            if (!keepProgress) {
+                _progressMessage = null;
+            }
+            if (runningTask != null) {
+                _tasks.add(runningTask);
+            }
         }
     }
 
