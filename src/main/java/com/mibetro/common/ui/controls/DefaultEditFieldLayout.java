@@ -103,6 +103,7 @@ public class DefaultEditFieldLayout extends BaseDefaultFieldLayout {
 	    _valueView.setEnabled(enabled);
 	    _valueView.setClickable(enabled);
 	    _valueView.setFocusable(enabled);
+	    _valueView.setFocusableInTouchMode(enabled);
 	}
 
     @Override
