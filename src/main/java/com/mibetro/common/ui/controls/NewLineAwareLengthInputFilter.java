@@ -68,7 +68,7 @@ public class NewLineAwareLengthInputFilter implements InputFilter {
             return "";
         }
 
-        return StringTools.newLineAwareTruncate(source, remain);
+        return StringTools.newLineAwareTruncate(source.subSequence(start, end), remain);
     }
 
     public int getMaxLength() {
