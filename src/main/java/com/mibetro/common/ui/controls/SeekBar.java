@@ -94,8 +94,9 @@ public class SeekBar extends LinearLayout {
 
         super.onRestoreInstanceState(ss.getSuperState());
 
-        setValue(ss._value);
         setMin(ss._minVal);
+        setValue(ss._value);
+        updateView();
     }
 
     @Override
@@ -158,6 +159,7 @@ public class SeekBar extends LinearLayout {
         if (_currentValue > max) {
             _currentValue = max;
         }
+        this._seekbar.setProgress(_currentValue - min);
         updateView();
     }
 
