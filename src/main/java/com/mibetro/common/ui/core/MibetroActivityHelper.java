@@ -507,6 +507,7 @@ public final class MibetroActivityHelper<ActivityT extends BaseActivity & Mibetr
       if (isTopLevelActivity()){
          if (_progressDialog != null) {
             _progressDialog.dismiss();
+            _progressDialog = null;
          }
          if (_dialog != null) {
             // The dialog's view state is captured before dismiss, so it can be recreated with the
@@ -548,10 +549,12 @@ public final class MibetroActivityHelper<ActivityT extends BaseActivity & Mibetr
               if (_persistentDialog instanceof ServerAlertDialog) {
                   if (!((ServerAlertDialog) _persistentDialog).alertExists(getContext())) {
                       Log.d(TAG, "Skip restoring dialog for deleted alert '" + _persistentDialog.getTitle() + "'");
-                      return;
+                      _persistentDialog = null;
                   }
               }
-              showDialog(_persistentDialog);
+              if (_persistentDialog != null) {
+                  showDialog(_persistentDialog);
+              }
           }
           //every time activity is resumed we check if there are messages awaiting to be shown
           showBackgroundDialog();
