@@ -47,7 +47,9 @@ public abstract class AbstractDataSource implements DataSource {
 
     @Override
     public long getLoadedTimestamp() {
-        return _loadedTimestamp;
+        synchronized (_lock) {
+            return _loadedTimestamp;
+        }
     }
 
     public void setInProgress(boolean isLoading) {
@@ -72,7 +74,9 @@ public abstract class AbstractDataSource implements DataSource {
 
     @Override
     public final boolean isNotLoaded() {
-        return !_loaded;
+        synchronized (_lock) {
+            return !_loaded;
+        }
     }
 
     @Override
@@ -103,8 +107,10 @@ public abstract class AbstractDataSource implements DataSource {
         if (PersistIsLoadedState.PersistState == _persistIsLoadedState) {
             // A source still marked in progress is saved as not loaded, so the restored copy loads
             // again.
-            out.writeBool(_inProgress ? false : _loaded);
-            out.writeLong(_loadedTimestamp);
+            synchronized (_lock) {
+                out.writeBool(_inProgress ? false : _loaded);
+                out.writeLong(_loadedTimestamp);
+            }
         }
     }
 }
