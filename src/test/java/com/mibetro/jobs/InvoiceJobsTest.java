@@ -65,7 +65,7 @@ public class InvoiceJobsTest {
         host.tap("1010");
         host.tap("Invoice Total");
         assertShows("Do you want to make this Work Order invoiceable?");
-        host.tap("OK");
+        host.tap("Yes");
         assertTrue(host.screen(), host.current() instanceof InvoiceActivity);
         // The primary assignee's class (Tina Tech: Commercial), fetched from the server.
         assertShows("\"Commercial\"");
@@ -308,7 +308,7 @@ public class InvoiceJobsTest {
     public void addsEditsAndDeletesSpecialTaxItem() throws Exception {
         // 1004 has a requestor, and the workflow's special tax is on.
         openInvoice("tech1", "On Hold", "1004");
-        host.tap("OK");
+        host.tap("Yes");
         settleUntil(InvoiceActivity.class);
         // The new invoice gets the default tax item; with no tax item the requestor's invoice takes tax lines.
         host.tap("Tax");

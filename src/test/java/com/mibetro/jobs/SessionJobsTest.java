@@ -169,7 +169,7 @@ public class SessionJobsTest {
         assertNotNull(host.find("pref_location_info"));
         host.tap("Reset database");
         assertEquals(host.app().getString(com.mibetro.devbrand.R.string.Cmn_DlgMsg_ConfirmDBReset), dialogMessage(host));
-        host.tap("OK");
+        host.tap("Yes");
         assertTrue(String.valueOf(host.current()), host.current() instanceof LoginActivity);
         assertFalse(MibetroApplication.getApplication().isLoggedIn());
         assertTrue(workOrderNumbers().isEmpty());

@@ -69,8 +69,8 @@ public class OkCancelDialog<ActivityT extends MibetroActivity> extends Persisten
     }
 
     public void setYesNoStyle() {
-        _okName = DEFAULT_OK_NAME;
-        _cancelName = DEFAULT_CANCEL_NAME;
+        _okName = DialogButton.YES_LABEL;
+        _cancelName = DialogButton.NO_LABEL;
     }
 
     @Override
