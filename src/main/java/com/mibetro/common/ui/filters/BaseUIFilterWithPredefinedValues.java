@@ -150,13 +150,13 @@ public abstract class BaseUIFilterWithPredefinedValues<T extends Displayable> ex
     @Override
     public void readStateFromBundle(BundleReader reader) {
         super.readStateFromBundle(reader);
-        // -1 means the selection was not in the list when saved. It restores to the fake empty
-        // value, which is null when none was given.
+        // -1 means the selection was not in the list when saved. It restores to index 0, the fake
+        // empty value when one was given, otherwise the first real value.
         int selectedItem = reader.getInt("selectedItem");
         if (selectedItem >= 0) {
             _selectedItem = _values.get(selectedItem);
         } else {
-            _selectedItem = _fakeEmptyValue;
+            _selectedItem = _values.get(0);
         }
 
     }
