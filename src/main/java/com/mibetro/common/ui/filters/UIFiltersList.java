@@ -113,21 +113,19 @@ public class UIFiltersList implements UIFilterWithEditor {
 
     @Override
     public void validate(List<ValidationResult> errors) {
-        // With enforcement off, or with no children, nothing is validated at all, not even the
-        // children's own rules.
-        if (_enforceNonEmpty && !_filters.isEmpty()) {
-            boolean foundNonEmpty = false;
-            for (UIFilter filter : _filters) {
-                filter.validate(errors);
+        // Every child always applies its own rules. The non-empty rule applies only with
+        // enforcement on and at least one child.
+        boolean foundNonEmpty = false;
+        for (UIFilter filter : _filters) {
+            filter.validate(errors);
 
-                // The loop keeps going after a non-empty child is found, so every child still adds
-                // its own errors.
-                foundNonEmpty |= (!filter.isEmpty());
-            }
-            if (!foundNonEmpty) {
-                // This error is not tied to one filter, so it has no label.
-                errors.add(new ValidationResult(null, "At least one of the filters has to be specified"));
-            }
+            // The loop keeps going after a non-empty child is found, so every child still adds
+            // its own errors.
+            foundNonEmpty |= (!filter.isEmpty());
+        }
+        if (_enforceNonEmpty && !_filters.isEmpty() && !foundNonEmpty) {
+            // This error is not tied to one filter, so it has no label.
+            errors.add(new ValidationResult(null, "At least one of the filters has to be specified"));
         }
     }
 
