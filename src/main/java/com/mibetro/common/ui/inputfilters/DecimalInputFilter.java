@@ -50,7 +50,7 @@ public class DecimalInputFilter extends DigitsKeyListener {
 
         // This is the text as it would read after the edit. If it fails, returning the replaced
         // span leaves dest unchanged.
-        String input = dest.subSequence(0, dstart).toString() + source.toString() + dest.subSequence(dend, dest.length());
+        String input = dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
         if (isValid(input)) {
             return new SpannableStringBuilder(source, start, end);
         } else {
