@@ -79,16 +79,17 @@ public class LogTask<ActivityT extends BaseActivity> extends MibetroAsyncTask<Ac
 		long t0 = System.currentTimeMillis();
 		// This line is written before Log.close(), so it can appear in the archived log files.
 		Log.w(TAG, "Creating compressed log file: "+zipFile);
-		// Logging stays closed while its files are read, and Log.init reopens it at the end. If an
-		// IOException is thrown, Log.init is never reached.
+		// Logging stays closed while its files are read, and Log.init reopens it at the end, also
+		// when an exception is thrown.
 		Log.close();
 		ZipCompressor compressor = null;
+		Process process = null;
 		try {
 			try {
 				compressor = new ZipCompressor(zipFile);
 				// With -d, logcat dumps the current buffer and exits, so the read loop below ends
 				// at end of stream.
-				Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d"});
+				process = Runtime.getRuntime().exec(new String[]{"logcat", "-d"});
 				compressor.startEntry(_logcatFileName);
 				// The first entry starts with device info, then the raw logcat output.
 				compressor.write(Tools.getDeviceInfo());
@@ -135,12 +136,16 @@ public class LogTask<ActivityT extends BaseActivity> extends MibetroAsyncTask<Ac
 				compressor.finish();
 			} finally {
 				Tools.closeSafe(compressor);
+				if (process != null) {
+					process.destroy();
+				}
 			}
 		} catch (IOException e) {
 			// IOExceptions are rethrown unchecked, so the task fails and no Uri is produced.
 			throw new RuntimeException(e);
+		} finally {
+			Log.init(getContext());
 		}
-		Log.init(getContext());
 		Log.i(TAG, "Compressed logs in " + (System.currentTimeMillis() - t0) +" ms");
 		// The authority must match the app's FileProvider, and the provider must expose the Logs
 		// directory.
