@@ -103,7 +103,7 @@ public final class DateTools {
         cal.setTimeInMillis(time);
         String result = "";
 
-        result += String.format(Locale.US,"%02d", cal.get(Calendar.HOUR));
+        result += String.format(Locale.US,"%02d", cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
         result += ":";
         result += String.format(Locale.US,"%02d", cal.get(Calendar.MINUTE));
         result += " ";
