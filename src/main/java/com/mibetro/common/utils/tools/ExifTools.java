@@ -177,7 +177,7 @@ public final class ExifTools {
          if (!oldExifDataFound && app1Bytes != null) {
             final byte[] segmentMarker = BinaryFileFunctions.convertShortToByteArray(app1, byteOrder);
             // The length field is 16 bits wide.
-            if (app1Bytes.length > 65535)
+            if (app1Bytes.length + 2 > 65535)
                throw new ExifRewriter.ExifOverflowException("APP1 Segment is too long: " + app1Bytes.length);
             // The length counts its own two bytes. For example, a 1000-byte payload is written as
             // length 1002.
@@ -195,7 +195,7 @@ public final class ExifTools {
                   exifFound = true;
                   if (app1Bytes != null) {
                      final byte[] segmentMarker = BinaryFileFunctions.convertShortToByteArray(app1, byteOrder);
-                     if (app1Bytes.length > 65535)
+                     if (app1Bytes.length + 2 > 65535)
                         throw new ExifRewriter.ExifOverflowException("APP1 Segment is too long: " + app1Bytes.length);
                      final byte[] segmentMarkerLength = BinaryFileFunctions.convertShortToByteArray(app1Bytes.length + 2, byteOrder);
                      dstOut.write(segmentMarker);
@@ -205,6 +205,7 @@ public final class ExifTools {
                }
             } else piece.write(dstOut);
          }
+         dstOut.flush();
       } finally {
          try {
             dstOut.close();
