@@ -48,8 +48,8 @@ public class GpsTools {
             return false;
         }
         final double distance = calcDistance(fix, otherFix);
-        // The strict "> 0" makes two fixes at identical coordinates count as not near.
-        return distance < MAX_SAME_LOCATION_DISTANCE_MILES && distance > 0;
+        // The ">= 0" makes two fixes at identical coordinates count as near.
+        return distance < MAX_SAME_LOCATION_DISTANCE_MILES && distance >= 0;
     }
 
     /*
