@@ -124,7 +124,12 @@ public final class ImageTools
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            InputStream in = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(in, null, o);
+            } finally {
+                Tools.closeSafe(in);
+            }
             int width_tmp = o.outWidth;
             int height_tmp = o.outHeight;
 
@@ -141,7 +146,12 @@ public final class ImageTools
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
             Log.logMemory(TAG, "decodeFile");
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            in = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in, null, o2);
+            } finally {
+                Tools.closeSafe(in);
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "decodeFile", e);
         }
