@@ -82,6 +82,7 @@ public abstract class BaseGpsResultProcessor implements GpsResultProcessor {
           _locationWait.wait(timeoutMillis);
         } catch (InterruptedException e) {
           e.printStackTrace();
+          Thread.currentThread().interrupt();
         }
       }
     }
