@@ -486,6 +486,9 @@ public class GpsLocation {
             locationSettingsResponseTask.addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                 @Override
                 public void onComplete(@NonNull Task<LocationSettingsResponse> task) {
+                    if (isFinished()) {
+                        return;
+                    }
                     try {
                         // getResult throws ApiException when the device settings cannot satisfy
                         // the request.
