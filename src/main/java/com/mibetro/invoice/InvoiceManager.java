@@ -81,9 +81,9 @@ public class InvoiceManager {
   }
 
   public int getTaxMode(WorkOrder wo) {
-    // A nonzero work-order rate forces simple mode before any settings are read. BigDecimal.equals
-    // also compares scale, so only a zero of scale 0 reaches the settings checks.
-    if (!wo.getTaxRate().equals(BigDecimal.ZERO)) {
+    // A nonzero work-order rate forces simple mode before any settings are read. The comparison
+    // ignores scale, so a zero of any scale reaches the settings checks.
+    if (wo.getTaxRate().compareTo(BigDecimal.ZERO) != 0) {
       return TAX_MODE_SIMPLE;
     }
 
