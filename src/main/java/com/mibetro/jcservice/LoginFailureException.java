@@ -64,7 +64,7 @@ public class LoginFailureException extends Exception {
 
     @Override
     public String getMessage() {
-        return super.getMessage() + " [ " + _xsCode + ", " + _xlrCode + " ]";
+        return getXlrMessage(_xlrCode) + " [ " + _xsCode + ", " + _xlrCode + " ]";
     }
 
     public int getXlrCode() {
