@@ -29,9 +29,7 @@ class MibetroExceptionHandler(
       Timber.e(ex, "BROKEN WORKER")
     }
 
-    handler.post {
-      ExceptionActivity.show(context, context.isLoggedIn())
-    }
+    ExceptionActivity.show(context, context.isLoggedIn())
 
     Timber.d("reporting error ${ex.javaClass.name}")
     // Delegating last keeps the previous default behaviour; if none was set, nothing more runs
