@@ -1,6 +1,7 @@
 package com.mibetro.network
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 
 import com.mibetro.preferences.SettingPrefManager
 
@@ -26,11 +27,12 @@ class RetrofitClient private constructor(val baseUrl: String) {
 
     private fun buildOkhttpClient(): OkHttpClient {
         val httpLoggingInterceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()
-        httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        httpLoggingInterceptor.level =
+            if (debuggable) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         return OkHttpClient.Builder()
             .connectTimeout(TIME_OUT, TimeUnit.SECONDS)
             .readTimeout(TIME_OUT, TimeUnit.SECONDS)
-            // FIXME: Disable logging for production env
+            // Logging is off unless the app is debuggable
             .addInterceptor(httpLoggingInterceptor)
             .build()
     }
@@ -53,11 +55,14 @@ class RetrofitClient private constructor(val baseUrl: String) {
 
         private var client: RetrofitClient? = null
 
+        private var debuggable = false
+
         /**
          * Returns false when no server URL is stored, leaving any earlier client in place.
          */
         fun create(context: Context): Boolean {
             val baseUrl = SettingPrefManager.getInstance(context).getServerUrl()
+            debuggable = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
             if (baseUrl.isEmpty()) {
                 return false
             }
