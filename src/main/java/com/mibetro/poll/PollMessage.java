@@ -101,7 +101,7 @@ public class PollMessage extends BaseSingleMessage {
                 Log.d(TAG, "Unexpected tag '" + tagName + "'");
         }
 
-        if (isAlert) {
+        if (isAlert && _alertHandler != null) {
             _alertHandler.onAlertsReceived();
         }
     }
