@@ -68,7 +68,7 @@ class SettingPrefManager private constructor(val context: Context) {
         }
 
     fun setFarmServerUrl(farmServerUrl: String) {
-        if (!farmServerUrl.contains("https")) {
+        if (!farmServerUrl.contains("https", true) && !farmServerUrl.startsWith("http://", true)) {
             SharedPreferenceManager.getInstance(context)
                 .saveString(FARM_SERVER_URL_KEY, "https://$farmServerUrl")
         } else
