@@ -61,7 +61,7 @@ public class ServerFailureException extends Exception {
         return getConcurrencyError(woNumberLabel);
       case REASSIGN_FAILED:
       case TEAM_DOESNT_MATCH_EMPLOYEE:
-        return new TerminologyString("The assigned %s is ineligible for %s. Please change the assignment.",
+        return new TerminologyString("The assigned %s is ineligible for%s. Please change the assignment.",
                 TerminologyValues.TECH, getWoNameSafe(woNumberLabel)).toString();
       case PICKUP_AND_ASSIGN_BAD_ASSIGNEE:
         return "You cannot be assigned to" + getWoNameSafe(woNumberLabel) + ". Please assign it to someone else; then pick up.";
@@ -88,11 +88,11 @@ public class ServerFailureException extends Exception {
   }
 
   /**
-   * An empty or null label becomes "this". Otherwise the label is used as passed, already
-   * space-prefixed by getCodeDescription.
+   * An empty or null label becomes " this". Otherwise the label is used as passed, already
+   * space-prefixed by getCodeDescription, so the result always starts with a space.
    */
   private static String getWoNameSafe(String woNumberLabel) {
-    String woLabel = Tools.isEmpty(woNumberLabel) ? "this" : woNumberLabel;
+    String woLabel = Tools.isEmpty(woNumberLabel) ? " this" : woNumberLabel;
     return new TerminologyString("%s %s", woLabel, TerminologyValues.WORK_ORDER).toString();
   }
 
@@ -203,7 +203,7 @@ public class ServerFailureException extends Exception {
           WON_INVOICE_TOTAL_EXCEEDS_NTE, PAY_EXPORTED_OR_APPROVED_INVOICE, CREDIT_CARD_PAYMENT_FAILED,
           REASSIGN_FAILED, TEAM_DOESNT_MATCH_EMPLOYEE, PICKUP_AND_ASSIGN_BAD_ASSIGNEE,
           INCORRECT_SERVER_TIME, REOPEN_WO_WITH_APPROVED_INVOICE, TIMECARD_IN_FUTURE,
-          TIMECARD_APPROVED_XSC
+          TIMECARD_APPROVED_XSC, TIMECARD_NEGATIVE_DURATION
   };
 
   private static boolean isHighPriorityXscCode(int code) {
