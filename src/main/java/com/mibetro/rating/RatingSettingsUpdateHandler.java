@@ -28,8 +28,8 @@ public class RatingSettingsUpdateHandler implements ServerUpdateHandler {
             if (!("p".equals(childEl.getName())) || !("android".equals(childEl.getAttributeValue("n")))) {
                 continue;
             }
-            // Enabled only when "o" is neither true as parsed nor the text "true" in any case.
-            ratingConfig.isEnabled = !childEl.getBoolAttribute("o") && !"true".equalsIgnoreCase(childEl.getAttributeValue("o"));
+            // Enabled when "o" is true as parsed or the text "true" in any case.
+            ratingConfig.isEnabled = childEl.getBoolAttribute("o") || "true".equalsIgnoreCase(childEl.getAttributeValue("o"));
             ratingConfig.email = childEl.getAttributeValue("e");
         }
         _ratingManager.setConfig(ratingConfig);
