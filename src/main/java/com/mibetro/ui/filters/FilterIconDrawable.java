@@ -83,6 +83,7 @@ public class FilterIconDrawable extends Drawable
             // whatever is under this drawable, not just the icon.
             Bitmap tmpBitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
             Canvas tmpCanvas = new Canvas(tmpBitmap);
+            tmpCanvas.translate(-bounds.left, -bounds.top);
 
             _iconDrawable.draw(tmpCanvas);
 
@@ -91,7 +92,7 @@ public class FilterIconDrawable extends Drawable
             tmpCanvas.drawCircle(dx, dy, _dotBgRadius, _dotBgPaint);
             tmpCanvas.drawCircle(dx, dy, _dotRadius, _dotPaint);
 
-            canvas.drawBitmap(tmpBitmap, 0, 0, new Paint());
+            canvas.drawBitmap(tmpBitmap, bounds.left, bounds.top, new Paint());
         }
         else
             _iconDrawable.draw(canvas);
@@ -117,7 +118,7 @@ public class FilterIconDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
