@@ -22,7 +22,9 @@ unpack() { # aar file, class output dir
 }
 for aar in "$target"/aars/*.aar; do unpack "$aar" "$target/classes"; done
 for aar in "$target"/test-aars/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/test-classes"; done
-rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF/"*.kotlin_module 2>/dev/null || true
+# Kotlin module files stay, so top-level functions of the AARs (viewModelScope) resolve.
+find "$target/classes/META-INF" -mindepth 1 -maxdepth 1 ! -name '*.kotlin_module' -exec rm -rf {} + 2>/dev/null || true
+rm -rf "$target/test-classes/META-INF/"*.kotlin_module 2>/dev/null || true
 
 # androidx.core uses android:lStar (API 31), which framework-res (API 29) lacks: a tiny extra package.
 lstar=$target/lstar

@@ -2,6 +2,7 @@ package com.mibetro.ui.viewmodel
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.mibetro.model.ApiError
 import com.mibetro.model.ApiResult
 import com.mibetro.model.DiscoveryResponse
@@ -9,7 +10,6 @@ import com.mibetro.model.IfsmResponse
 import com.mibetro.network.IfsmNetworkService
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
@@ -19,8 +19,8 @@ class LoginViewModel : ViewModel() {
     val discoveryLiveData = MutableLiveData<DiscoveryDisplayData>()
 
     fun getDiscovery(company: String) {
-        // Results go through postValue because this coroutine does not run on the main thread.
-        GlobalScope.launch {
+        // Results go through postValue, which is safe to call from any thread.
+        viewModelScope.launch {
 
             val apiServiceResult: ApiResult<IfsmResponse<DiscoveryResponse>> = withContext(Dispatchers.IO) {
                 try {
