@@ -47,7 +47,8 @@ public class EmployeeDetailsActivity extends BaseListActivity<WOEmployeeContact,
     @Override
     public void fillItemView(View itemView, WOEmployeeContact item) {
         DefaultFieldLayout valueRow = (DefaultFieldLayout) itemView;
-        valueRow.setLabel(ContactType.fromInt(item.getType()).getTitle());
+        final ContactType contactType = ContactType.fromInt(item.getType());
+        valueRow.setLabel(contactType != null ? contactType.getTitle() : "");
         valueRow.setValue(item.getValue());
         // The arrow appears only for a non-empty value that UIContactAtHelper reports it can
         // handle, matching what onClick acts on.
