@@ -229,6 +229,7 @@ public class WOMailToActivity extends ActivityWithDataSource<WOMailToActivity.Da
                 } else {
                     _dataHolder.setEmail(email);
                 }
+                emailToField.setValue(_dataHolder.getEmail());
                 return;
             }
             Toast.makeText(this, "No email found for contact.",
@@ -408,6 +409,7 @@ public class WOMailToActivity extends ActivityWithDataSource<WOMailToActivity.Da
             // has been sent.
             loadContext.getMessageManager().sendMessageOnline(batch);
 
+            _attachments.clear();
             for (Document document : docMessage.getList()) {
                 _attachments.add(Attachment.fromDocument(document));
             }
