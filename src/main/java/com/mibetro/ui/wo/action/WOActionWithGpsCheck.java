@@ -73,6 +73,7 @@ public abstract class WOActionWithGpsCheck extends SimpleActivityAction<BaseActi
     @Override
     public void writeToParcel(ParcelWriter parcelWriter) {
         // Field order must match the ParcelReader constructor exactly.
+        super.writeToParcel(parcelWriter);
         parcelWriter.writeBool(_showSuccessQuestion);
         parcelWriter.writeString(_actionName);
         parcelWriter.writeSerializable(_woId);
