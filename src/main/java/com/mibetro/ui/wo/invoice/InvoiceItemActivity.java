@@ -796,7 +796,8 @@ public class InvoiceItemActivity  extends ActivityWithDataSource<InvoiceItemData
             _dataHolder.quantity = TextEditValue.decimalFromString(_quantityField.getValue(), 2);
             _dataHolder.hour = TextEditValue.integerFromString(_hourField.getStringValue());
             _dataHolder.minute = TextEditValue.integerFromString(_minuteField.getStringValue());
-            _dataHolder.getInvoiceItemDTO().setDiscountable(_discountableField.isChecked());
+            if (getDataSource().isShowDiscount())
+                _dataHolder.getInvoiceItemDTO().setDiscountable(_discountableField.isChecked());
             _dataHolder.fillStateFromControls();
         }
     }
@@ -815,6 +816,8 @@ public class InvoiceItemActivity  extends ActivityWithDataSource<InvoiceItemData
 
     private void validateItem(ValidationMessageBuilder validationMessageBuilder) {
         validationMessageBuilder.checkEmptyWarning(_rateField.getValue(), R.string.label_invoice_item_rate);
+        if (!Tools.isEmpty(_rateField.getValue()) && !_dataHolder.rate.hasValidUiValue())
+            validationMessageBuilder.addGenericInvalidWarning(R.string.label_invoice_item_rate);
 
         // An empty hour or minute field counts as a missing duration. Non-numeric text counts as
         // invalid, and 60 or more minutes is rejected. Hours are bounded only by the 5-character
