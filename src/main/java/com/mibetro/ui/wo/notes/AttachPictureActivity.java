@@ -106,6 +106,7 @@ public class AttachPictureActivity extends ActivityWithEmptyDataSource {
         super.onFillUI(dataSource);
         // Only the first fill seeds the caption with the handler's default. Later fills reuse the
         // holder, so a caption the user edited is not overwritten.
+        fillDataHolder();
         if (_dataHolder == null) {
             _dataHolder = new DataHolder();
             _dataHolder.setComment(_attachHandler.getDefaultComment(getContext()));
