@@ -89,8 +89,11 @@ public abstract class AttachPictureHandler implements MibetroParcelable {
                 .load(uri)
                 .submit();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        target.get().compress(Bitmap.CompressFormat.JPEG, 80, out);
-        GlideApp.with(context).clear(target);
+        try {
+            target.get().compress(Bitmap.CompressFormat.JPEG, 80, out);
+        } finally {
+            GlideApp.with(context).clear(target);
+        }
         return out.toByteArray();
     }
 
