@@ -163,7 +163,7 @@ public class AttachPictureUIHelper implements MibetroParcelable {
      * from the preview step and is skipped. Only the read bit of the returned flags is requested.
      */
     public static void takePersistableUriPermission(BaseActivity activity, Intent data) {
-        if (data != null && data.getData() != null && !data.getExtras().containsKey(INTENT_IMAGE_URI)) {
+        if (data != null && data.getData() != null && !data.hasExtra(INTENT_IMAGE_URI)) {
             int takeFlags = data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION;
             activity.getContentResolver().takePersistableUriPermission(data.getData(), takeFlags);
         }
