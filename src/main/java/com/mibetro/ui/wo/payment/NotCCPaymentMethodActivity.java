@@ -42,6 +42,7 @@ public class NotCCPaymentMethodActivity extends BasePaymentDataActivity {
 	public void onFillUI(PaymentInfo dataHolder) {
 		_receivedFrom.setValue(dataHolder.getName());
 		_referenceNumber.setValue(dataHolder.getNumber());
+		_note.setText(dataHolder.getMemo());
 	}
 
 	@Override
