@@ -136,6 +136,9 @@ public class PaymentPreviewActivity extends BaseListActivity<PaymentPreviewActiv
                 cxt.sendMessageOnline(m);
                 // Null here if no response was handled during sendMessageOnline.
                 _paymentResultInfo = m.getPaymentResultInfo();
+                if (_paymentResultInfo == null) {
+                    return new ArrayList<KeyValueItem>();
+                }
             }
             _paymentMethod = cxt.getStaticData().getPaymentMethod(_paymentResultInfo.getPaymentMethodId());
 
