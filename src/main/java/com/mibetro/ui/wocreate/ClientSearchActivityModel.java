@@ -208,6 +208,7 @@ public class ClientSearchActivityModel extends SimpleOnlineSelectionListModel<WO
             secondary.setVisibility(View.GONE);
         } else {
             secondary.setText(item.getMatchedField());
+            secondary.setVisibility(View.VISIBLE);
         }
     }
 
