@@ -136,8 +136,7 @@ public class ContactInfoActivity extends ActivityWithEmptyDataSource {
 
     private void onSave() {
         fillDataHolder();
-        // Validation checks the untrimmed values; trimming happens only when they are handed to
-        // the handler.
+        // Validation checks the trimmed values; the trimmed text is what is handed to the handler.
         String validationError = validateInput();
         if (!Tools.isEmpty(validationError)) {
             showValidationError(validationError);
@@ -157,10 +156,10 @@ public class ContactInfoActivity extends ActivityWithEmptyDataSource {
     }
 
     private String validateInput() {
-        if (Tools.isEmpty(_dataHolder.contact)) {
+        if (_dataHolder.contact == null || Tools.isEmpty(_dataHolder.contact.trim())) {
             return "Please enter non-empty Contact";
         }
-        if (Tools.isEmpty(_dataHolder.contactAt)) {
+        if (_dataHolder.contactAt == null || Tools.isEmpty(_dataHolder.contactAt.trim())) {
             return "Please enter non-empty Contact At";
         }
         return null;
