@@ -218,9 +218,12 @@ public class CreateCustomerActivity extends ActivityWithDataSource<CreateCustome
             out.writeString(_contactFirstName);
             out.writeString(_contactLastName);
             out.writeString(_contactPrimaryPhone);
+            out.writeString(_contactPrimaryEmail);
             out.writeSerializable(_customerTaxCode);
             out.writeSerializable(_customerTaxItem);
             out.writeMibetroParcelable(_siteAddress);
+            out.writeMibetroParcelable(_community);
+            out.writeMibetroParcelable(_servicePackage);
         }
 
         /**
@@ -233,9 +236,12 @@ public class CreateCustomerActivity extends ActivityWithDataSource<CreateCustome
             _contactFirstName = in.readString();
             _contactLastName = in.readString();
             _contactPrimaryPhone = in.readString();
+            _contactPrimaryEmail = in.readString();
             _customerTaxCode = (TaxCode) in.readSerializable();
             _customerTaxItem = (TaxItem) in.readSerializable();
             _siteAddress = (StreetAddress) in.readMibetroParcelable();
+            _community = (BaseOnlineListDataObject) in.readMibetroParcelable();
+            _servicePackage = (Model) in.readMibetroParcelable();
         }
     }
 
