@@ -57,11 +57,13 @@ public class CreateWOMessage extends BaseOfflineMessage {
 		// id 12 is sent as "12". The st, lid and xsp attributes use the same fallback.
 		String locationId = _data.getCategory().getServerId()!=0?Integer.toString(_data.getCategory().getServerId()):(_data.isCopiedWo()?"w":"0");
 		xmlRequest.attribute("xl", locationId);
-        xmlRequest.attribute("t", _data.getSubType().getWoType());
-        xmlRequest.attribute("xp", _data.getCustomer().getCommunityId());
+        if (_data.getSubType() != null)
+            xmlRequest.attribute("t", _data.getSubType().getWoType());
+        if (_data.getCustomer() != null)
+            xmlRequest.attribute("xp", _data.getCustomer().getCommunityId());
 		String subTypeId = _data.getSubType() != null ? Integer.toString(_data.getSubType().getServerId()) :(_data.isCopiedWo()?"w":"0");
 		xmlRequest.attribute("st",subTypeId);
-		boolean isRequest= WOType.valueOf(_data.getSubType().getWoType())==WOType.Request;
+		boolean isRequest= _data.getSubType() != null && WOType.valueOf(_data.getSubType().getWoType())==WOType.Request;
 		xmlRequest.attribute("lid",_data.getCustomer()!=null?Integer.toString(_data.getCustomer().getServerId()):(_data.isCopiedWo()?"w":"0"));
 		// Contact name and contact value are sent only for Request type work orders; other types
 		// get empty strings.
