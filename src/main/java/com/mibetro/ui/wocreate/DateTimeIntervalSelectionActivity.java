@@ -60,10 +60,15 @@ public class DateTimeIntervalSelectionActivity extends ActivityWithEmptyDataSour
 
   public void onCreateOptionsMenu(MenuBuilder menuBuilder) {
     super.onCreateOptionsMenu(menuBuilder);
-    // This menu action calls onSave without calling validate, unlike the save button.
+    // This menu action calls validate before onSave, like the save button.
     menuBuilder.addSaveMenuItem(new ActivityAction<DateTimeIntervalSelectionActivity>() {
       public void onAction(DateTimeIntervalSelectionActivity context) {
-        _model.onSave(context, context._dataHolder.getStartDateTime(), context._dataHolder.getEndDateTime());
+        final String validationError = _model.validate(context._dataHolder.getStartDateTime(), context._dataHolder.getEndDateTime());
+        if (validationError == null) {
+          _model.onSave(context, context._dataHolder.getStartDateTime(), context._dataHolder.getEndDateTime());
+        } else {
+          context.showValidationError(validationError);
+        }
       }
     });
   }
