@@ -493,6 +493,7 @@ public class EditAssignmentActivity extends BaseOnlineListSearchActivity<Employe
         public ArrayList<EmployeeInfo> parseChildren(XmlResponseElement enclosingTagElement) {
             // it is possible that list of available employeeInfo.employees will be empty
             ArrayList<EmployeeInfo> allEmployees = null;
+            _assignedList = new ArrayList<EmployeeInfo>();
             // The team id is 0 when the response has no "xt" attribute.
             _teamId = enclosingTagElement.getIntAttribute("xt", 0);
             _teamName = enclosingTagElement.getAttributeValue("td");
