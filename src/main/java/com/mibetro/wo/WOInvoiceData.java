@@ -195,14 +195,14 @@ public final class WOInvoiceData {
         BigDecimal taxableTotalAfterDiscount;
         // With tax before discount, every taxable amount is taxed in full whatever the discount.
         if (taxAfterDiscount) {
-            if (result.subtotal.equals(new BigDecimal(0))) {
+            if (result.subtotal.compareTo(BigDecimal.ZERO) == 0) {
                 // if no subtotal, then no tax
                 taxableTotalAfterDiscount = new BigDecimal(0);
             } else {
                 // 1. Add to tax all Taxable non-discountable items
                 taxableTotalAfterDiscount = ti.taxableAmountNoDiscount;
                 // 2. Process Taxable discountable items, collect discount-ably-taxables and apply average discount
-                if (!ti.itemsDiscountAmount.equals(BigDecimal.ZERO)) {
+                if (ti.itemsDiscountAmount.compareTo(BigDecimal.ZERO) != 0) {
                     // The share of the discountable amount taken off, as a fraction. An absolute
                     // 12.00 over 120 discountable gives 0.1000000000 (10 places).
                     BigDecimal avgDiscount;
