@@ -1269,6 +1269,9 @@ public class WorkOrderManager {
 
     public void parseWoChild(XmlResponseElement woChild, WorkOrder wo, Map<Class<? extends WOChild>, List<Integer>> woChildrenMap) {
         final WOChildInfo woInfo = getWoChildInfo(woChild);
+        if (woInfo == null) {
+            return;
+        }
         final int woChildId = woChild.getIntAttribute(woInfo.idAttribute);
         // A child flagged "d" is only marked deleted, and only the one with this server ID under
         // this WO. Its ID is not added to woChildrenMap.
