@@ -395,7 +395,7 @@ public class CreateWOData implements MibetroParcelable, Serializable
 
     public void setAccessType(@Nullable AccessType accessType)
     {
-        this._accessType = accessType;
+        this._accessType = accessType != null ? accessType : AccessType.Unscheduled;
     }
 
     public void setAppointmentEnd(long appointmentEnd)
