@@ -17,6 +17,7 @@ import stubserver.El;
 import stubserver.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +25,16 @@ import static org.junit.Assert.assertTrue;
 public class InvoiceJobsTest {
     private final AppHost host = new AppHost();
 
-    /** Logs in and opens the invoice of a work order from a My Work category. */
+    /**
+     * Logs in and opens the invoice of a work order from a My Work category. A test that sets server
+     * state first starts the app itself (starting it restarts the server from its seed).
+     */
     private void openInvoice(String user, String category, String number) throws Exception {
-        host.login(user, user + "pass");
+        if (host.current() == null) host.launch();
+        host.type("fieldUsername", user);
+        host.type("fieldPassword", user + "pass");
+        host.type("fieldCompany", "demo");
+        host.tap("fieldSubmit");
         host.tap(category);
         host.tap(number);
         host.tap("Invoice Total");
@@ -127,6 +135,18 @@ public class InvoiceJobsTest {
             for (El field : State.live(workOrder, "cf")) poSaved |= "PO-42".equals(field.get("v")) && field.getInt("xa", 0) == 29;
         }
         assertTrue(poSaved);
+    }
+
+    @Test
+    public void zeroTaxRateWithTaxesOffHidesTaxRow() throws Exception {
+        host.launch();
+        synchronized (AppHost.server.lock()) {
+            AppHost.server.state().workOrders.get(1003).set("it", "0.00");
+            AppHost.server.state().staticRow("w", 1).set("dt", 0);
+        }
+        openInvoice("tech1", "Picked Up", "1003");
+        assertShows("\"$85.00\"");
+        assertFalse(host.screen(), host.screen().contains("\"Tax\""));
     }
 
     @Test
