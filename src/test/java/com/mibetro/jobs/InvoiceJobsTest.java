@@ -224,6 +224,25 @@ public class InvoiceJobsTest {
     }
 
     @Test
+    public void editingItemWhileDiscountIsHiddenKeepsItDiscountable() throws Exception {
+        host.launch();
+        synchronized (AppHost.server.lock()) {
+            AppHost.server.state().staticRow("w", 1).set("dc", 0);
+        }
+        openInvoice("tech1", "Picked Up", "1003");
+        host.tap("Labor hour");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_minute", "30");
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        assertShows("\"$127.50\"");
+        host.settle();
+        El item = serverItems(1003).get(0);
+        assertEquals("90", item.get("q"));
+        assertEquals("1", item.get("is"));
+    }
+
+    @Test
     public void paysByCheckAfterCardIsDeclined() throws Exception {
         openInvoice("tech1", "Completed", "1005");
         host.menu("Pay invoice");
