@@ -150,6 +150,31 @@ public class InvoiceJobsTest {
     }
 
     @Test
+    public void amountDiscountTaxedAfterDiscountWithDiscountablesSummingToZero() throws Exception {
+        openInvoice("tech1", "Picked Up", "1003");
+        host.tap("Discount");
+        host.tap("radio_amount");
+        host.type("discount_amount", "5");
+        host.tap("discount_save");
+        host.tap("Tax");
+        host.tap("radio_after_discount");
+        host.menu("Save");
+        settleUntil(InvoiceActivity.class);
+
+        host.tap("Add new line item");
+        host.tap("Parts");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_description", "Returned part");
+        host.type("invoice_item_rate", "85");
+        host.type("invoice_item_quantity", "-1");
+        host.tap("invoice_item_discountable");
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        // Subtotal 85.00 - 85.00; no tax on a zero subtotal; total 0.00 - 5.00.
+        assertShows("\"$-5.00\"");
+    }
+
+    @Test
     public void addsEditsAndDeletesInvoiceItems() throws Exception {
         openInvoice("tech1", "Picked Up", "1003");
         host.tap("Add new line item");
