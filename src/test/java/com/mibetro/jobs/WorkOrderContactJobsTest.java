@@ -114,11 +114,16 @@ public class WorkOrderContactJobsTest {
     @Test
     public void assigneesAndEmployeeContacts() throws Exception {
         openAsTechnician("1002");
+        synchronized (AppHost.server.lock()) {
+            // A contact way of a kind the app does not know (4) is listed by its value alone.
+            AppHost.server.state().employees.get(101).add(new El("a").set("id", 4).set("v", "555-0288"));
+        }
         host.tap("Tom Tech");
         assertTrue(host.screen().contains("Primary Technician"));
         host.tap("Tom Tech");
         assertTrue(host.current() instanceof EmployeeDetailsActivity);
         assertEquals("Tom Tech Contacts", host.current().getTitle().toString());
+        assertTrue(host.screen(), host.screen().contains("\"555-0288\""));
         host.tap("555-0201");
         assertView(lastIntentToAnotherApp(), "tel:5550201");
         host.tap("tom.tech@demo.test");
