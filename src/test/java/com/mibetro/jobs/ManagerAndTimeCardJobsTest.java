@@ -333,6 +333,10 @@ public class ManagerAndTimeCardJobsTest {
         host.tap("save_btn");
         assertTrue(host.screen().contains("Start time should be earlier than End time."));
         host.tap("OK");
+        // Saving from the menu checks the times as the button does.
+        host.menu("Save");
+        assertTrue(host.screen(), host.screen().contains("Start time should be earlier than End time."));
+        host.tap("OK");
         setTime("scheduled_end", 23, 59);
         host.tap("save_btn");
         assertTrue(host.screen().contains("End time should not be in the future."));
