@@ -63,6 +63,10 @@ public class CreateWorkOrderJobsTest {
         host.date(day.getYear(), day.getMonthValue(), day.getDayOfMonth());
         host.tap("OK");
         host.tap("Start");
+        host.time(12, 30);
+        host.tap("OK");
+        assertTrue(host.screen(), host.screen().contains("\"12:30 PM\""));
+        host.tap("Start");
         host.time(9, 0);
         host.tap("OK");
         host.tap("End");
