@@ -17,6 +17,7 @@ import stubserver.El;
 import stubserver.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +25,16 @@ import static org.junit.Assert.assertTrue;
 public class InvoiceJobsTest {
     private final AppHost host = new AppHost();
 
-    /** Logs in and opens the invoice of a work order from a My Work category. */
+    /**
+     * Logs in and opens the invoice of a work order from a My Work category. A test that sets server
+     * state first starts the app itself (starting it restarts the server from its seed).
+     */
     private void openInvoice(String user, String category, String number) throws Exception {
-        host.login(user, user + "pass");
+        if (host.current() == null) host.launch();
+        host.type("fieldUsername", user);
+        host.type("fieldPassword", user + "pass");
+        host.type("fieldCompany", "demo");
+        host.tap("fieldSubmit");
         host.tap(category);
         host.tap(number);
         host.tap("Invoice Total");
@@ -65,7 +73,7 @@ public class InvoiceJobsTest {
         host.tap("1010");
         host.tap("Invoice Total");
         assertShows("Do you want to make this Work Order invoiceable?");
-        host.tap("OK");
+        host.tap("Yes");
         assertTrue(host.screen(), host.current() instanceof InvoiceActivity);
         // The primary assignee's class (Tina Tech: Commercial), fetched from the server.
         assertShows("\"Commercial\"");
@@ -127,6 +135,43 @@ public class InvoiceJobsTest {
             for (El field : State.live(workOrder, "cf")) poSaved |= "PO-42".equals(field.get("v")) && field.getInt("xa", 0) == 29;
         }
         assertTrue(poSaved);
+    }
+
+    @Test
+    public void zeroTaxRateWithTaxesOffHidesTaxRow() throws Exception {
+        host.launch();
+        synchronized (AppHost.server.lock()) {
+            AppHost.server.state().workOrders.get(1003).set("it", "0.00");
+            AppHost.server.state().staticRow("w", 1).set("dt", 0);
+        }
+        openInvoice("tech1", "Picked Up", "1003");
+        assertShows("\"$85.00\"");
+        assertFalse(host.screen(), host.screen().contains("\"Tax\""));
+    }
+
+    @Test
+    public void amountDiscountTaxedAfterDiscountWithDiscountablesSummingToZero() throws Exception {
+        openInvoice("tech1", "Picked Up", "1003");
+        host.tap("Discount");
+        host.tap("radio_amount");
+        host.type("discount_amount", "5");
+        host.tap("discount_save");
+        host.tap("Tax");
+        host.tap("radio_after_discount");
+        host.menu("Save");
+        settleUntil(InvoiceActivity.class);
+
+        host.tap("Add new line item");
+        host.tap("Parts");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_description", "Returned part");
+        host.type("invoice_item_rate", "85");
+        host.type("invoice_item_quantity", "-1");
+        host.tap("invoice_item_discountable");
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        // Subtotal 85.00 - 85.00; no tax on a zero subtotal; total 0.00 - 5.00.
+        assertShows("\"$-5.00\"");
     }
 
     @Test
@@ -201,6 +246,25 @@ public class InvoiceJobsTest {
         // The server's copy of the group totals the same as the device.
         host.menu("Refresh");
         assertShows("\"$152.49\"");
+    }
+
+    @Test
+    public void editingItemWhileDiscountIsHiddenKeepsItDiscountable() throws Exception {
+        host.launch();
+        synchronized (AppHost.server.lock()) {
+            AppHost.server.state().staticRow("w", 1).set("dc", 0);
+        }
+        openInvoice("tech1", "Picked Up", "1003");
+        host.tap("Labor hour");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_minute", "30");
+        host.tap("invoice_item_save_button");
+        settleUntil(InvoiceActivity.class);
+        assertShows("\"$127.50\"");
+        host.settle();
+        El item = serverItems(1003).get(0);
+        assertEquals("90", item.get("q"));
+        assertEquals("1", item.get("is"));
     }
 
     @Test
@@ -308,7 +372,7 @@ public class InvoiceJobsTest {
     public void addsEditsAndDeletesSpecialTaxItem() throws Exception {
         // 1004 has a requestor, and the workflow's special tax is on.
         openInvoice("tech1", "On Hold", "1004");
-        host.tap("OK");
+        host.tap("Yes");
         settleUntil(InvoiceActivity.class);
         // The new invoice gets the default tax item; with no tax item the requestor's invoice takes tax lines.
         host.tap("Tax");
