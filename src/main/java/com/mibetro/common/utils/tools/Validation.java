@@ -143,16 +143,16 @@ public final class Validation
         // calculate  dot position
         int decimalDot = value.indexOf('.');
         // With no dot, the integer part runs to the end of the string.
-        int decimalDotOrKolvoDigits = decimalDot < 0 ? value.length() : decimalDot;
+        int intPartEnd = decimalDot < 0 ? value.length() : decimalDot;
         // skip leading zeroes
         int firstDigit = sign;
         // Leading zeros are skipped only up to the dot, so "000" gives an empty integer part.
-        while (firstDigit < decimalDotOrKolvoDigits && value.charAt(firstDigit) == '0')
+        while (firstDigit < intPartEnd && value.charAt(firstDigit) == '0')
         {
             firstDigit += 1;
         }
         String fracPart = "";
-        String intPart = value.substring(firstDigit, decimalDotOrKolvoDigits);
+        String intPart = value.substring(firstDigit, intPartEnd);
         if (decimalDot >= 0) // there is dot
         {
             // Decimals are cut to maxDecimals without rounding, then trailing zeros are dropped.
