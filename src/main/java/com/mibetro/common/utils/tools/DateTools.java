@@ -347,15 +347,15 @@ public final class DateTools {
         return date > CurrentTimeProvider.currentLocalTime() - 5 * 60 * 1000;
     }
 
-    public static String formatTimePeriod(int secondsAgo) {
-        int hoursAgo = secondsAgo / 60;
-        int minutesAgo = secondsAgo % 60;
-        if (hoursAgo == 0){
-            return minutesAgo + "m";
+    public static String formatTimePeriod(int totalMinutes) {
+        int hours = totalMinutes / MINUTES_IN_HOUR;
+        int minutes = totalMinutes % MINUTES_IN_HOUR;
+        if (hours == 0){
+            return minutes + "m";
         }
         return String.format(Locale.US, "%dh %02dm",
-                hoursAgo,
-                minutesAgo);
+                hours,
+                minutes);
     }
 
     public static String formatDateTime_Debug(long date) {
