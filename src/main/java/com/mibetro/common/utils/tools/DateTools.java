@@ -344,7 +344,7 @@ public final class DateTools {
      * Anything later than five minutes ago counts as future, where 5 * 60 * 1000 = 300,000 ms.
      */
     public static boolean isInFutureSoft(long date) {
-        return date > CurrentTimeProvider.currentLocalTime() - 5 * 60 * 1000;
+        return date > CurrentTimeProvider.currentLocalTime() - 5 * MILLISECONDS_IN_MINUTE;
     }
 
     public static String formatTimePeriod(int totalMinutes) {
