@@ -600,8 +600,8 @@ public class CreateCustomerActivity extends ActivityWithDataSource<CreateCustome
                     if (4 == sfe.getXsc()) {
                         // For residential customers this is the composed "first last" name, since
                         // that is what was sent.
-                        String cusotmerName = _dataHolder.getCustomerInfo().getName();
-                        error(TerminologyString.format("%s with name %s already exists. Please, use different name.", TerminologyValues.CUSTOMER, cusotmerName));
+                        String customerName = _dataHolder.getCustomerInfo().getName();
+                        error(TerminologyString.format("%s with name %s already exists. Please, use different name.", TerminologyValues.CUSTOMER, customerName));
                         return;
                     }
                 }
