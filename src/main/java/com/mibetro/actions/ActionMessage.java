@@ -125,8 +125,8 @@ public class ActionMessage extends BaseOfflineMessage {
     _noteMsg = message;
   }
 
-  public void setOldEmployeeId(int oldEmpoyeeId) {
-    _oldEmployeeId = oldEmpoyeeId;
+  public void setOldEmployeeId(int oldEmployeeId) {
+    _oldEmployeeId = oldEmployeeId;
   }
 
   public void setReasonId(int id) {
