@@ -171,11 +171,11 @@ public abstract class OnlineSelectionListModel<T> implements MibetroParcelable {
 
     public abstract DelegatedUIAction<BaseActivity> handleClickInTask(T object, DataSourceLoadingContext loadingContext) throws Exception;
 
-    public boolean handleFiltersOkResult(BaseActivity a, int request, Intent arg1) {
+    public boolean handleFiltersOkResult(BaseActivity a, int request, Intent data) {
         return false;
     }
 
-    public boolean handleListOkResult(BaseActivity a, int request, Intent arg1) {
+    public boolean handleListOkResult(BaseActivity a, int request, Intent data) {
         return false;
     }
 
