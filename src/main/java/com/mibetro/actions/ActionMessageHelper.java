@@ -246,7 +246,7 @@ public class ActionMessageHelper {
                 .setActionMessage(actionMessage);
 
         // This id is checked before FAKE_EMPTY_REASON, so it takes priority.
-        if (reason.getServerId() == 8) { // Reject special status
+        if (reason.getServerId() == ActionReason.NEED_ATTN_REJECTED) { // Reject special status
             accumulator.setGpsReason(GpsReason.REJECT_REASON);
         } else if (reason == ActionReason.FAKE_EMPTY_REASON) { // Flag is unset
             accumulator.setGpsReason(GpsReason.CANCEL_FLAG_REASON);

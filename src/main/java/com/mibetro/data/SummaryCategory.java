@@ -1,5 +1,6 @@
 package com.mibetro.data;
 
+import com.mibetro.staticdata.ActionReason;
 import com.mibetro.wo.WOStatus;
 import com.mibetro.wo.WorkOrder;
 
@@ -86,11 +87,11 @@ public enum SummaryCategory
         {
         case Rejected:
             // attention id 8 marks a rejected work order
-            return status == WOStatus.STATUS_NEW && wo.getAttentionId() == 8;
+            return status == WOStatus.STATUS_NEW && wo.getAttentionId() == ActionReason.NEED_ATTN_REJECTED;
         case New:
             // Complement of Rejected among new work orders, so each new order lands in exactly one
             // of the two.
-            return status == WOStatus.STATUS_NEW && wo.getAttentionId() != 8;
+            return status == WOStatus.STATUS_NEW && wo.getAttentionId() != ActionReason.NEED_ATTN_REJECTED;
         case Appointments:
             WorkOrder.AccessType accessType = wo.getAccessType();
             // Categories overlap: a new order with a call-first or scheduled access type is both

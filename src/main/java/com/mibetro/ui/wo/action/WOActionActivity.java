@@ -208,7 +208,7 @@ public class WOActionActivity extends BaseListActivity<Actions, WOActionActivity
                     actions.add(Actions.ACTION_PICKUP_START);
                     actions.add(getAttentionCommand(_workOrder));
                     // attention id 8 excludes the reject action
-                    if (_workOrder.getAttentionId() != 8 &&
+                    if (_workOrder.getAttentionId() != ActionReason.NEED_ATTN_REJECTED &&
                             isWoAssigned) {
                         actions.add(Actions.ACTION_REJECT);
                     }
