@@ -1,6 +1,7 @@
 package com.mibetro.data;
 
 import com.mibetro.staticdata.ActionReason;
+import com.mibetro.staticdata.Priority;
 import com.mibetro.wo.WOStatus;
 import com.mibetro.wo.WorkOrder;
 
@@ -108,7 +109,7 @@ public enum SummaryCategory
             return status == WOStatus.STATUS_ONHOLD;
         case Emergency:
             // Priority id 1 qualifies in every non-cancelled status except on hold and completed.
-            return wo.getPriorityId() == 1 && status != WOStatus.STATUS_ONHOLD && status != WOStatus.STATUS_COMPLETED;
+            return wo.getPriorityId() == Priority.HIGH_PRIORITY && status != WOStatus.STATUS_ONHOLD && status != WOStatus.STATUS_COMPLETED;
         case Completed:
             return status == WOStatus.STATUS_COMPLETED;
         case Alerts:

@@ -16,6 +16,7 @@ import com.mibetro.common.ui.datasources.list.NonParcelableListDataSource;
 import com.mibetro.data.SummaryCategory;
 import com.mibetro.devbrand.R;
 import com.mibetro.staticdata.ConfigElement;
+import com.mibetro.staticdata.Priority;
 import com.mibetro.ui.wo.WODetailsActivity;
 import com.mibetro.wo.Field;
 import com.mibetro.wo.WOListMessage;
@@ -71,7 +72,7 @@ public class WOListActivity extends BaseListActivity<WorkOrder, WOListActivity.D
         Field[] previewAreaFields = getDataSource().getPreviewFieldIds();
 
         // Priority id 1 turns the first two lines red. Every other priority resets them to black.
-        if (wo.getPriorityId() == 1) {
+        if (wo.getPriorityId() == Priority.HIGH_PRIORITY) {
             lineOne.setTextColor(Color.RED);
             lineTwo.setTextColor(Color.RED);
         } else {
