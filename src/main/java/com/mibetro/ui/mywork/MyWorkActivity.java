@@ -41,6 +41,7 @@ import com.mibetro.staticdata.terminology.TerminologyString;
 import com.mibetro.timecard.TimeCardAction;
 import com.mibetro.timecard.TimeCardMessage;
 import com.mibetro.timecard.TimeCardState;
+import com.mibetro.timecard.TimeCardsManager;
 import com.mibetro.ui.permissions.Permission;
 import com.mibetro.ui.settings.SettingsActivity;
 import com.mibetro.ui.teamwork.TeamWorkActivity;
@@ -227,8 +228,8 @@ public class MyWorkActivity extends BaseListActivity<Category, MyWorkActivity.Da
             TimeCardState state = getContext().getTimeCardsManager().getTimeCardState();
             // State 1 means on shift and state 2 means on break, as in calculateTitle. Any other
             // value is treated as off shift.
-            boolean onShift = 1 == state.getState();
-            boolean onBreak = 2 == state.getState();
+            boolean onShift = TimeCardsManager.SHIFT_STARTED_STATE == state.getState();
+            boolean onBreak = TimeCardsManager.BREAK_STARTED_STATE == state.getState();
 
             // Off shift shows only Start Shift. On shift shows Stop Shift and, if breaks are
             // enabled, Start Break. On break shows Stop Shift and, if breaks are enabled, Stop
@@ -248,9 +249,9 @@ public class MyWorkActivity extends BaseListActivity<Category, MyWorkActivity.Da
         WorkFlowSettings settings = getContext().getStaticData().getWorkFlowSettings();
         if (getContext().getSession().isTimeCards() && settings.isTimecardsTypePunchBased()) {
             TimeCardState state = getContext().getTimeCardsManager().getTimeCardState();
-            if (state.getState() == 1) {
+            if (state.getState() == TimeCardsManager.SHIFT_STARTED_STATE) {
                 return "My Work: On Shift";
-            } else if (state.getState() == 2) {
+            } else if (state.getState() == TimeCardsManager.BREAK_STARTED_STATE) {
                 return "My Work: On Break";
             }
         }
