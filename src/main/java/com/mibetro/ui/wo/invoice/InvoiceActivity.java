@@ -246,7 +246,7 @@ public class InvoiceActivity extends ActivityWithDataSource<InvoiceActivity.Data
         } : null);
 
         // The tax row appears only in tax mode 1, and in every other mode it is hidden.
-        _tax.setVisibility(1 == dataSource.getTaxMode() ? View.VISIBLE : View.GONE);
+        _tax.setVisibility(InvoiceManager.TAX_MODE_SIMPLE == dataSource.getTaxMode() ? View.VISIBLE : View.GONE);
         _tax.setValue("$" + totals.tax.toString());
         _tax.setOnClickListenerAndArrow(canEditInvoice ? new SafeClickListener()
         {

@@ -174,7 +174,7 @@ public class InvoiceItemDataSource extends AbstractDataSource {
 
     public boolean isTaxForItem() {
         // Per-item tax applies only to a non-group, non-tax line when tax mode is 1.
-        return !_isOriginallyGroup  && 1 == _taxMode && !isSpecialTaxItem();
+        return !_isOriginallyGroup  && InvoiceManager.TAX_MODE_SIMPLE == _taxMode && !isSpecialTaxItem();
     }
 
     @Override
