@@ -597,7 +597,7 @@ public class CreateCustomerActivity extends ActivityWithDataSource<CreateCustome
                 if (ex instanceof ServerFailureException) {
                     ServerFailureException sfe = (ServerFailureException) ex;
                     // Server reports that the proposed name is already taken
-                    if (4 == sfe.getXsc()) {
+                    if (ServerFailureException.FAILED_UNIQUE_CONSTRAINT == sfe.getXsc()) {
                         // For residential customers this is the composed "first last" name, since
                         // that is what was sent.
                         String customerName = _dataHolder.getCustomerInfo().getName();

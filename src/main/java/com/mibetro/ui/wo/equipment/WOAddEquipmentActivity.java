@@ -176,7 +176,7 @@ public class WOAddEquipmentActivity extends BaseWOEquipmentActivity<WOAddEquipme
                 ServerFailureException sfe  = (ServerFailureException) e;
                 // Only this server error code is shown as a plain alert with the server's
                 // description. All other failures fall through to the default handling.
-                if (sfe.getCode() == XsCode.SERVER_ERROR && sfe.getXsc() == 10401) {
+                if (sfe.getCode() == XsCode.SERVER_ERROR && sfe.getXsc() == ServerFailureException.DUPLICATE_NAME) {
                     String title = sfe.getShortCodeDescription();
                     // A missing short description becomes an empty title.
                     if (Tools.isEmpty(title)) title = "";
