@@ -530,7 +530,7 @@ public class MibetroApplication extends Application implements MibetroContext, C
         sendBroadcast(intent, "com.mibetro.ifsm.receiver");
         if (!isRecentlyDeactivated() && isLoggedIn() && getStaticData() != null && getStaticData().getWorkFlowSettings().isSyncGps()) {
             Log.d(TAG, "Start getting GPS location after period of UI inactivity.");
-            GpsLocation.getLocation(this, new FakeLocationResultProcessor(), 30000);
+            GpsLocation.getLocation(this, new FakeLocationResultProcessor(), GpsLocation.DEFAULT_WAIT_INTERVAL);
         }
     }
 

@@ -79,7 +79,7 @@ public class GpsJob implements ServiceJob {
         SimpleGpsResultProcessor processor = new SimpleGpsResultProcessor(gpsRequest, context);
         // GpsLocation gets 30000 ms to find the best fix. The result goes to the processor, not
         // back to this method.
-        GpsLocation.getLocation(context.getAndroidContext(), processor, 30000);
+        GpsLocation.getLocation(context.getAndroidContext(), processor, GpsLocation.DEFAULT_WAIT_INTERVAL);
 
     }
 

@@ -78,7 +78,7 @@ public class WoActionWithGpsCheckHelper {
         if (_locationResult == null || _locationResult.isOutdated()) {
             // This replaces the cached processor, so later actions read this request's result.
             _locationResult = new SyncLocationNearWOResultProcessor(_context.getWorkOrderManager(), wo);
-            GpsLocation.getLocation(_context.getAndroidContext(), _locationResult, 30000);
+            GpsLocation.getLocation(_context.getAndroidContext(), _locationResult, GpsLocation.DEFAULT_WAIT_INTERVAL);
         }
     }
 
