@@ -47,7 +47,7 @@ public abstract class WOChildUpdateMessage<T extends WOChild> extends BaseOfflin
     @Override
     public final void fillRequest(XmlRequest xmlRequest) {
         //Load wo with 'changed' child and send all it's data to the server
-        T child = (T) getContext()
+        T child = getContext()
                 .getWorkOrderManager()
                 .loadWOChildByLocalId(_childLocalId, _clazz);
 
@@ -73,7 +73,7 @@ public abstract class WOChildUpdateMessage<T extends WOChild> extends BaseOfflin
         super.handleResponse(responseElement);
 
         WorkOrderManager manager = getContext().getWorkOrderManager();
-        T child = (T) manager.loadWOChildByLocalId(_childLocalId, _clazz);
+        T child = manager.loadWOChildByLocalId(_childLocalId, _clazz);
         WorkOrder wo = child.getWorkOrder();
 
         // Response data is applied before saving, so the new server id and concurrency id are

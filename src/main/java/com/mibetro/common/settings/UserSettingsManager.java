@@ -32,7 +32,7 @@ public class UserSettingsManager {
             throw new IllegalArgumentException("key is null");
         }
         // A missing row yields null, which the getters turn into their default.
-        Setting setting = (Setting) _context.getDBHelper().getDaoWrapper(Setting.class).queryForId(key);
+        Setting setting = _context.getDBHelper().getDaoWrapper(Setting.class).queryForId(key);
         return setting == null ? null : setting.getValue();
     }
 

@@ -143,14 +143,14 @@ public class CreateWOData implements MibetroParcelable, Serializable
 
         // A subtype that is not suitable for a new work order falls back to the static-data
         // default.
-        _subType = (SubType) context.getStaticData().getWoSubType(wo.getSubtypeID());
+        _subType = context.getStaticData().getWoSubType(wo.getSubtypeID());
         if (!_subType.isSuitableForNewWo())
             _subType = context.getStaticData().getDefaultSubType();
 
         // A copy is always unscheduled, whatever the source's access type, and its appointment
         // times stay 0.
         _accessType = AccessType.Unscheduled;
-        _priority = (Priority)context.getStaticData().getPriority(priorityId);
+        _priority = context.getStaticData().getPriority(priorityId);
         _invoiceable = wo.isInvoiceable();
     }
 

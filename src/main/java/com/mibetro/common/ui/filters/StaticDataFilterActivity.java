@@ -88,7 +88,7 @@ public class StaticDataFilterActivity<T extends StaticData>
     @Override
     public T getAlwaysHeaderItem() {
         // The header is a new "All" item with server id 0, created by the model.
-        return (T) getDataSource().getEmptyItem();
+        return getDataSource().getEmptyItem();
     }
 
     public void onClick(T item) {
