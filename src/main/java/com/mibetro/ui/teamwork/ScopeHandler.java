@@ -99,7 +99,7 @@ public class ScopeHandler {
 					break;
 					case TEAM:
 					case DISPATCH_CENTER:
-						final List<MessageFilter> filters = Arrays.asList((MessageFilter) KnownMessageFiltersFactory.createFilterByEmployeeId(employeeId));
+						final List<MessageFilter> filters = Arrays.asList(KnownMessageFiltersFactory.createFilterByEmployeeId(employeeId));
 						Intent intent = new Intent(activity, ScopeSelectionListActivity.class);
 						intent.putExtra("messageClass", getListMessage(value));
 						intent.putExtra("screenTitle", value.getScreenTitle());

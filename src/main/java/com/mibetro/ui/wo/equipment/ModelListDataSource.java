@@ -22,7 +22,7 @@ public class ModelListDataSource extends SimpleOnlineListDataSource<Model, Model
         _type = type;
         // The type filter is set as a permanent filter once, in this constructor. The parcel
         // constructor only restores _type.
-        List<MessageFilter> permanentFilters = Arrays.asList((MessageFilter) KnownMessageFiltersFactory
+        List<MessageFilter> permanentFilters = Arrays.asList(KnownMessageFiltersFactory
                                                              .createModelsFilter(type.getTypeId()));
         setPermanentFilters(permanentFilters);
     }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mibetro.common.filters.MessageFilter;
 import com.mibetro.common.serialization.ParcelReader;
 import com.mibetro.common.storage.StorageId;
 import com.mibetro.common.ui.activities.lists.OnlineSelectionListModel;
@@ -46,9 +45,8 @@ public class FindWoListModel extends OnlineSelectionListModel<OnlineWorkOrder> {
 	@Override
 	public SearchOnlineListDataSource<OnlineWorkOrder> createDataSource() {
 		OnlineWOListDataSource dataSource = new OnlineWOListDataSource();
-		// Every request carries the SEARCH request-type filter. The cast makes Arrays.asList build
-		// a List<MessageFilter> rather than a list of the factory's return type.
-		dataSource.setPermanentFilters(Arrays.asList((MessageFilter)KnownMessageFiltersFactory.onlineWorkOrdersByRequestType(TeamWorkRequestType.SEARCH)));
+		// Every request carries the SEARCH request-type filter.
+		dataSource.setPermanentFilters(Arrays.asList(KnownMessageFiltersFactory.onlineWorkOrdersByRequestType(TeamWorkRequestType.SEARCH)));
 		return dataSource;
 	}
 	
