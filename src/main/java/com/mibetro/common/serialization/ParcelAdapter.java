@@ -32,8 +32,7 @@ public class ParcelAdapter implements ParcelReader, ParcelWriter {
     }
 
     public Bundle readBundle() {
-        final Bundle result = _parcel.readBundle(SerializationUtils.DEFAULT_CLASS_LOADER);
-        return result;
+        return _parcel.readBundle(SerializationUtils.DEFAULT_CLASS_LOADER);
     }
 
     public byte readByte() {

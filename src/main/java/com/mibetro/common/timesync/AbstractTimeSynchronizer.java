@@ -26,8 +26,7 @@ public abstract class AbstractTimeSynchronizer {
      */
     public long currentServerTime() {
         long l = CurrentTimeProvider.currentLocalTime();
-        long res = convertToServerTime(l);
-        return res;
+        return convertToServerTime(l);
     }
 
     public abstract long getBiasInMillisecs();

@@ -26,8 +26,7 @@ public class NewLineAwareLengthInputFilter implements InputFilter {
             Field field = InputFilter.LengthFilter.class.getDeclaredField("mMax");
             field.setAccessible(true);
             int maxVal = field.getInt(lengthFilter);
-            InputFilter inputFilter = new NewLineAwareLengthInputFilter(maxVal);
-            return inputFilter;
+            return new NewLineAwareLengthInputFilter(maxVal);
         } catch (Exception ce) {
             Log.e(TAG, "Failed to get max length from lengthFilter", ce);
             return lengthFilter;

@@ -417,8 +417,7 @@ public final class MibetroActivityHelper<ActivityT extends BaseActivity & Mibetr
     */
    public MibetroContext getContext() {
       Application application = _activity.getApplication();
-      MibetroContext context = (MibetroContext)application;
-      return context;
+      return (MibetroContext)application;
    }
 
    public void goToAppRootActivity(){

@@ -185,8 +185,7 @@ public final class ImageTools
         //decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap bitmapFinal = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, o2);
-        return bitmapFinal;
+        return BitmapFactory.decodeByteArray(imageData, 0, imageData.length, o2);
     }
 
     /**

@@ -42,8 +42,7 @@ public class InvoicePriceListItemsActivity extends BaseOnlineListSearchActivity<
 
     @Override
     public View createItemView(LayoutInflater inflater){
-        View view = inflater.inflate(R.layout.invoice_price_list_item, null);
-        return view;
+        return inflater.inflate(R.layout.invoice_price_list_item, null);
     }
 
     @Override

@@ -80,8 +80,7 @@ public class PaymentMethodsActivity extends BaseListActivity<PaymentMethod, Paym
             // Which methods are offered depends on the session's card-payment support, passed
             // straight to the static-data lookup.
             boolean ccPaymentsEnabled = cxt.getSession().isCreditCardsPaymentsSupported();
-            List<PaymentMethod> paymentMethods = cxt.getStaticData().getPaymentMethods(ccPaymentsEnabled);
-            return paymentMethods;
+            return cxt.getStaticData().getPaymentMethods(ccPaymentsEnabled);
         }
 
         @Override

@@ -64,8 +64,7 @@ public class SelectionListActivity<T extends OnlineListDataObject> extends BaseO
 
   @Override
   public SearchOnlineListDataSource<T> createDataSource(Intent intent) {
-    SearchOnlineListDataSource<T> result = _configuration.getListDataSource();
-    return result;
+    return _configuration.getListDataSource();
   }
 
   @Override

@@ -20,7 +20,6 @@ public abstract class SimpleOnlineListSearchActivity<T extends BaseOnlineListDat
   @Override
   public SimpleOnlineListDataSource<T, MessageT> createDataSource(Intent intent) {
     // A new data source is created on every call, with no filters set.
-    SimpleOnlineListDataSource<T, MessageT> result = new SimpleOnlineListDataSource<T, MessageT>(_messageClass);
-    return result;
+    return new SimpleOnlineListDataSource<T, MessageT>(_messageClass);
   }
 }
