@@ -83,8 +83,7 @@ class DelegateSSLSocketFactory(private val context: Context) : SSLSocketFactory(
         // Wraps the first X509 trust manager from the default factory.
         fun getTrustManagerWrapper(): X509TrustManager {
             val trustManager = getDefaultTrustManager() ?: getDevTrustAllManager()
-            val trustManagerWrapper = TrustManagerWrapper(trustManager)
-            return trustManagerWrapper
+            return TrustManagerWrapper(trustManager)
         }
 
         private fun getDefaultTrustManager(): X509TrustManager? {
