@@ -137,6 +137,16 @@ public class InvoiceJobsTest {
         assertTrue(poSaved);
     }
 
+    /** Opens a new Parts line item and fills its description, rate and quantity, unsaved. */
+    private void fillNewPart(String description, String rate, String quantity) throws Exception {
+        host.tap("Add new line item");
+        host.tap("Parts");
+        settleUntil(InvoiceItemActivity.class);
+        host.type("invoice_item_description", description);
+        host.type("invoice_item_rate", rate);
+        host.type("invoice_item_quantity", quantity);
+    }
+
     @Test
     public void zeroTaxRateWithTaxesOffHidesTaxRow() throws Exception {
         host.launch();
@@ -161,12 +171,7 @@ public class InvoiceJobsTest {
         host.menu("Save");
         settleUntil(InvoiceActivity.class);
 
-        host.tap("Add new line item");
-        host.tap("Parts");
-        settleUntil(InvoiceItemActivity.class);
-        host.type("invoice_item_description", "Returned part");
-        host.type("invoice_item_rate", "85");
-        host.type("invoice_item_quantity", "-1");
+        fillNewPart("Returned part", "85", "-1");
         host.tap("invoice_item_discountable");
         host.tap("invoice_item_save_button");
         settleUntil(InvoiceActivity.class);
@@ -188,12 +193,7 @@ public class InvoiceJobsTest {
         settleUntil(InvoiceActivity.class);
         assertShows("\"$90.00T\"");
 
-        host.tap("Add new line item");
-        host.tap("Parts");
-        settleUntil(InvoiceItemActivity.class);
-        host.type("invoice_item_description", "Valve");
-        host.type("invoice_item_rate", "12.50");
-        host.type("invoice_item_quantity", "2");
+        fillNewPart("Valve", "12.50", "2");
         host.tap("invoice_item_save_button");
         settleUntil(InvoiceActivity.class);
         assertShows("\"Valve\"");
