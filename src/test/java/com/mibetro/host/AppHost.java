@@ -398,9 +398,7 @@ public class AppHost {
     /** Taps a view (the nth, from 1, of those alike); a list row is tapped through its list, as a finger on the row would. */
     public void tap(String idOrText, int nth) throws Exception {
         View v = require(idOrText, nth);
-        // A person's taps are some seconds apart (the app ignores a tap up to 5 s after a slow one).
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitUntilTapsAreTaken();
+        waitForNextTap();
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
             if (row.isClickable() || row.hasOnClickListeners()) break;
@@ -416,6 +414,32 @@ public class AppHost {
         settle();
     }
 
+
+    /** A person's taps are some seconds apart (the app ignores a tap up to 5 s after a slow one). */
+    private static void waitForNextTap() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitUntilTapsAreTaken();
+    }
+
+    /**
+     * A finger on the middle of the view: the touch goes down and up at that point of its window,
+     * so whatever view lies on top there takes it, as on the phone's screen.
+     */
+    public void touch(String idOrText) throws Exception {
+        View v = require(idOrText);
+        waitForNextTap();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+            v.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        settle();
+    }
 
     private View require(String idOrText) {
         return require(idOrText, 1);
