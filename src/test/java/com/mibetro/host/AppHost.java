@@ -120,6 +120,11 @@ public class AppHost {
     /** Starts the app and logs in through its login screen, as a person would. */
     public Activity login(String user, String password) throws Exception {
         launch();
+        return signIn(user, password);
+    }
+
+    /** Logs in through the login screen that is showing, as a person would. */
+    public Activity signIn(String user, String password) throws Exception {
         type("fieldUsername", user);
         type("fieldPassword", password);
         type("fieldCompany", "demo");

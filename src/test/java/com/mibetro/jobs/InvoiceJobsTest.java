@@ -31,10 +31,7 @@ public class InvoiceJobsTest {
      */
     private void openInvoice(String user, String category, String number) throws Exception {
         if (host.current() == null) host.launch();
-        host.type("fieldUsername", user);
-        host.type("fieldPassword", user + "pass");
-        host.type("fieldCompany", "demo");
-        host.tap("fieldSubmit");
+        host.signIn(user, user + "pass");
         host.tap(category);
         host.tap(number);
         host.tap("Invoice Total");
