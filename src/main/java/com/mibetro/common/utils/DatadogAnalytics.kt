@@ -2,6 +2,7 @@ package com.mibetro.common.utils
 
 import android.content.Context
 import com.mibetro.MibetroApplication
+import com.mibetro.devbrand.BuildConfig
 import com.mibetro.devbrand.R
 import com.datadog.android.Datadog
 import com.datadog.android.DatadogSite
@@ -141,14 +142,13 @@ class DatadogAnalytics private constructor(
         private const val TELEMETRY_SAMPLE_RATE = 100.0f
 
         /**
-         * Built on first access from the application context. The build type comes from the fixed
-         * name "release", so the consent that initialize grants depends on what fromBuildTypeName
-         * maps that name to.
+         * Built on first access from the application context. The build type comes from the
+         * build's BuildConfig.BUILD_TYPE, so initialize grants consent to release builds alone.
          */
         val instance by lazy {
             DatadogAnalytics(
                 context = MibetroApplication.getApplication().androidContext,
-                buildType = BuildType.fromBuildTypeName("release")
+                buildType = BuildType.fromBuildTypeName(BuildConfig.BUILD_TYPE)
             )
         }
     }
