@@ -249,9 +249,8 @@ public final class ImageTools
     }
 
     /**
-     * A local file yields its EXIF orientation tag code (ORIENTATION_UNDEFINED when the tag is
-     * absent). Otherwise the MediaStore ORIENTATION column is used, which holds degrees, or 0 when
-     * unavailable. The two sources do not share a scale.
+     * Yields an EXIF orientation tag code (ORIENTATION_UNDEFINED when unknown): a local file's
+     * own tag, or else the degrees of the MediaStore ORIENTATION column turned into that code.
      */
     public static int getImageOrientation(final Context context, final Uri imageUri)
             throws Exception
@@ -291,7 +290,12 @@ public final class ImageTools
                 orientationHolder[0] = cursor.getInt(colIndex);
             }
         })) {
-            return orientationHolder[0];
+            switch (orientationHolder[0]) {
+                case 90: return ExifInterface.ORIENTATION_ROTATE_90;
+                case 180: return ExifInterface.ORIENTATION_ROTATE_180;
+                case 270: return ExifInterface.ORIENTATION_ROTATE_270;
+                default: return ExifInterface.ORIENTATION_UNDEFINED;
+            }
         }
         return 0;
     }
